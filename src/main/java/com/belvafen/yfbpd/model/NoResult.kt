@@ -1,0 +1,9 @@
+package com.belvafen.yfbpd.model
+
+/**
+ * Response carrying only a status code and message, with no payload.
+ */
+data class NoResult(
+    val code: Int,
+    val message: String
+)

@@ -1,0 +1,13 @@
+package com.belvafen.yfbpd.network
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Read-only view over a private flow that starts as false.
+ */
+internal class EmergencyRecoveryUiStateHolder {
+    private val mutableState = MutableStateFlow(false)
+    val state: StateFlow<Boolean> = mutableState.asStateFlow()
+}

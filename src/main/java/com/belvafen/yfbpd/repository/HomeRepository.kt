@@ -1,0 +1,53 @@
+package com.belvafen.yfbpd.repository
+
+import com.google.gson.Gson
+import com.belvafen.yfbpd.exception.BusinessException
+import com.belvafen.yfbpd.exception.BusinessKickedException
+import com.belvafen.yfbpd.model.SystemConf
+import com.belvafen.yfbpd.network.ApiProvider
+import com.belvafen.yfbpd.util.LogUtils
+import com.belvafen.yfbpd.util.RequestHelper
+import kotlinx.coroutines.Dispatchers
+
+abstract class HomeRepository {
+    companion object {
+        /**
+         * 获取系统配置
+         */
+        fun getSystemConf(
+            parameters: Map<String, String>,
+            loadingHandler: RequestHelper.LoadingHandler
+        ) = RequestHelper.fire(Dispatchers.IO, loadingHandler = loadingHandler) {
+            LogUtils.info("getSystemConf request :$parameters")
+            val requestData = RequestHelper.buildSignedRequest(parameters)
+            val responseBody = ApiProvider.instance.await(
+                ApiProvider.apiService.getSystemConfig(
+                    requestData.nValue,
+                    requestData.body
+                )
+            )
+            // Must use the nValue from the same requestData that built the request.
+            val response = RequestHelper.decryptResponse(
+                responseBody.bytes(),
+                requestData.nValue
+            )
+            LogUtils.info("getSystemConf response :$response")
+            val systemConf = Gson().fromJson(response, SystemConf::class.java)
+            // Code 200 is success. 6666 becomes BusinessKickedException and any other code becomes
+            // BusinessException, each carrying the server message. A failure comes back inside
+            // Result, so the caller has to check it.
+            when (systemConf.code) {
+                200 -> Result.success(systemConf)
+                6666 -> {
+                    LogUtils.error("response code: ${systemConf.code} message: ${systemConf.message}")
+                    Result.failure(BusinessKickedException(systemConf.message))
+                }
+
+                else -> {
+                    LogUtils.error("response code: ${systemConf.code} message: ${systemConf.message}")
+                    Result.failure(BusinessException(systemConf.message))
+                }
+            }
+        }
+    }
+}

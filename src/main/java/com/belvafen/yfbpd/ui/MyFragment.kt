@@ -1,0 +1,224 @@
+package com.belvafen.yfbpd.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Observer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.belvafen.yfbpd.R
+import com.belvafen.yfbpd.common.CommonDialogFragment
+import com.belvafen.yfbpd.storage.MmkvDataManager
+import com.belvafen.yfbpd.ui.login.LoginActivity
+import com.belvafen.yfbpd.ui.menu.MenuUrlViewModel
+import com.belvafen.yfbpd.util.TimeUtils
+import com.belvafen.yfbpd.util.Utils
+import java.util.Date
+
+class MyFragment : Fragment() {
+
+    /**
+     * Built once in onCreate so it outlives view recreation. It starts disabled and is enabled
+     * only between onResume and onPause, so Back switches to the home tab only while this screen
+     * is in front.
+     */
+    lateinit var backPressedCallback: OnBackPressedCallback
+    private val viewModel: MenuUrlViewModel by activityViewModels<MenuUrlViewModel>()
+
+    lateinit var tvUsername: TextView
+    lateinit var tvExpiryDate: TextView
+    lateinit var tvVersion: TextView
+    lateinit var ivVipIcon: ImageView
+    lateinit var llWebsite: LinearLayout
+    lateinit var llVip: LinearLayout
+    lateinit var llShare: LinearLayout
+    lateinit var llService: LinearLayout
+    lateinit var llPassword: LinearLayout
+    lateinit var llDeleteAccount: LinearLayout
+    lateinit var llLogout: LinearLayout
+    lateinit var llAccountBlock: LinearLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        backPressedCallback = object : OnBackPressedCallback(false) {
+            override fun handleOnBackPressed() {
+                val nav = requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
+                // While this callback is enabled it consumes Back, so the bottom navigation
+                // switches tabs and the activity does not receive the press.
+                nav.selectedItemId = R.id.nav_home
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(R.layout.fragment_my, container, false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        backPressedCallback.isEnabled = false
+    }
+
+    /**
+     * Runs after onViewCreated, so every lateinit view used below is already bound. Login state is
+     * read again on each resume, so returning from another screen refreshes the header.
+     */
+    override fun onResume() {
+        super.onResume()
+        backPressedCallback.isEnabled = true
+        val isLoggedIn = !MmkvDataManager.getUserToken().isNullOrEmpty()
+        if (isLoggedIn) {
+            llAccountBlock.visibility = View.VISIBLE
+            tvExpiryDate.visibility = View.VISIBLE
+            if (Utils.isPremiumExpired()) {
+                // A missing or unknown VIP_TYPE falls back to the default label here and the
+                // default icon below.
+                val vipType = MmkvDataManager.encryptedStore.getString("VIP_TYPE", "")
+                val vipLabel = when (vipType) {
+                    "week" -> getString(R.string.vip_type_weekly)
+                    "month" -> getString(R.string.vip_type_monthly)
+                    "quarter" -> getString(R.string.vip_type_quarterly)
+                    "year" -> getString(R.string.vip_type_yearly)
+                    else -> getString(R.string.vip_type_default)
+                }
+                tvUsername.text = String.format("%s • %s", vipLabel, MmkvDataManager.getUserName())
+                // A stored end time of 1_700_000_000 becomes 1_700_000_000_000 ms before
+                // formatting.
+                val expiryTime = getString(R.string.vip_end_time)
+                // the stored end time is in seconds
+                val vipEndTime = TimeUtils.fullDateTimeFormat.format(Date(MmkvDataManager.getVipEndTime() * 1000))
+                tvExpiryDate.text = String.format(expiryTime, vipEndTime)
+                val vipIconRes = when (vipType) {
+                    "week" -> R.drawable.icon_week
+                    "month" -> R.drawable.icon_month
+                    "quarter" -> R.drawable.icon_quarter
+                    "year" -> R.drawable.icon_year
+                    else -> R.drawable.icon_default
+                }
+                ivVipIcon.setImageResource(vipIconRes)
+                ivVipIcon.visibility = View.VISIBLE
+            } else {
+                tvUsername.text = String.format(getString(R.string.member), MmkvDataManager.getUserName())
+                val vipEndTime = MmkvDataManager.getVipEndTime()
+                // An end time of zero or less skips the expired message and falls through to the
+                // local trial end time.
+                if (vipEndTime > 0 && Utils.isTimeExpired(vipEndTime)) {
+                    tvExpiryDate.text = getString(R.string.vip_expired)
+                } else {
+                    val localEndTime = MmkvDataManager.getLocalEndTime()
+                    if (!Utils.isTimeExpired(localEndTime)) {
+                        tvExpiryDate.text = getString(R.string.try_vip)
+                    } else {
+                        tvExpiryDate.text = getString(R.string.try_vip_expired)
+                    }
+                }
+                ivVipIcon.visibility = View.GONE
+            }
+        } else {
+            llAccountBlock.visibility = View.GONE
+            tvExpiryDate.visibility = View.GONE
+            ivVipIcon.visibility = View.GONE
+            tvUsername.text = getString(R.string.login_or_signup)
+        }
+    }
+
+    var content = ""
+    var apiErrorMessage: String? = ""
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Tied to viewLifecycleOwner, so the callback is removed when the view is destroyed and
+        // added again for the next view without piling up duplicates.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressedCallback)
+        tvUsername = view.findViewById(R.id.tv_username)
+        tvExpiryDate = view.findViewById(R.id.tv_expiry_date)
+        tvVersion = view.findViewById(R.id.tv_version)
+        val ivAvatar = view.findViewById<ImageView>(R.id.iv_avatar)
+        ivVipIcon = view.findViewById(R.id.iv_vip_icon)
+        llWebsite = view.findViewById(R.id.ll_website)
+        llVip = view.findViewById(R.id.ll_vip)
+        llShare = view.findViewById(R.id.ll_share)
+        llService = view.findViewById(R.id.ll_service)
+        llPassword = view.findViewById(R.id.ll_password)
+        llDeleteAccount = view.findViewById(R.id.ll_delete_account)
+        llLogout = view.findViewById(R.id.ll_logout)
+        llAccountBlock = view.findViewById(R.id.ll_account_block)
+        tvVersion.text = getString(R.string.version_name, "1.2.4")
+
+        tvUsername.setOnClickListener {
+            if (!MmkvDataManager.getUserToken().isNullOrEmpty()) {
+                startActivity(Intent(context, SettingsApiActivity::class.java).apply {
+                    // While resumed the extra carries content, otherwise apiErrorMessage, with
+                    // null sent as an empty string.
+                    putExtra("placeholder", if (isResumed) content else apiErrorMessage ?: "")
+                })
+            } else {
+                startActivity(Intent(context, LoginActivity::class.java))
+            }
+        }
+        llWebsite.setOnClickListener {
+            // Only null blocks the click. An empty url still passes this check, but the observer
+            // below hides the row in that case.
+            if (viewModel.url.value == null) return@setOnClickListener
+            startActivity(Intent(context, WebPageActivity::class.java).apply {
+                putExtra("url", viewModel.url.value)
+                putExtra("title", viewModel.title.value)
+            })
+        }
+        llVip.setOnClickListener {
+            // Same choice as the username click. An empty or null value opens the VIP screen, and
+            // any other text is shown as a toast instead.
+            val type = if (isResumed) content else apiErrorMessage
+            if (type.isNullOrEmpty()) {
+                startActivity(Intent(context, VipActivity::class.java))
+            } else {
+                ToastUtils.showEvent(context, type)
+            }
+        }
+        llShare.setOnClickListener {
+            val currentLang = MultiLanguageUtil.getCurrentLanguage(requireContext())
+            val shareUrl = ShareUtils.getShareUrl(currentLang, requireContext())
+            CommonUtil.shareUrlGenerateQRCode(requireContext(), shareUrl)
+        }
+        llService.setOnClickListener {
+            startActivity(Intent(context, FeedbackActivity::class.java))
+        }
+        llPassword.setOnClickListener {
+            startActivity(Intent(context, ChangePasswordActivity::class.java))
+            viewModel.preCacheUrl()
+        }
+        llDeleteAccount.setOnClickListener {
+            CommonBottomSheetFragment("no internet", title = getString(R.string.confirm_delete_account), cancelText = getString(R.string.cancel), confirmText = getString(R.string.confirm))
+                .show(requireActivity().supportFragmentManager, null)
+        }
+        llLogout.setOnClickListener {
+            val dialog = CommonDialogFragment("Logout", getString(R.string.logout), getString(R.string.logout),
+                getString(R.string.cancel), false, true)
+            dialog.setClickListener(LogoutDialogListener(this@MyFragment))
+            // commitAllowingStateLoss lets the dialog be added even after state has been saved, at
+            // the cost of it not being restored with that state.
+            requireActivity().supportFragmentManager.beginTransaction().add(dialog, "dialog").commitAllowingStateLoss()
+        }
+
+        // Hides the website row for a null or empty url and shows it otherwise.
+        viewModel.url.observe(viewLifecycleOwner, Observer<String> { tourl ->
+            if (tourl.isNullOrEmpty()) {
+                llWebsite.visibility = View.GONE
+            } else {
+                llWebsite.visibility = View.VISIBLE
+            }
+        })
+
+        viewModel.title.observe(viewLifecycleOwner, Observer<String> { })
+    }
+}

@@ -1,0 +1,22 @@
+package com.belvafen.yfbpd.ui
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.belvafen.yfbpd.R
+import com.belvafen.yfbpd.common.CommonDialogFragment
+
+class RecommendRewardDialogListener(
+    private val fragment: HomeFragment
+) : CommonDialogFragment.DialogClickListener {
+
+    override fun onConfirmClick() {
+        // Setting selectedItemId selects the share tab as a tap would. This throws if the fragment
+        // is detached.
+        fragment.requireActivity()
+            .findViewById<BottomNavigationView>(R.id.bottomNavigation)
+            .selectedItemId = R.id.nav_share
+    }
+
+    override fun onCancelClick() {
+        fragment.checkVipStatus()
+    }
+}

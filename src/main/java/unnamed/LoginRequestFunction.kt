@@ -1,0 +1,22 @@
+package unnamed
+
+import com.belvafen.yfbpd.repository.LoginRepository
+import com.belvafen.yfbpd.ui.login.LoginViewModel
+import kotlin.jvm.functions.Function1
+
+class LoginRequestFunction(
+    private val viewModel: LoginViewModel,
+    private val mode: Int,
+) : Function1<Map<*, *>, Any?> {
+    /**
+     * Mode 0 signs up, 1 logs in, and any other value deletes the account. All use the view
+     * model's loadingHandler.
+     */
+    override fun invoke(map: Map<*, *>): Any? = when (mode) {
+        0 -> LoginRepository.signup(map, viewModel.loadingHandler)
+
+        1 -> LoginRepository.login(map, viewModel.loadingHandler)
+
+        else -> LoginRepository.deleteAccount(map, viewModel.loadingHandler)
+    }
+}
