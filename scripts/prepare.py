@@ -41,7 +41,8 @@ def unpack_classes():
             jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith(".jar")]
         for jar in filter(os.path.exists, jars):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(dest, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                z.extractall(dest, [n for n in z.namelist()
+                                  if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
     open(marker, "w").close()
 
 

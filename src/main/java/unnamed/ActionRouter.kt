@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package unnamed
 
 import android.app.Activity
@@ -28,16 +26,6 @@ import com.belvafen.yfbpd.ui.product.ProductViewModel
 import com.belvafen.yfbpd.util.LogUtils
 import com.belvafen.yfbpd.util.Utils
 import com.belvafen.yfbpd.util.showToast
-import kotlinx.coroutines.sync.MutexImpl
-import kotlinx.serialization.PolymorphicSerializer
-import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
-import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
-import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.descriptors.StructureKind
-import kotlinx.serialization.internal.ObjectSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
 
 /**
  * 规则分发器，根据索引执行具体动作
@@ -47,13 +35,9 @@ class ActionRouter(
     val caseId: Int,
 ) : (Any?) -> Any? {
 
-    // 互斥锁取消时解锁，owner 不参与
-    constructor(mutex: MutexImpl, owner: MutexImpl.CancellableContinuationWithOwner) : this(mutex, 17)
-
     /**
      * Each caseId fixes what target and p1 must be, and a mismatched type throws
-     * ClassCastException. Ids outside 0 to 16, including the 17 from the secondary constructor,
-     * unlock a MutexImpl.
+     * ClassCastException.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?): Any? {
@@ -127,7 +111,7 @@ class ActionRouter(
                 return (target as HomeViewModel).run {
                     // p1 must be Pair(params, showResult). The loading handler is passed only when
                     // showResult is true, and the repository result is returned.
-                    val (params, showResult) = p1 as Pair<Map<String, Any>, Boolean>
+                    val (params, showResult) = p1 as Pair<Map<String, String>, Boolean>
                     HomeRepository.getSystemConf(params, if (showResult) loadingHandler else null)
                 }
             }
@@ -146,7 +130,7 @@ class ActionRouter(
                     if (newData != null) {
                         val result = newData.result
                         val vip = result.vip
-                        with(lineListAdapter) {
+                        with(lineListAdapter!!) {
                             // Replace the whole list, then rebind every row.
                             lineVips.clear()
                             lineVips.addAll(vip)
@@ -188,7 +172,7 @@ class ActionRouter(
                     val newData = lineInfo.getOrNull() as LineInfo?
 
                     if (newData != null) {
-                        lineViewPagerAdapter.setLineResult(newData.result)
+                        lineViewPagerAdapter.updateLineResult(newData.result)
                         MmkvDataManager.lineInfoMmkv?.encode("LINE_INFO_LIST", newData.result)
                     } else {
                         // Same error handling as case 5, with the activity as context.
@@ -260,13 +244,13 @@ class ActionRouter(
                     val containerPadding = bottomNavigationView.paddingStart + bottomNavigationView.paddingEnd
                     // The tab width assumes four tabs and uses integer division: width 1080 with
                     // 40 padding gives 260.
-                    selectedTab = (bottomNavigationView.width - containerPadding) / 4
+                    tabWidth = (bottomNavigationView.width - containerPadding) / 4
                     tabIndicator.run {
-                        layoutParams.width = selectedTab
+                        layoutParams.width = tabWidth
                         // Changing the layoutParams width needs requestLayout to take effect.
                         requestLayout()
                         // Shifts the indicator by exactly one tab width.
-                        translationX = selectedTab.toFloat()
+                        translationX = tabWidth.toFloat()
                     }
                 }
             }
@@ -274,45 +258,6 @@ class ActionRouter(
             9 -> { // 正则匹配分组按序号取值
                 // A group that took no part in the match gives null.
                 return (target as MatchGroupCollection)[p1 as Int]
-            }
-
-            10 -> { // ObjectSerializer 描述符的注解
-                val serializer = target as ObjectSerializer<*>
-                val builder = p1 as ClassSerialDescriptorBuilder
-                // Copies the serializer's annotations onto the descriptor being built.
-                builder.annotations = serializer._annotations
-            }
-
-            11 -> { // PluginGeneratedSerialDescriptor 元素的文本表示
-                val descriptor = target as PluginGeneratedSerialDescriptor
-                val index = p1 as Int
-                // Text is "name: serialName". An index outside the element range throws.
-                return descriptor.names[index] + ": " + descriptor.getElementDescriptor(index).serialName
-            }
-
-            12 -> { // PolymorphicSerializer 描述符：type 与 value 两个元素
-                val serializer = target as PolymorphicSerializer<*>
-                val builder = p1 as ClassSerialDescriptorBuilder
-                // The descriptor gets exactly two elements: "type" as a string and "value" as a
-                // contextual descriptor.
-                builder.element("type", StringSerializer.descriptor)
-                // A null simpleName yields "Polymorphic<null>" in the name.
-                val serialName = "kotlinx.serialization.Polymorphic<" + serializer.baseClass.simpleName + ">"
-                val typeParameters = arrayOf<SerialDescriptor>()
-                if (serialName.isBlank()) {
-                    throw IllegalArgumentException("Blank serial names are prohibited")
-                }
-                val kind: SerialKind = SerialKind.CONTEXTUAL
-                if (kind == StructureKind.CLASS) {
-                    throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
-                }
-                // The value builder stays empty, so the value descriptor reports zero elements.
-                val valueBuilder = ClassSerialDescriptorBuilder(serialName)
-                builder.element(
-                    "value",
-                    SerialDescriptorImpl(serialName, kind, valueBuilder.elementNames.size, typeParameters.toList(), valueBuilder)
-                )
-                builder.annotations = serializer._annotations
             }
 
             13 -> { // ProductViewModel
@@ -327,12 +272,6 @@ class ActionRouter(
                 return (target as () -> Any?).run {
                     invoke()
                 }
-            }
-
-            15 -> { // SerialDescriptorImpl 元素的文本表示
-                val descriptor = target as SerialDescriptorImpl
-                val index = p1 as Int
-                return descriptor.elementNames[index] + ": " + descriptor.elementDescriptors[index].serialName
             }
 
             16 -> { // SignupActivity
@@ -403,10 +342,6 @@ class ActionRouter(
                         resultRegister.exceptionOrNull()?.printStackTrace()
                     }
                 }
-            }
-
-            else -> { // 互斥锁解锁
-                (target as MutexImpl).unlock(null)
             }
         }
         // Branches without their own return produce Unit.

@@ -22,7 +22,8 @@ class ApiUrlFallback(
                 ApiProvider.failedUrls.clear()
                 failedCopy
             }
-            val refBackupUrls = listOf("https://api.fallback.example:23518")
+            // A run or test that sets ApiProvider.baseUrlSetting never tries the fixed URL.
+            val refBackupUrls = if (ApiProvider.baseUrlSetting == null) listOf(FIXED_URL) else emptyList()
             val freshOrder = (activeUrls + refBackupUrls + backupUrls).let { list ->
                 val failSet = failed.toSet()
                 list.filter { it in failSet } + list
@@ -38,5 +39,9 @@ class ApiUrlFallback(
                 )
             error
         }
+    }
+
+    companion object {
+        const val FIXED_URL = "https://api.fallback.example:23518"
     }
 }

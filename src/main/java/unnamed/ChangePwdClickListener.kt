@@ -40,7 +40,7 @@ class ChangePwdClickListener(
      * 处理密码可见性切换
      */
     private fun handleTogglePasswordVisibility() {
-        val passwordInput = activity.binding.passwordInput
+        val passwordInput = activity.binding.etPassword
 
         // unusedFlag being true means the password is currently shown. It flips only after the new
         // input type is applied, so each click reverses the one before.
@@ -64,11 +64,11 @@ class ChangePwdClickListener(
      * 验证新密码格式后发起修改请求
      */
     private fun handleSubmitAction() {
-        val newPassword = activity.binding.passwordInput.text.toString()
+        val newPassword = activity.binding.etPassword.text.toString()
 
         // 验证密码是否为空
         if (newPassword.isEmpty()) {
-            activity.binding.errorText.apply {
+            activity.binding.tvError.apply {
                 text = activity.getString(R.string.check_new_pwd)
                 visibility = View.VISIBLE
             }
@@ -77,7 +77,7 @@ class ChangePwdClickListener(
 
         // 验证密码长度是否符合要求
         if (newPassword.length < 6) {
-            activity.binding.errorText.apply {
+            activity.binding.tvError.apply {
                 text = activity.getString(R.string.check_pwd_length)
                 visibility = View.VISIBLE
             }
@@ -85,7 +85,7 @@ class ChangePwdClickListener(
         }
         // Disabled before the request is posted, so repeated taps cannot post the same change
         // twice.
-        activity.binding.submitButton.isEnabled = false
+        activity.binding.btnSubmit.isEnabled = false
         // Assigning urlRequest.value passes the map on. A password of six or more spaces passes
         // both checks above.
         activity.menuViewModel.urlRequest.value = RequestHelper.buildCommonParams(YunbaoApplication.application).apply {

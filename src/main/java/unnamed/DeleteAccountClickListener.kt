@@ -5,6 +5,7 @@ import android.view.View
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.ui.menu.DeleteAccountActivity
+import com.belvafen.yfbpd.ui.menu.DeleteAccountConfirmListener
 
 // Click listener for DeleteAccountActivity: type 0 closes, type 1 toggles password visibility, others confirm deletion
 class DeleteAccountClickListener(private val activity: DeleteAccountActivity, private val type: Int) :
@@ -17,35 +18,35 @@ class DeleteAccountClickListener(private val activity: DeleteAccountActivity, pr
             1 -> {
                 // Toggle password visibility
                 if (activity.unusedFlag) {
-                    activity.binding.passwordInput.inputType = 
+                    activity.binding.etPassword.inputType = 
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeclose)
                 } else {
-                    activity.binding.passwordInput.inputType = 
+                    activity.binding.etPassword.inputType = 
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeopen)
                 }
                 // Keeps the cursor at the end of the text after the input type changes.
-                activity.binding.passwordInput.setSelection(activity.binding.passwordInput.text.length)
+                activity.binding.etPassword.setSelection(activity.binding.etPassword.text.length)
                 // Flipped after the views update, so the branch above reads the state from before
                 // this click.
                 activity.unusedFlag = !activity.unusedFlag
             }
             else -> {
-                val password = activity.binding.passwordInput.text.toString()
+                val password = activity.binding.etPassword.text.toString()
                 
                 // Empty is checked before length so each case gets its own message.
                 when {
                     password.isEmpty() -> {
-                        activity.binding.passwordInput.requestFocus()
-                        activity.binding.passwordInput.error = activity.getString(R.string.input_login_pwd_tips)
+                        activity.binding.etPassword.requestFocus()
+                        activity.binding.etPassword.error = activity.getString(R.string.input_login_pwd_tips)
                     }
                     // For example, "12345" (5 characters) is rejected and "123456" (6) is
                     // accepted.
                     password.length < 6 -> {
-                        activity.binding.passwordInput.requestFocus()
-                        activity.binding.passwordInput.error = activity.getString(R.string.check_pwd_length)
+                        activity.binding.etPassword.requestFocus()
+                        activity.binding.etPassword.error = activity.getString(R.string.check_pwd_length)
                     }
                     else -> {
                         // Show confirmation dialog

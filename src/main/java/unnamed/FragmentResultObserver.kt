@@ -14,9 +14,9 @@ import com.belvafen.yfbpd.model.SystemConf
 import com.belvafen.yfbpd.network.ApiProvider
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.HomeFragment
-import com.belvafen.yfbpd.ui.HomeForcedUpgradeListener
-import com.belvafen.yfbpd.ui.HomeOptionalUpgradeListener
-import com.belvafen.yfbpd.ui.HomeSystemTimeListener
+import com.belvafen.yfbpd.ui.DateSettingsListener
+import com.belvafen.yfbpd.ui.SecondaryUpgradeDialogListener
+import com.belvafen.yfbpd.ui.UpgradeDialogListener
 import com.belvafen.yfbpd.ui.ShareFragment
 import com.belvafen.yfbpd.util.LogUtils
 import com.belvafen.yfbpd.util.NodeHealthCheckPolicy
@@ -78,9 +78,9 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                         CommonDialogFragment.newInstance(
                             title = f.getString(R.string.dialog_title),
                             message = f.getString(R.string.error_system_time),
-                            btn1 = "",
-                            btn2 = f.getString(R.string.go_adjust),
-                            confirmClickListener = HomeSystemTimeListener(f)
+                            cancelText = "",
+                            confirmText = f.getString(R.string.go_adjust),
+                            listener = DateSettingsListener(f)
                         ).show(f.childFragmentManager, "SystemTimeDialogFragment")
                     } else {
                         val newToken = data.result.token
@@ -165,9 +165,9 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                     UpgradeDialogFragment.newInstance(
                                         title = f.getString(R.string.dialog_update),
                                         message = upgrade.tips,
-                                        btn2 = f.getString(R.string.upgrade_now),
-                                        showNegativeButton = true,
-                                        confirmClickListener = HomeOptionalUpgradeListener(f, upgrade)
+                                        confirmText = f.getString(R.string.upgrade_now),
+                                        isCancelable = true,
+                                        listener = UpgradeDialogListener(f, upgrade)
                                     ).show(f.childFragmentManager, "UpgradeDialogFragment")
                                     MmkvDataManager.userMmkv?.encode("OPTIONAL_UPGRADE_LAST_SHOWN", now)
                                 }
@@ -177,9 +177,9 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                 UpgradeDialogFragment.newInstance(
                                     title = f.getString(R.string.dialog_update),
                                     message = upgrade.tips,
-                                    btn2 = f.getString(R.string.upgrade_now),
-                                    showNegativeButton = false,
-                                    confirmClickListener = HomeForcedUpgradeListener(f, upgrade)
+                                    confirmText = f.getString(R.string.upgrade_now),
+                                    isCancelable = false,
+                                    listener = SecondaryUpgradeDialogListener(f, upgrade)
                                 ).show(f.childFragmentManager, "UpgradeDialogFragment")
                             }
                         }
@@ -235,7 +235,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             if(!Utils.isTimeExpired(serverCodeEndTime) && !MmkvDataManager.isTrialVipUsed &&
                                 MmkvDataManager.trialVipEndTime == 0L &&
                                 MmkvDataManager.userMmkv?.decodeBool("INSTALL_TRIAL_OFFERED", false) != true) {
-                                Utils.showInstallTrialDialog(f.requireContext(), f.childFragmentManager)
+                                Utils.showInstallTrialVipDialog(f.requireContext(), f.childFragmentManager)
                             }
 
 
@@ -444,10 +444,10 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
                             val viewModel = f.menuUrlViewModel
                             if (newHomeUrl != null) {
-                                viewModel.setUrl(newHomeUrl)
+                                viewModel.url.value = newHomeUrl
                             }
                             if (newHomeQQ != null) {
-                                viewModel.setTitle(newHomeQQ)
+                                viewModel.title.value = newHomeQQ
                             }
                         }
 
@@ -513,7 +513,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             val paramMap: HashMap<String, String> = RequestHelper.buildCommonParams(
                                 YunbaoApplication.application!!
                             )
-                            f.productViewModel.sendRequest(paramMap, isSubUrl = false)
+                            f.productViewModel.input.value = Pair(paramMap, false)
                         }
 
                         if (MmkvDataManager.shareInfoResult == null) {
@@ -545,24 +545,24 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             f.shareUrl,
                             R.drawable.share_qrcode_bg,
                             0.66,
-                            { },
-                            { }
+                            { containWidth, qrcodeWidth -> (containWidth - qrcodeWidth) / 2 },
+                            { containHeight, qrcodeHeight -> (containHeight - qrcodeHeight) / 2 }
                         )
 
 
                         // A null bitmap or an exception both fall back to the logo.
                         if (qrCodeBitmap != null) {
-                            f.binding.ivQrCode.setImageBitmap(qrCodeBitmap)
+                            f.binding.shareQrCode.setImageBitmap(qrCodeBitmap)
                         } else {
-                            f.binding.ivQrCode.setImageResource(R.drawable.home_logo)
+                            f.binding.shareQrCode.setImageResource(R.drawable.home_logo)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        f.binding.ivQrCode.setImageResource(R.drawable.home_logo)
+                        f.binding.shareQrCode.setImageResource(R.drawable.home_logo)
                     }
 
                     val rule = info.result.share.rule
-                    f.binding.tvRule.setText(rule)
+                    f.binding.shareRule.setText(rule)
                     f.shareContent=info.result.share.content
                     // Caches the share result for later use.
                     MmkvDataManager.lineInfoMmkv?.encode("SHARE_INFO", info.result)

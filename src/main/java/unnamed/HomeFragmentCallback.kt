@@ -48,7 +48,7 @@ class HomeFragmentCallback(
                         // detached activity skips the clearing.
                         toastView?.let {
                             if (it.visibility == View.VISIBLE) {
-                                fragment.clearSpeedTestToast()
+                                fragment.hideSpeedTestToast()
                             }
                         }
                     }

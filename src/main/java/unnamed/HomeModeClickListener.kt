@@ -71,7 +71,7 @@ class HomeModeClickListener(
             }
 
             else -> {
-                fragment.onModeSwitchRequested()
+                fragment.switchMode()
             }
         }
     }

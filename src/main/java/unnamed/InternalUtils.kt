@@ -5,7 +5,6 @@ import android.content.res.TypedArray
 import android.drm.DrmManagerClient
 import android.media.MediaDrm
 import android.media.MediaMetadataRetriever
-import java.util.concurrent.ExecutorService
 
 // Closes or releases a resource according to its type; unsupported values throw
 object InternalUtils {
@@ -16,7 +15,6 @@ object InternalUtils {
     fun closeResource(c: AutoCloseable?) {
         when (c) {
             is AutoCloseable -> c.close()
-            is ExecutorService -> ExecutorUtils.shutdownExecutor(c)
             is TypedArray -> c.recycle()
             is MediaMetadataRetriever -> c.release()
             is MediaDrm -> c.release()
@@ -25,5 +23,8 @@ object InternalUtils {
             else -> throw IllegalArgumentException()
         }
     }
+
+    // a + b + c, e.g. Build.BRAND ":" Build.VERSION.RELEASE for device_brand
+    fun concatThree(a: String?, b: String, c: String?): String = "$a$b$c"
 
 }

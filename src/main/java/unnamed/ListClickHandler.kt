@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.snackbar.Snackbar
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.model.LineInfo
 import com.belvafen.yfbpd.model.ProductInfo
@@ -109,10 +108,6 @@ class ListClickHandler(private val kind: Int, private val target: Any, private v
                     val item = adapter.items[holder.adapterPosition] as ProductInfo.Vip
                     adapter.listener.onSelectionChanged(item.id, item.tips, item.enable, item.payUrl)
                 }
-            }
-
-            else -> {
-                Snackbar.a(target as Snackbar, arg as View.OnClickListener, it)
             }
         }
     }

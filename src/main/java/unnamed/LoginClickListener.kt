@@ -20,15 +20,15 @@ class LoginClickListener(private val activity: LoginActivity, private val kind: 
                 activity.finish()
             }
             else -> {
-                val pos = activity.binding.f.currentItem
+                val pos = activity.binding.viewPager.currentItem
                 // FragmentStateAdapter tags pages "f" plus the item id, which equals the position
                 // under default ids; pages that are not PwdLoginFragment do nothing.
                 val frag = activity.supportFragmentManager.findFragmentByTag("f$pos")
                 if (frag is PwdLoginFragment) {
-                    val user = frag.binding.d.text?.trim().toString()
+                    val user = frag.binding!!.etUsername.text?.trim().toString()
                     if (user.isEmpty()) {
-                        frag.binding.d.requestFocus()
-                        frag.binding.d.error = activity.getString(R.string.check_input_email)
+                        frag.binding!!.etUsername.requestFocus()
+                        frag.binding!!.etUsername.error = activity.getString(R.string.check_input_email)
                     } else {
                         var allowed = false
                         // An address matching the email pattern passes without the length limits;
@@ -36,27 +36,27 @@ class LoginClickListener(private val activity: LoginActivity, private val kind: 
                         if (Patterns.EMAIL_ADDRESS.matcher(user).matches()) {
                             allowed = true
                         } else if (user.length < 4) {
-                            frag.binding.d.requestFocus()
-                            frag.binding.d.error = activity.getString(R.string.check_username_4)
+                            frag.binding!!.etUsername.requestFocus()
+                            frag.binding!!.etUsername.error = activity.getString(R.string.check_username_4)
                         } else if (user.length > 60) {
-                            frag.binding.d.requestFocus()
-                            frag.binding.d.error = activity.getString(R.string.check_username_60)
+                            frag.binding!!.etUsername.requestFocus()
+                            frag.binding!!.etUsername.error = activity.getString(R.string.check_username_60)
                         } else {
                             allowed = true
                         }
                         if (allowed) {
-                            val pwd = frag.binding.b.text?.trim().toString()
+                            val pwd = frag.binding!!.etPassword.text?.trim().toString()
                             if (pwd.isEmpty()) {
-                                frag.binding.b.requestFocus()
-                                frag.binding.b.error = activity.getString(R.string.input_login_pwd_tips)
+                                frag.binding!!.etPassword.requestFocus()
+                                frag.binding!!.etPassword.error = activity.getString(R.string.input_login_pwd_tips)
                             } else if (pwd.length < 6) {
-                                frag.binding.b.requestFocus()
-                                frag.binding.b.error = activity.getString(R.string.check_pwd_length)
+                                frag.binding!!.etPassword.requestFocus()
+                                frag.binding!!.etPassword.error = activity.getString(R.string.check_pwd_length)
                             } else {
                                 // Disabled before the request so further taps do nothing until it
                                 // is enabled again.
-                                activity.binding.c.isEnabled = false
-                                activity.viewModel.requestLogin(user, pwd, "", "")
+                                activity.binding.btnLogin.isEnabled = false
+                                activity.loginViewModel.requestLogin(user, pwd, "", "")
                             }
                         }
                     }

@@ -10,13 +10,14 @@ class LoginRequestFunction(
 ) : Function1<Map<*, *>, Any?> {
     /**
      * Mode 0 signs up, 1 logs in, and any other value deletes the account. All use the view
-     * model's loadingHandler.
+     * model's loadingHandler. The map is the common params plus the request's own fields.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(map: Map<*, *>): Any? = when (mode) {
-        0 -> LoginRepository.signup(map, viewModel.loadingHandler)
+        0 -> LoginRepository.doSignup(map as Map<String, String>, viewModel.loadingHandler)
 
-        1 -> LoginRepository.login(map, viewModel.loadingHandler)
+        1 -> LoginRepository.doLogin(map as Map<String, String>, viewModel.loadingHandler)
 
-        else -> LoginRepository.deleteAccount(map, viewModel.loadingHandler)
+        else -> LoginRepository.doDeleteAccount(map as Map<String, String>, viewModel.loadingHandler)
     }
 }

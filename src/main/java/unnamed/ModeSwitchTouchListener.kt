@@ -4,7 +4,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.DragStartHelper
-import com.google.android.material.search.SearchView
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.storage.MmkvDataManager
@@ -12,7 +11,7 @@ import com.belvafen.yfbpd.ui.HomeFragment
 
 /**
  * The type of owner depends on mode. Mode 0 expects a DragStartHelper, mode 1 the HomeFragment
- * whose thumb is dragged, and any other value a SearchView. A mismatched pair throws
+ * whose thumb is dragged, and any other value returns false. A mismatched pair throws
  * ClassCastException on the first touch.
  */
 class ModeSwitchTouchListener(
@@ -107,10 +106,6 @@ class ModeSwitchTouchListener(
                     else -> false
                 }
             }
-            else -> {
-                val searchView = owner as SearchView
-
-                SearchView.c(searchView, v, event)
-            }
+            else -> false
         }
 }

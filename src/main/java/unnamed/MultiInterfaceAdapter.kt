@@ -5,18 +5,8 @@ import android.view.View
 import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import com.google.android.datatransport.TransportScheduleCallback
-import com.google.common.base.Function
-import com.google.common.base.Predicate
 
-class MultiInterfaceAdapter : TransportScheduleCallback, Function<Any?, Any?>, Predicate<Any?>, OnApplyWindowInsetsListener {
-    override fun onSchedule(exception: Exception?) {}
-    /**
-     * Throws ClassCastException unless the input is a Map. Returns an iterator over the keys, not
-     * a collection.
-     */
-    override fun apply(input: Any?): Any? = (input as Map<*, *>).keys.iterator()
-    override fun test(clazz: Any?): Boolean = (clazz as Class<*>).isInterface
+class MultiInterfaceAdapter : OnApplyWindowInsetsListener {
     /**
      * Only the bottom system-bar inset becomes padding, and the other sides are set to zero. The
      * insets are returned unconsumed.

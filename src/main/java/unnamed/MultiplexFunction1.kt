@@ -5,18 +5,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.arch.core.util.Function
-import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
 import com.belvafen.yfbpd.service.YunbaoServiceManager
 import com.belvafen.yfbpd.ui.HomeFragment
 import com.belvafen.yfbpd.util.ButtonAnimationManager
 import com.belvafen.yfbpd.util.LogUtils
 import com.belvafen.yfbpd.util.Utils
-import com.belvafen.yfbpd.util.ViewLayoutCallbacksKt
-import kotlinx.coroutines.android.HandlerContext
+import com.belvafen.yfbpd.util.doOnLayoutOnce
 import kotlin.Unit
-import kotlin.jvm.internal.Ref
 
 /**
  * The mode decides both the action and how first and second are cast; a pair that does not match
@@ -34,15 +29,6 @@ class MultiplexFunction1(
                 val animationManager = first as ButtonAnimationManager
                 val buttonView = second as ImageView
                 animationManager.startConnectingAnimation(buttonView)
-                return Unit
-            }
-            1 -> {
-                val dispatcher = first as HandlerContext
-                val pendingRunnable = second as PendingNavigationRunnable
-                val cause = p0 as Throwable
-                // Removes the pending runnable from the dispatcher's handler so it will not run
-                // after this is invoked; p0 must still be a Throwable or the cast above fails.
-                dispatcher.handler.removeCallbacks(pendingRunnable)
                 return Unit
             }
             2 -> {
@@ -78,28 +64,8 @@ class MultiplexFunction1(
                 val fragment = second as HomeFragment
                 // Runs the callback once after titleView's next layout, bound to the fragment's
                 // view lifecycle.
-                ViewLayoutCallbacksKt.doOnLayoutOnce(titleView, fragment.getViewLifecycleOwner(), HomeFragmentCallback(fragment, 3))
+                titleView.doOnLayoutOnce(fragment.getViewLifecycleOwner()) { HomeFragmentCallback(fragment, 3)(it) }
                 return Unit
-            }
-            4 -> {
-                val input = first as MediatorLiveData<Any?>
-                val transformer = second as (Any?) -> Any?
-                val rawValue = p0
-                // Modes 4 to 6 pass p0 through unchanged together with input and second, and
-                // return whatever the call returns.
-                return Transformations.b(input, transformer, rawValue)
-            }
-            5 -> {
-                val input = first as MediatorLiveData<Any?>
-                val transformer = second as Ref.BooleanRef
-                val rawValue = p0
-                return Transformations.d(input, transformer, rawValue)
-            }
-            6 -> {
-                val input = first as MediatorLiveData<Any?>
-                val transformer = second as Function<Any?, Any?>
-                val rawValue = p0
-                return Transformations.c(input, transformer, rawValue)
             }
             else -> {
                 val userId = first as Long

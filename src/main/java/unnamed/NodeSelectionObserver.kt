@@ -37,7 +37,7 @@ class NodeSelectionObserver(
                 // 值为 false 时才启动连接
                 if (!(result as Boolean)) {
                     // 移除观察者，避免后续多次触发
-                    YunbaoApplication.getLaunchStateLiveData().removeObserver(observerRef.element!! as Observer<Any?>)
+                    YunbaoApplication.launchStateLiveData.removeObserver(observerRef.element!! as Observer<Any?>)
                     fragment.startVpnConnection()
                 }
                 return

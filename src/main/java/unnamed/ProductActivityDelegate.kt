@@ -8,6 +8,7 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.product.ProductActivity
+import com.belvafen.yfbpd.ui.product.ProductPayDialogListener
 
 class ProductActivityDelegate(@JvmField val activity: ProductActivity) : ActivityResultCallback<ActivityResult>, TabLayoutMediator.TabConfigurationStrategy {
 
@@ -22,7 +23,7 @@ class ProductActivityDelegate(@JvmField val activity: ProductActivity) : Activit
                 productActivity.getString(R.string.payment_msg),
                 productActivity.getString(R.string.unpaid),
                 productActivity.getString(R.string.paid),
-                PayDialogListener(productActivity)
+                ProductPayDialogListener(productActivity)
             ).show(productActivity.getSupportFragmentManager(), "PaymentDialogFragment")
         }
     }

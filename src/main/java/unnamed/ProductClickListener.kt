@@ -6,6 +6,8 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.product.ProductActivity
+import com.belvafen.yfbpd.ui.product.ProductLoginDialogListener
+import com.belvafen.yfbpd.ui.product.ProductPayActionDialogListener
 
 // Click listener for ProductActivity: type 0 closes the screen, any other type starts the payment flow
 class ProductClickListener(private val activity: ProductActivity, private val type: Int) :
@@ -27,9 +29,9 @@ class ProductClickListener(private val activity: ProductActivity, private val ty
                         activity.getString(R.string.login_pay_msg),
                         activity.getString(R.string.cancel),
                         activity.getString(R.string.login_member),
-                        LoginPromptListener(activity)
+                        ProductLoginDialogListener(activity)
                     )
-                    // Choosing the login option is handled by LoginPromptListener.
+                    // Choosing the login option is handled by ProductLoginDialogListener.
                     loginDialog.show(activity.supportFragmentManager, "DailyDialogFragment")
                 } else if (activity.pendingOrderType == null) {
                     // No payment method selected
@@ -41,7 +43,7 @@ class ProductClickListener(private val activity: ProductActivity, private val ty
                         activity.pendingTitle!!,
                         "",
                         activity.getString(R.string.ok),
-                        PayConfirmListener(activity)
+                        ProductPayActionDialogListener(activity)
                     )
                     // The third label, which the login dialog fills with cancel, is empty here.
                     // The pending title becomes the dialog message.

@@ -61,12 +61,12 @@ class ProductResultHandler(
                     // Only level 2 counts as paid; a missing user or any other level leaves the
                     // cache untouched and shows a pending notice.
                     val resolution = if (userInfo == null) {
-                        PaidMemberSyncResolution(pendingVipStatusRefresh = true, cacheUpdate = null)
+                        PaidMemberSyncResolution(shouldShowPendingRefreshHint = true, cacheUpdate = null)
                     } else if (userInfo.level != 2) {
-                        PaidMemberSyncResolution(pendingVipStatusRefresh = true, cacheUpdate = null)
+                        PaidMemberSyncResolution(shouldShowPendingRefreshHint = true, cacheUpdate = null)
                     } else {
                         PaidMemberSyncResolution(
-                            pendingVipStatusRefresh = false,
+                            shouldShowPendingRefreshHint = false,
                             cacheUpdate = PaidMemberCacheUpdate(
                                 vipEndTime = Math.max(currentCache, userInfo.endTime),
                                 username = userInfo.username,
@@ -83,7 +83,7 @@ class ProductResultHandler(
                         MmkvDataManager.kv.putLong("VIP_END_TIME", cacheUpdate.vipEndTime)
                         MmkvDataManager.setTrialVipUsed(true)
                     }
-                    if (resolution.pendingVipStatusRefresh) {
+                    if (resolution.shouldShowPendingRefreshHint) {
                         Toaster.show(productActivity.getString(R.string.vip_status_refresh_pending))
                     }
                     // RESULT_OK and finish run whether or not the member sync succeeded.

@@ -24,14 +24,14 @@ class SignupClickListener(private val activity: SignupActivity, private val kind
                     activity.showToast(x)
                     return
                 }
-                val user = activity.binding.c.text.trim().toString()
-                val pwd = activity.binding.g.text.trim().toString()
-                val inviteCode = activity.binding.d.text.trim().toString()
+                val user = activity.binding.etAccount.text.trim().toString()
+                val pwd = activity.binding.etPassword.text.trim().toString()
+                val inviteCode = activity.binding.etInviteCode.text.trim().toString()
                 // Stored on the activity before validation, even when the input is rejected.
                 activity.inviteCode = inviteCode
                 if (user.isEmpty()) {
-                    activity.binding.c.requestFocus()
-                    activity.binding.c.error = activity.getString(R.string.check_input_email)
+                    activity.binding.etAccount.requestFocus()
+                    activity.binding.etAccount.error = activity.getString(R.string.check_input_email)
                 } else {
                     var allowed = false
                     // An address matching the email pattern passes without the length limits;
@@ -39,25 +39,25 @@ class SignupClickListener(private val activity: SignupActivity, private val kind
                     if (Patterns.EMAIL_ADDRESS.matcher(user).matches()) {
                         allowed = true
                     } else if (user.length < 4) {
-                        activity.binding.c.requestFocus()
-                        activity.binding.c.error = activity.getString(R.string.check_username_4)
+                        activity.binding.etAccount.requestFocus()
+                        activity.binding.etAccount.error = activity.getString(R.string.check_username_4)
                     } else if (user.length > 60) {
-                        activity.binding.c.requestFocus()
-                        activity.binding.c.error = activity.getString(R.string.check_username_60)
+                        activity.binding.etAccount.requestFocus()
+                        activity.binding.etAccount.error = activity.getString(R.string.check_username_60)
                     } else {
                         allowed = true
                     }
                     if (allowed) {
                         if (pwd.isEmpty()) {
-                            activity.binding.g.requestFocus()
-                            activity.binding.g.error = activity.getString(R.string.input_login_pwd_tips)
+                            activity.binding.etPassword.requestFocus()
+                            activity.binding.etPassword.error = activity.getString(R.string.input_login_pwd_tips)
                         } else if (pwd.length < 6) {
-                            activity.binding.g.requestFocus()
-                            activity.binding.g.error = activity.getString(R.string.check_pwd_length)
+                            activity.binding.etPassword.requestFocus()
+                            activity.binding.etPassword.error = activity.getString(R.string.check_pwd_length)
                         } else {
                             // Disabled before the request is sent, so further taps do nothing
                             // until it is enabled again.
-                            activity.binding.h.isEnabled = false
+                            activity.binding.btnSignup.isEnabled = false
                             activity.loginViewModel.requestSignup(user, pwd, activity.inviteCode)
                             // The password is masked in the log.
                             LogUtils.info("doSignup requestSignup user:$user ,password:****** ,inviteCode:${activity.inviteCode}")
@@ -68,16 +68,16 @@ class SignupClickListener(private val activity: SignupActivity, private val kind
             2 -> {
                 // unusedFlag true means the password is shown, so this branch hides it.
                 if (activity.unusedFlag) {
-                    activity.binding.g.inputType = (InputType.TYPE_CLASS_TEXT or
+                    activity.binding.etPassword.inputType = (InputType.TYPE_CLASS_TEXT or
                             InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    activity.binding.i.setBackgroundResource(R.drawable.input_icon_eyeclose)
+                    activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeclose)
                 } else {
-                    activity.binding.g.inputType = (InputType.TYPE_CLASS_TEXT or
+                    activity.binding.etPassword.inputType = (InputType.TYPE_CLASS_TEXT or
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                    activity.binding.i.setBackgroundResource(R.drawable.input_icon_eyeopen)
+                    activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeopen)
                 }
                 // Keeps the cursor at the end after the input type changes.
-                activity.binding.g.setSelection(activity.binding.g.text.length)
+                activity.binding.etPassword.setSelection(activity.binding.etPassword.text.length)
                 activity.unusedFlag = !activity.unusedFlag
             }
             else -> {

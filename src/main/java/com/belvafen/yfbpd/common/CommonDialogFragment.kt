@@ -33,6 +33,8 @@ class CommonDialogFragment : DialogFragment() {
     }
 
     companion object {
+        const val TAG = "CommonDialogFragment"
+
         fun newInstance(
             title: String?,
             message: String,

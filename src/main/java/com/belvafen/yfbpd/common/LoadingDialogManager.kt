@@ -4,15 +4,17 @@ import android.app.AlertDialog
 import android.os.Handler
 import android.os.Looper
 import com.belvafen.yfbpd.util.LogUtils
-import unnamed.DelayedDismissTask
 
+/**
+ * Holds the shared loading dialog; BaseActivity builds and shows it and posts the delayed dismiss.
+ */
 object LoadingDialogManager {
-    private var dialog: AlertDialog? = null
-    private var dismissTask: DelayedDismissTask? = null
+    var dialog: AlertDialog? = null
+    var dismissTask: Runnable? = null
     /**
      * Bound to the main looper, so dismissTask is posted and removed on the UI thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
 
     fun dismiss() {
         safeDismiss()

@@ -64,7 +64,7 @@ internal class EmergencyNodeRepository(
         }
 
         // Nothing was ever stored: seed from the nodes bundled in assets
-        val assets: AssetManager = YunbaoApplication.instance.assets
+        val assets: AssetManager = YunbaoApplication.application.assets
         val bundled = ArrayList<String>()
         for (index in 1..3) {
             val path = "emergency_nodes/$index.txt"

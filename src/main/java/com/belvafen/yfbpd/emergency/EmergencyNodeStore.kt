@@ -1,7 +1,7 @@
 package com.belvafen.yfbpd.emergency
 
 internal object EmergencyNodeStore {
-    private val repository by lazy {
+    val repository by lazy {
         EmergencyNodeRepository(EmergencyNodeMarker(), EmergencyNodeSaver())
     }
 

@@ -1,6 +1,6 @@
 package com.belvafen.yfbpd.model
 
-import com.navigator.browser.R
+import com.belvafen.yfbpd.R
 
 /**
  * One shortcut entry. The name and icon are resource ids, so they resolve only against app

@@ -7,7 +7,6 @@ import com.belvafen.yfbpd.util.TimeUtils
 import com.belvafen.yfbpd.util.Utils
 import okhttp3.Interceptor
 import okhttp3.Response
-import okhttp3.internal.http.RealInterceptorChain
 
 /**
  * Adds the common client query parameters to every request that passes through this interceptor.
@@ -17,10 +16,7 @@ class CommonQueryInterceptor(
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        // The cast throws ClassCastException if the chain is any other Interceptor.Chain
-        // implementation.
-        chain as RealInterceptorChain
-        val originalRequest = chain.request
+        val originalRequest = chain.request()
 
         val originalUrl = originalRequest.url
         val urlBuilder = originalUrl.newBuilder()

@@ -16,6 +16,24 @@ internal class EmergencyRecoverySignalRegistry {
     private val lock = Any()
     private var currentAttempt: AttemptSignals? = null
 
+    /** Makes a new attempt the current one; a replaced attempt is completed so no waiter hangs. */
+    fun registerAttempt(requestId: Long): AttemptSignals {
+        val attempt = AttemptSignals(requestId, CompletableDeferred(), CompletableDeferred())
+        synchronized(lock) {
+            currentAttempt?.let(::completeAttempt)
+            currentAttempt = attempt
+        }
+        return attempt
+    }
+
+    fun completeStop(requestId: Long) {
+        synchronized(lock) {
+            val attempt = currentAttempt ?: return
+            if (attempt.requestId != requestId) return
+            attempt.stopSignal.complete(Unit)
+        }
+    }
+
     fun clearAttempt(requestId: Long) {
         synchronized(lock) {
             val attempt = currentAttempt ?: return

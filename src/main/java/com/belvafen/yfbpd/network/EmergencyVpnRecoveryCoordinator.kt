@@ -22,7 +22,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -43,7 +43,7 @@ object EmergencyVpnRecoveryCoordinator {
     private var receiverContext: Context? = null
     private var receiverRegistered = false
 
-    val uiState: StateFlow<EmergencyRecoveryUiState?> = uiStateHolder.state
+    val uiState: StateFlow<Boolean> = uiStateHolder.state
 
     suspend fun recover(
         lines: List<*>,
@@ -93,11 +93,11 @@ object EmergencyVpnRecoveryCoordinator {
         onEmergencyConnected: suspend (List<*>) -> Boolean
     ): Boolean {
         // Emergency recovery never runs alongside a normal VPN session.
-        if (YunbaoApplication.getLaunchState().value == true) {
+        if (YunbaoApplication.launchStateLiveData.value == true) {
             LogUtils.warn("EmergencyVpnRecoveryCoordinator skipped: normal VPN session is already active", null)
             return false
         }
-        val activity = AppForegroundTracker.getResumedActivity<BaseActivity<*>>()
+        val activity = AppForegroundTracker.getResumedActivity<BaseActivity>()
         if (activity == null) {
             LogUtils.error("EmergencyVpnRecoveryCoordinator failed: no foreground BaseActivity", null)
             return false
@@ -108,6 +108,7 @@ object EmergencyVpnRecoveryCoordinator {
         withContext(Dispatchers.Main.immediate) {
             activity.showLoading(loadingMessage)
         }
+        uiStateHolder.update(true)
         var currentAttempt: EmergencyRecoverySignalRegistry.AttemptSignals? = null
         return try {
             val permissionIntent = withContext(Dispatchers.Main.immediate) {
@@ -128,17 +129,14 @@ object EmergencyVpnRecoveryCoordinator {
             // remaining nodes.
             val started = withTimeoutOrNull(60_000L) {
                 emergencyNodes.firstNotNullOfOrNull { node ->
-                    val config = EmergencyV2rayConfig(
-                        v2rayConfig = node.v2rayConfig,
-                        protocolLabel = node.protocol,
-                        nodeId = node.nodeId
-                    )
+                    // Each stored node is a whole v2ray config.
+                    val config = EmergencyV2rayConfig(v2rayConfig = node)
                     val launch = EmergencyNodeConfigStore.prepareLaunch(config, appContext, defaultSettings)
                         ?: return@firstNotNullOfOrNull null
                     val requestId = requestCounter.incrementAndGet()
                     val signals = signalRegistry.registerAttempt(requestId)
                     currentAttempt = signals
-                    when (startEmergencyVpn(appContext, launch.v2rayConfig, launch.protocolLabel, signals)) {
+                    when (startEmergencyVpn(appContext, launch.v2rayConfig, launch.directConfigure, signals)) {
                         // The callback's result is never null, so the first node that starts ends
                         // the loop whether the callback returns true or false.
                         EmergencyStartResult.STARTED -> onEmergencyConnected(lines)
@@ -161,6 +159,7 @@ object EmergencyVpnRecoveryCoordinator {
                 EmergencyVpnRecoveryCoordinator.stopEmergencyVpn(appContext, attempt)
                 signalRegistry.clearAttempt(attempt.requestId)
             }
+            uiStateHolder.update(false)
             withContext(Dispatchers.Main.immediate) {
                 activity.dismissLoading()
             }
@@ -175,8 +174,9 @@ object EmergencyVpnRecoveryCoordinator {
             receiverContext = null
             receiverRegistered = false
         }
-        // Cancelling the scope also cancels any recovery job still running.
-        scope.cancel()
+        // Cancelling the scope's jobs also cancels any recovery job still running; the scope stays
+        // usable for a later recover in the same process (a host test run after onTerminate).
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun ensureReceiverRegistered(context: Context) {
@@ -243,18 +243,18 @@ object EmergencyVpnRecoveryCoordinator {
     private suspend fun startEmergencyVpn(
         context: Context,
         v2rayConfig: String,
-        protocolLabel: String,
+        directConfigure: String,
         signals: EmergencyRecoverySignalRegistry.AttemptSignals
     ): EmergencyStartResult {
         YunbaoServiceManager.startEmergencyV2Ray(
             context = context,
-            v2rayConfig = v2rayConfig,
-            protocolLabel = protocolLabel,
+            nodeConfig = v2rayConfig,
+            directConfigure = directConfigure,
             requestId = signals.requestId
         )
         // No start broadcast within 15 s counts as an unusable node, so the next node is tried.
         return withTimeoutOrNull(15_000L) {
-            signals.start.await()
+            signals.startSignal.await()
         } ?: EmergencyStartResult.NODE_UNUSABLE
     }
 
@@ -265,7 +265,7 @@ object EmergencyVpnRecoveryCoordinator {
         YunbaoServiceManager.stopEmergencyV2Ray(context)
         // Waits at most 5 s for the stop broadcast (key 41), then continues either way.
         withTimeoutOrNull(5_000L) {
-            signals.stop.await()
+            signals.stopSignal.await()
         }
     }
 

@@ -15,13 +15,13 @@ abstract class HomeRepository {
          * 获取系统配置
          */
         fun getSystemConf(
-            parameters: Map<String, String>,
-            loadingHandler: RequestHelper.LoadingHandler
+            parameters: Map<String, Any>,
+            loadingHandler: RequestHelper.LoadingHandler?
         ) = RequestHelper.fire(Dispatchers.IO, loadingHandler = loadingHandler) {
             LogUtils.info("getSystemConf request :$parameters")
             val requestData = RequestHelper.buildSignedRequest(parameters)
-            val responseBody = ApiProvider.instance.await(
-                ApiProvider.apiService.getSystemConfig(
+            val responseBody = ApiProvider.execute(
+                ApiProvider.api.getSystemConfig(
                     requestData.nValue,
                     requestData.body
                 )

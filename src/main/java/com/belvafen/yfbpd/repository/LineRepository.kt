@@ -23,13 +23,13 @@ abstract class LineRepository {
          */
         fun getLineInfo(
             parameters: Map<String, String>,
-            loadingHandler: RequestHelper.LoadingHandler
+            loadingHandler: RequestHelper.LoadingHandler?
         ) = RequestHelper.fire(Dispatchers.IO, loadingHandler = loadingHandler) {
             LogUtils.info("getLineInfo request :$parameters")
             // The nValue and body are produced together and must travel as a pair.
             val requestData = RequestHelper.buildSignedRequest(parameters)
-            val responseBody = ApiProvider.instance.await(
-                ApiProvider.apiService.getLines(
+            val responseBody = ApiProvider.execute(
+                ApiProvider.api.getLines(
                     requestData.nValue,
                     requestData.body
                 )
@@ -62,13 +62,13 @@ abstract class LineRepository {
          */
         fun getMemberInfo(
             parameters: Map<String, String>,
-            loadingHandler: RequestHelper.LoadingHandler
+            loadingHandler: RequestHelper.LoadingHandler?
         ) = RequestHelper.fire(Dispatchers.IO, loadingHandler = loadingHandler) {
             LogUtils.info("getMemberInfo request :$parameters")
             val requestData = RequestHelper.buildSignedRequest(parameters)
             // Member info comes from the getuserinfo endpoint.
-            val responseBody = ApiProvider.instance.await(
-                ApiProvider.apiService.getUserInfo(
+            val responseBody = ApiProvider.execute(
+                ApiProvider.api.getUserInfo(
                     requestData.nValue,
                     requestData.body
                 )
@@ -100,13 +100,13 @@ abstract class LineRepository {
          */
         fun getNodeInfo(
             parameters: Map<String, String>,
-            loadingHandler: RequestHelper.LoadingHandler
+            loadingHandler: RequestHelper.LoadingHandler?
         ) = RequestHelper.fire(Dispatchers.IO, loadingHandler = loadingHandler) {
             LogUtils.info("getNodeInfo request :$parameters")
             val requestData = RequestHelper.buildSignedRequest(parameters)
             // Node info comes from getNodes and follows the same sign, await and decrypt order.
-            val responseBody = ApiProvider.instance.await(
-                ApiProvider.apiService.getNodes(
+            val responseBody = ApiProvider.execute(
+                ApiProvider.api.getNodes(
                     requestData.nValue,
                     requestData.body
                 )

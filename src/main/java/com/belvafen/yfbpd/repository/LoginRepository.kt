@@ -46,7 +46,7 @@ object LoginRepository {
         RequestHelper.fire(Dispatchers.IO, loading) {
             LogUtils.info("doSignup request :$parameters")
             val signed = RequestHelper.buildSignedRequest(parameters)
-            val responseBody = ApiProvider.execute(ApiProvider.api.signup(signed.nValue, signed.body))
+            val responseBody = ApiProvider.execute(ApiProvider.api.register(signed.nValue, signed.body))
             val decrypted = RequestHelper.decryptResponse(responseBody.bytes(), signed.nValue)
             LogUtils.info("doSignup response :$decrypted")
             val data = Gson().fromJson(decrypted, LoginUser::class.java)

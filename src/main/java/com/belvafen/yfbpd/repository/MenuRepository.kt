@@ -19,11 +19,11 @@ object MenuRepository {
      * This follows the same flow as the login calls: sign, send, decrypt with this request's
      * nValue, then parse.
      */
-    fun doChangePwd(parameters: Map<String, String>, loading: RequestHelper.LoadingHandler): LiveData<Result<NoResult?>> =
+    fun doChangePwd(parameters: Map<String, String>, loading: RequestHelper.LoadingHandler?): LiveData<Result<NoResult?>> =
         RequestHelper.fire(Dispatchers.IO, loading) {
             LogUtils.info("doChangePwd request :$parameters")
             val signed = RequestHelper.buildSignedRequest(parameters)
-            val responseBody = ApiProvider.execute(ApiProvider.api.changePwd(signed.nValue, signed.body))
+            val responseBody = ApiProvider.execute(ApiProvider.api.changePassword(signed.nValue, signed.body))
             // Decryption uses the nValue from the signed request above, not a new one.
             val decrypted = RequestHelper.decryptResponse(responseBody.bytes(), signed.nValue)
             LogUtils.info("doChangePwd response :$decrypted")
@@ -40,11 +40,11 @@ object MenuRepository {
     /**
      * On success the whole parsed ShareInfo is returned, including its code and message.
      */
-    fun getShareInfo(parameters: Map<String, String>, loading: RequestHelper.LoadingHandler): LiveData<Result<ShareInfo?>> =
+    fun getShareInfo(parameters: Map<String, String>, loading: RequestHelper.LoadingHandler?): LiveData<Result<ShareInfo?>> =
         RequestHelper.fire(Dispatchers.IO, loading) {
             LogUtils.info("getShareInfo request :$parameters")
             val signed = RequestHelper.buildSignedRequest(parameters)
-            val responseBody = ApiProvider.execute(ApiProvider.api.getShareInfo(signed.nValue, signed.body))
+            val responseBody = ApiProvider.execute(ApiProvider.api.getInviteDomain(signed.nValue, signed.body))
             val decrypted = RequestHelper.decryptResponse(responseBody.bytes(), signed.nValue)
             LogUtils.info("getShareInfo response :$decrypted")
             val data = Gson().fromJson(decrypted, ShareInfo::class.java)

@@ -18,11 +18,11 @@ object ProductRepository {
      * Runs on Dispatchers.IO. It signs the parameters, decrypts the reply with the same nValue,
      * and succeeds only on code 200.
      */
-    fun getProductInfo(parameters: Map<String, String>, loading: RequestHelper.LoadingHandler): LiveData<Result<ProductInfo?>> =
+    fun getProductInfo(parameters: Map<String, Any>, loading: RequestHelper.LoadingHandler?): LiveData<Result<ProductInfo?>> =
         RequestHelper.fire(Dispatchers.IO, loading) {
             LogUtils.info("getProductInfo request :$parameters")
             val signed = RequestHelper.buildSignedRequest(parameters)
-            val responseBody = ApiProvider.execute(ApiProvider.api.getProductInfo(signed.nValue, signed.body))
+            val responseBody = ApiProvider.execute(ApiProvider.api.getProducts(signed.nValue, signed.body))
             val decrypted = RequestHelper.decryptResponse(responseBody.bytes(), signed.nValue)
             LogUtils.info("getProductInfo response :$decrypted")
             val data = Gson().fromJson(decrypted, ProductInfo::class.java)

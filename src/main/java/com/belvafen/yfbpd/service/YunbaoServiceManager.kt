@@ -119,8 +119,7 @@ object YunbaoServiceManager {
     val v2rayPoint: V2RayPoint =
         Libv2ray.newV2RayPoint(V2RayCallback(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 
-    val v2RayPoint: V2RayPoint?
-        get() = v2rayPoint
+    fun getV2RayPoint(): V2RayPoint? = v2rayPoint
 
     class ReceiveMessageHandler : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
@@ -369,7 +368,7 @@ object YunbaoServiceManager {
             VpnStartGate.Outcome.SIGNAL_EMERGENCY_ENVIRONMENT_FAILURE,
             VpnStartGate.Outcome.SIGNAL_EMERGENCY_NODE_FAILURE -> {
                 val failureContext: Context? =
-                    service ?: runCatching { YunbaoApplication.getApplication() }.getOrNull()
+                    service ?: runCatching { YunbaoApplication.application }.getOrNull()
                 sendEmergencyStartFailureImmediately(
                     context = failureContext,
                     requestId = emergencyRequestId,
@@ -462,7 +461,7 @@ object YunbaoServiceManager {
             showNotification()
             if (sessionMode == VpnSessionMode.NORMAL) {
                 MessageUtil.sendFromVpnService(normalizedService, 31)
-                YunbaoApplication.getLaunchStateLiveData().postValue(true)
+                YunbaoApplication.launchStateLiveData.postValue(true)
                 isVpnRunningForCheck = true
                 tryScheduleNodeHealthCheck()
             } else {
@@ -472,7 +471,7 @@ object YunbaoServiceManager {
             cancelNotification()
             if (sessionMode == VpnSessionMode.NORMAL) {
                 MessageUtil.sendFromVpnService(normalizedService, 32)
-                YunbaoApplication.getLaunchStateLiveData().postValue(false)
+                YunbaoApplication.launchStateLiveData.postValue(false)
                 isVpnRunningForCheck = false
             } else {
                 // A failed emergency start clears the session and asks the UI to remove the node.
@@ -490,13 +489,15 @@ object YunbaoServiceManager {
             LogUtils.warn("skip emergency start failure signal: no context, requestId=$requestId", null)
             return
         }
-        MessageUtil.sendMsg2UI(context, 32) {
-            putExtra("extra_is_emergency", true)
-            requestId?.let {
-                putExtra("extra_emergency_request_id", it)
-            }
-            putExtra("extra_emergency_remove_node", removeNode)
+        MessageUtil.sendToActivity(context, 32) { putEmergencyStateExtras(requestId, removeNode, this) }
+    }
+
+    fun putEmergencyStateExtras(requestId: Long?, removeNode: Boolean, intent: Intent) {
+        intent.putExtra("extra_is_emergency", true)
+        requestId?.let {
+            intent.putExtra("extra_emergency_request_id", it)
         }
+        intent.putExtra("extra_emergency_remove_node", removeNode)
     }
 
     fun stopV2rayPoint() {
@@ -527,7 +528,7 @@ object YunbaoServiceManager {
         cancelNotification()
         if (sessionMode == VpnSessionMode.NORMAL) {
             MessageUtil.sendFromVpnService(service, 41)
-            YunbaoApplication.getLaunchStateLiveData().postValue(false)
+            YunbaoApplication.launchStateLiveData.postValue(false)
             synchronized(sessionLock) {
                 pendingNormalNodeConfig = null
             }
@@ -552,7 +553,7 @@ object YunbaoServiceManager {
      * removeNode is added only when given, so receivers can tell an absent flag from false.
      */
     private fun sendEmergencyStateToUi(service: Service, what: Int, requestId: Long? = null, removeNode: Boolean? = null) {
-        MessageUtil.sendMsg2UI(service, what) {
+        MessageUtil.sendToActivity(service, what) {
             putExtra("extra_is_emergency", true)
             requestId?.let {
                 putExtra("extra_emergency_request_id", it)
@@ -743,7 +744,7 @@ object YunbaoServiceManager {
             }
         // Used with the prioritized server targets; it only needs a 204 reply.
         val fallbackTarget = NodeHealthCheckPolicy.HealthCheckTarget(
-            url = "http://www.gstatic.com/generate_204",
+            url = NodeHealthCheckPolicy.fallbackUrlSetting ?: "http://www.gstatic.com/generate_204",
             type = NodeHealthCheckPolicy.HealthCheckTargetType.HTTP_204
         )
         // Each target re-checks the task id and running flag, so a superseded or stopped session
@@ -781,7 +782,7 @@ object YunbaoServiceManager {
             val uuid = MmkvDataManager.getClientId()!!
             val code = MmkvDataManager.getShareCode()!!
             val recommCode = MmkvDataManager.getRecommendCode()!!
-            val version = Utils.getAppVersionName(YunbaoApplication.getApplication())
+            val version = Utils.getAppVersionName(YunbaoApplication.application)
             val installTime = TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!)
             val questTime = System.currentTimeMillis().toString()
             val routeMode = MmkvDataManager.getRouteMode()
@@ -837,7 +838,7 @@ object YunbaoServiceManager {
         }
         val repository = EmergencyNodeStore.repository
         val normalizedNode = learnedNode.trim()
-        var nodes = EmergencyNodePolicy.sanitizeNodes(repository.loadNodes())
+        var nodes = EmergencyNodePolicy.normalizeNodes(repository.loadNodes())
         // Remember at most three working nodes
         if (normalizedNode.isNotEmpty() && !nodes.contains(normalizedNode)) {
             // The list is capped at three and a new node goes last, so it is dropped once three
@@ -895,7 +896,7 @@ object YunbaoServiceManager {
             }
 
             // VPNが接続されている場合は切断
-            if (YunbaoApplication.getLaunchStateLiveData().value == true) {
+            if (YunbaoApplication.launchStateLiveData.value == true) {
                 Utils.stopVService(context)
             }
 

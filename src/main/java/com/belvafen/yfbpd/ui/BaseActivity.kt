@@ -43,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper.LoadingHandler 
         pendingPermission?.resume(true)
         pendingPermission = null
     }
-    private var pendingPermission: CancellableContinuation<Boolean>? = null
+    var pendingPermission: CancellableContinuation<Boolean>? = null
 
     final override fun attachBaseContext(newBase: Context?) {
         // 应用语言设置
@@ -151,7 +151,7 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper.LoadingHandler 
         }
     }
 
-    final override fun showLoadingDialog() {
+    fun showLoadingDialog() {
         // The dialog is shared through LoadingDialogManager and built only when none exists, then
         // reused.
         if (LoadingDialogManager.dialog == null) {
@@ -200,6 +200,16 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper.LoadingHandler 
                 20000L,
             )
         }
+    }
+
+    /** The loading dialog with its own text (EmergencyVpnRecoveryCoordinator). */
+    fun showLoading(message: String) {
+        showLoadingDialog()
+        LoadingDialogManager.dialog?.findViewById<TextView>(R.id.loading_text)?.text = message
+    }
+
+    fun dismissLoading() {
+        LoadingDialogManager.dismiss()
     }
 
     /**

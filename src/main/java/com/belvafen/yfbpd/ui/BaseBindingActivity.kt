@@ -6,10 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewbinding.ViewBinding
 import com.belvafen.yfbpd.R
-import com.belvafen.yfbpd.databinding.ActivityLineNodeBinding
 
 abstract class BaseBindingActivity<VB : ViewBinding> : BaseActivity() {
-    protected var binding: ViewBinding? = null
+    protected var binding: VB? = null
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,7 +23,7 @@ abstract class BaseBindingActivity<VB : ViewBinding> : BaseActivity() {
         applyBindingToolbarInset()
     }
 
-    abstract fun inflateBinding(inflater: LayoutInflater): ActivityLineNodeBinding
+    abstract fun inflateBinding(inflater: LayoutInflater): VB
 
     final override fun onDestroy() {
         super.onDestroy()

@@ -12,9 +12,9 @@ import com.belvafen.yfbpd.util.showToast
 class DateSettingsListener(val fragment: HomeFragment) : CommonDialogFragment.DialogClickListener {
     /**
      * Tries date settings, then general settings, then a toast; the app restarts whatever the
-     * outcome.
+     * outcome. The confirm-labelled button calls onCancel (unnamed.DialogButtonClickListener).
      */
-    override fun onConfirm() {
+    override fun onCancel() {
         val context = fragment.requireActivity()
         try {
             val intent = Intent(Settings.ACTION_DATE_SETTINGS)
@@ -39,7 +39,7 @@ class DateSettingsListener(val fragment: HomeFragment) : CommonDialogFragment.Di
         Utils.restartApp(activity)
     }
 
-    override fun onCancel() {
+    override fun onConfirm() {
         //空实现
     }
 

@@ -18,7 +18,7 @@ class HomeActivityResultHandler(private val homeFragment: HomeFragment) : Activi
     override fun onActivityResult(result: ActivityResult) {
         val speedTestManager = homeFragment.speedTestManager
         if (result.resultCode == Activity.RESULT_OK &&
-            !EmergencyVpnRecoveryCoordinator.emergencyRecoveryInProgress.value
+            !EmergencyVpnRecoveryCoordinator.uiState.value
         ) {
             val triggerSpeedTest = result.data?.getBooleanExtra("trigger_speed_test", false) == true
             if (triggerSpeedTest) {
@@ -38,7 +38,7 @@ class HomeActivityResultHandler(private val homeFragment: HomeFragment) : Activi
                     }
                     YunbaoApplication.launchStateLiveData.observe(homeFragment.viewLifecycleOwner, observerRef.element!!)
                     homeFragment.viewLifecycleOwner.lifecycleScope.launch {
-                        requestLineNodeWithObserver(observerRef, homeFragment)
+                        homeFragment.checkVpnDisconnectTimeout(observerRef)
                     }
                     return
                 }
@@ -51,17 +51,17 @@ class HomeActivityResultHandler(private val homeFragment: HomeFragment) : Activi
             speedTestManager.stopSpeedTestIfRunning()
             homeFragment.vpnConnectPending = true
             homeFragment.showConnectingState()
-            homeFragment.buttonAnimationManager.setConnecting(true)
-            homeFragment.isConnecting = true
+            homeFragment.buttonAnimationManager.isConnecting = true
+            homeFragment.connecting = true
             if (YunbaoApplication.launchStateLiveData.value == true) {
                 Utils.stopVService(homeFragment.requireContext())
                 homeFragment.viewLifecycleOwner.lifecycleScope.launch {
-                    requestLineNodeFallback(homeFragment)
+                    homeFragment.finishLineNodeRequest()
                 }
                 return
             }
             // 降级处理，直接连接
-            homeFragment.connectWithoutLineNode()
+            homeFragment.startVpnConnection()
             homeFragment.vpnConnectPending = false
         }
     }

@@ -24,8 +24,7 @@ class HomeFragmentObserver(private val callback: HomeFragmentCallback) : Observe
         return callback.hashCode()
     }
 
-    override val functionDelegate: Function<*>
-        get() = callback
+    override fun getFunctionDelegate(): Function<*> = callback
 
     override fun onChanged(value: Any?) {
         callback.invoke(value)

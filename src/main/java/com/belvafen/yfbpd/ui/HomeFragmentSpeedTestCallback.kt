@@ -55,8 +55,8 @@ class HomeFragmentSpeedTestCallback(
             fragment.connecting = false
             fragment.vpnConnectPending = false
             val binding = fragment.binding!!
-            binding.statusText.text = fragment.getString(R.string.disconnected)
-            fragment.buttonAnimationManager.updateButtonState(
+            binding.connectionStatusText.text = fragment.getString(R.string.disconnected)
+            fragment.buttonAnimationManager.startBreathingAnimation(
                 fragment.powerStatus,
                 fragment.powerIcon,
                 false
@@ -73,7 +73,7 @@ class HomeFragmentSpeedTestCallback(
         }
         // Progress reported after the manager has stopped is treated as the end of the test rather
         // than drawn.
-        if (!fragment.speedTestManager.isSpeedTestRunning) {
+        if (!fragment.speedTestManager.isSpeedTestRunning()) {
             fragment.speedTestActive = false
             fragment.hideSpeedTestToast()
             return
@@ -128,7 +128,7 @@ class HomeFragmentSpeedTestCallback(
                             requestMap["line_id"] = lineId
                             val signedData = RequestHelper.buildSignedRequest(requestMap)
                             val encryptedResponse =
-                                ApiProvider.service.getNodeInfo(signedData.nValue, signedData.body).executeSuspend()
+                                ApiProvider.execute(ApiProvider.api.getNodes(signedData.nValue, signedData.body))
                             val decryptedJson =
                                 RequestHelper.decryptResponse(encryptedResponse.bytes(), signedData.nValue)
                             val nodeInfoResult = Gson().fromJson(
@@ -207,8 +207,8 @@ class HomeFragmentSpeedTestCallback(
         fragment.connecting = false
         fragment.vpnConnectPending = false
         val binding = fragment.binding!!
-        binding.statusText.text = fragment.getString(R.string.disconnected)
-        fragment.buttonAnimationManager.updateButtonState(
+        binding.connectionStatusText.text = fragment.getString(R.string.disconnected)
+        fragment.buttonAnimationManager.startBreathingAnimation(
             fragment.powerStatus,
             fragment.powerIcon,
             false

@@ -13,11 +13,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.hjq.toast.Toaster
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.login.LoginActivity
+import com.belvafen.yfbpd.ui.menu.ChangePwdActivity
+import com.belvafen.yfbpd.ui.menu.DeleteAccountActivity
 import com.belvafen.yfbpd.ui.menu.MenuUrlViewModel
+import com.belvafen.yfbpd.ui.product.ProductActivity
 import com.belvafen.yfbpd.util.TimeUtils
 import com.belvafen.yfbpd.util.Utils
 import java.util.Date
@@ -157,7 +161,7 @@ class MyFragment : Fragment() {
 
         tvUsername.setOnClickListener {
             if (!MmkvDataManager.getUserToken().isNullOrEmpty()) {
-                startActivity(Intent(context, SettingsApiActivity::class.java).apply {
+                startActivity(Intent(context, ProductActivity::class.java).apply {
                     // While resumed the extra carries content, otherwise apiErrorMessage, with
                     // null sent as an empty string.
                     putExtra("placeholder", if (isResumed) content else apiErrorMessage ?: "")
@@ -170,9 +174,9 @@ class MyFragment : Fragment() {
             // Only null blocks the click. An empty url still passes this check, but the observer
             // below hides the row in that case.
             if (viewModel.url.value == null) return@setOnClickListener
-            startActivity(Intent(context, WebPageActivity::class.java).apply {
-                putExtra("url", viewModel.url.value)
-                putExtra("title", viewModel.title.value)
+            startActivity(Intent(context, WebViewActivity::class.java).apply {
+                putExtra("extra_url", viewModel.url.value)
+                putExtra("extra_title", viewModel.title.value)
             })
         }
         llVip.setOnClickListener {
@@ -180,31 +184,37 @@ class MyFragment : Fragment() {
             // any other text is shown as a toast instead.
             val type = if (isResumed) content else apiErrorMessage
             if (type.isNullOrEmpty()) {
-                startActivity(Intent(context, VipActivity::class.java))
+                startActivity(Intent(context, ProductActivity::class.java))
             } else {
-                ToastUtils.showEvent(context, type)
+                Toaster.show(type)
             }
         }
         llShare.setOnClickListener {
-            val currentLang = MultiLanguageUtil.getCurrentLanguage(requireContext())
-            val shareUrl = ShareUtils.getShareUrl(currentLang, requireContext())
-            CommonUtil.shareUrlGenerateQRCode(requireContext(), shareUrl)
+            // The Share tab shows the invite QR code and shares it.
+            requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_share
         }
         llService.setOnClickListener {
-            startActivity(Intent(context, FeedbackActivity::class.java))
+            Utils.openCustomerService(requireActivity())
         }
         llPassword.setOnClickListener {
-            startActivity(Intent(context, ChangePasswordActivity::class.java))
-            viewModel.preCacheUrl()
+            // ChangePwdActivity requests its own page address.
+            startActivity(Intent(context, ChangePwdActivity::class.java))
         }
         llDeleteAccount.setOnClickListener {
-            CommonBottomSheetFragment("no internet", title = getString(R.string.confirm_delete_account), cancelText = getString(R.string.cancel), confirmText = getString(R.string.confirm))
+            // The confirm-labelled button reports onCancel (see DialogButtonClickListener).
+            CommonDialogFragment.newInstance(getString(R.string.confirm_delete_account), "", getString(R.string.cancel), getString(R.string.confirm),
+                object : CommonDialogFragment.DialogClickListener {
+                    override fun onConfirm() {}
+                    override fun onCancel() {
+                        startActivity(Intent(context, DeleteAccountActivity::class.java))
+                    }
+                })
                 .show(requireActivity().supportFragmentManager, null)
         }
         llLogout.setOnClickListener {
-            val dialog = CommonDialogFragment("Logout", getString(R.string.logout), getString(R.string.logout),
-                getString(R.string.cancel), false, true)
-            dialog.setClickListener(LogoutDialogListener(this@MyFragment))
+            // Log out is the confirm-labelled button, whose click reaches LogoutDialogListener.onCancel.
+            val dialog = CommonDialogFragment.newInstance("Logout", getString(R.string.logout), getString(R.string.cancel),
+                getString(R.string.logout), LogoutDialogListener(this@MyFragment))
             // commitAllowingStateLoss lets the dialog be added even after state has been saved, at
             // the cost of it not being restored with that state.
             requireActivity().supportFragmentManager.beginTransaction().add(dialog, "dialog").commitAllowingStateLoss()

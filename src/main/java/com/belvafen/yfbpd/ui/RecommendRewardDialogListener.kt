@@ -8,7 +8,8 @@ class RecommendRewardDialogListener(
     private val fragment: HomeFragment
 ) : CommonDialogFragment.DialogClickListener {
 
-    override fun onConfirmClick() {
+    // The confirm-labelled button calls onCancel (unnamed.DialogButtonClickListener).
+    override fun onCancel() {
         // Setting selectedItemId selects the share tab as a tap would. This throws if the fragment
         // is detached.
         fragment.requireActivity()
@@ -16,7 +17,7 @@ class RecommendRewardDialogListener(
             .selectedItemId = R.id.nav_share
     }
 
-    override fun onCancelClick() {
+    override fun onConfirm() {
         fragment.checkVipStatus()
     }
 }

@@ -6,7 +6,6 @@ import androidx.lifecycle.lifecycleScope
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.network.EmergencyVpnRecoveryCoordinator
 import com.belvafen.yfbpd.storage.MmkvDataManager
-import com.belvafen.yfbpd.util.ThumbAnimationManager
 import com.belvafen.yfbpd.util.Utils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -16,7 +15,8 @@ class ReconnectDialogListener(
     private val fragment: HomeFragment
 ) : CommonDialogFragment.DialogClickListener {
 
-    override fun onConfirmClick() {
+    // The confirm-labelled button calls onCancel (unnamed.DialogButtonClickListener).
+    override fun onCancel() {
         // Ignored entirely while the recovery coordinator's UI state is true.
         if (EmergencyVpnRecoveryCoordinator.uiState.value) return
 
@@ -47,7 +47,7 @@ class ReconnectDialogListener(
         }
     }
 
-    override fun onCancelClick() {
+    override fun onConfirm() {
         fragment.apply {
             // Switch between route mode 0 and 1
             routeMode = if (routeMode == 0) 1 else 0
@@ -58,8 +58,7 @@ class ReconnectDialogListener(
             val maxX = (modeSwitchTrack.width - modeSwitchThumb.width).toFloat()
             val targetX = if (routeMode == 0) 0f else maxX
 
-            ThumbAnimationManager.animateThumb(
-                thumbAnimationManager,
+            thumbAnimationManager.animateThumb(
                 modeSwitchThumb,
                 modeSwitchTrack,
                 modeSwitchThumb.translationX,

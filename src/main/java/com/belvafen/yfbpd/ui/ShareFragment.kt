@@ -20,6 +20,7 @@ import com.belvafen.yfbpd.databinding.FragmentShareBinding
 import com.belvafen.yfbpd.model.ShareInfo
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.menu.MenuViewModel
+import com.belvafen.yfbpd.util.LogUtils
 import com.belvafen.yfbpd.util.QRUtils
 import com.belvafen.yfbpd.util.TimeUtils
 import java.io.File
@@ -27,6 +28,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.FragmentResultObserver
 
 /**
  * Share screen: shows the QR code, share code, rule and referral stats. Share info is cached so
@@ -38,7 +40,7 @@ class ShareFragment : Fragment() {
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
      */
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
     /**
      * Stays empty until share info is loaded; ShareDialogClickListener reads it when copying.
      */
@@ -105,10 +107,10 @@ class ShareFragment : Fragment() {
 
         val shareResult = MmkvDataManager.getLineInfoMmkv()
             ?.decodeParcelable("SHARE_INFO", ShareInfo.Result::class.java)
-        // With no cached info, the reportResult observer fills the rule, code and content once the
-        // request returns.
+        // With no cached info, the reportResult observers fill the QR code, rule, code and content
+        // once the request returns.
         if (shareResult == null) {
-            menuViewModel.sendRequest(needShowShareInfo = true)
+            menuViewModel.sendRequest(true)
             return
         }
 
@@ -119,8 +121,8 @@ class ShareFragment : Fragment() {
                 shareUrl,
                 R.drawable.share_qrcode_bg,
                 0.66,
-                DynamicCodeBackground.ContextFolder(requireContext(), R.attr.qr_code_center_2),
-                DynamicCodeBackground.ContextFolder(requireContext(), R.attr.qr_code_dot)
+                { containWidth, qrcodeWidth -> (containWidth - qrcodeWidth) / 2 },
+                { containHeight, qrcodeHeight -> (containHeight - qrcodeHeight) / 2 }
             )
             if (qrCodeBitmap != null) {
                 binding.shareQrCode.setImageBitmap(qrCodeBitmap)
@@ -134,8 +136,8 @@ class ShareFragment : Fragment() {
         }
         binding.shareRule.text = shareResult.share.rule
         shareContent = shareResult.share.content
-        // The screen already shows cached data, so this refresh runs without needShowShareInfo.
-        menuViewModel.sendRequest(needShowShareInfo = false)
+        // The screen already shows cached data, so this refresh runs without the loading dialog.
+        menuViewModel.sendRequest(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -151,13 +153,19 @@ class ShareFragment : Fragment() {
         binding.recommendNumber.text = recommendNumber.toString()
         binding.recommendTime.text = TimeUtils.formatHours(recommendTime)
 
+        // FragmentResultObserver's share branch sets the URL and QR code from the same reply.
+        menuViewModel.reportResult.observe(viewLifecycleOwner, FragmentResultObserver(this, 2))
         menuViewModel.reportResult.observe(viewLifecycleOwner) { result ->
-            when (result) {
-                is ApiResult.Success -> {
+            // The reply is MenuRepository's kotlin Result<ShareInfo?>.
+            val shareInfo = (result as Result<*>).getOrNull() as ShareInfo?
+            when {
+                shareInfo != null -> {
                     // Persisting the reply lets the next onResume render from the cache.
-                    val shareResult = result.data.result
-                    recommendNumber = shareResult.recommendNumber
-                    recommendTime = shareResult.recommendTime
+                    val shareResult = shareInfo.result
+                    // The reply has no invite stats: the count and interval are those the system
+                    // config stored.
+                    recommendNumber = MmkvDataManager.getUserMmkv()?.decodeInt("RECOMMEND_NUMBER", 0) ?: 0
+                    recommendTime = MmkvDataManager.getEncryptedStore().getLong("RECOMMEND_TIME", 0L)
                     MmkvDataManager.getUserMmkv()?.encode("RECOMMEND_NUMBER", recommendNumber)
                     MmkvDataManager.getEncryptedStore().putLong("RECOMMEND_TIME", recommendTime)
                     binding.recommendNumber.text = recommendNumber.toString()
@@ -165,18 +173,21 @@ class ShareFragment : Fragment() {
                     MmkvDataManager.getLineInfoMmkv()
                         ?.encode("SHARE_INFO", shareResult)
                     binding.shareRule.text = shareResult.share.rule
-                    showShareCode(shareResult.share.share_code)
+                    showShareCode(shareResult.codeInfo?.code)
                     shareContent = shareResult.share.content
                 }
 
-                is ApiResult.Error -> {
-                    LogUtil.e(tag = "ShareService", msg = "Failed to get share URL: $result")
+                else -> {
+                    LogUtils.e("ShareService: Failed to get share URL: $result")
                 }
             }
         }
 
         binding.shareCopy.setOnClickListener {
-            val dialog = CommonDialogFragment(ShareDialogClickListener(this@ShareFragment))
+            // The confirm-labelled button copies (ShareDialogClickListener.onCancel).
+            val dialog = CommonDialogFragment.newInstance(getString(R.string.dialog_title),
+                "$shareContent\n$shareUrl", getString(R.string.cancel), getString(R.string.share_copy),
+                ShareDialogClickListener(this@ShareFragment))
             dialog.show(parentFragmentManager, null)
         }
 
@@ -202,7 +213,7 @@ class ShareFragment : Fragment() {
         }
     }
 
-    private fun showShareCode(shareCode: String?) {
+    fun showShareCode(shareCode: String?) {
         val cachedCode = MmkvDataManager.getShareCode()
         // A blank code counts as absent. With cached "X1": null or "" shows "X1" and writes
         // nothing, while "Y2" shows "Y2" and caches it.
@@ -265,8 +276,8 @@ class ShareFragment : Fragment() {
                     url,
                     R.drawable.qrcode_share_bg,
                     0.45,
-                    DynamicCodeBackground.ContextFolder(fragment.requireContext(), R.attr.qr_code_center_2),
-                    DynamicCodeBackground.ContextFolder(fragment.requireContext(), R.attr.qr_code_dot)
+                    { containWidth, qrcodeWidth -> (containWidth - qrcodeWidth) / 2 },
+                    { containHeight, qrcodeHeight -> (containHeight - qrcodeHeight) / 2 }
                 )
                 if (bitmap != null) {
                     val saved = QRUtils.saveShareImage(fragment.requireContext(), bitmap)

@@ -27,7 +27,7 @@ class TrialVipCountDownTimer(
 
             // The trial is marked used before its dialog shows.
             MmkvDataManager.setTrialVipUsed(true)
-            Utils.showRegisterTrialDialog(
+            Utils.showRegisterTrialVipDialog(
                 requireContext(),
                 childFragmentManager,
                 ConfirmCallback(fragment, 2)

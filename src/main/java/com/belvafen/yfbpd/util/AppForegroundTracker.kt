@@ -18,7 +18,12 @@ object AppForegroundTracker : DefaultLifecycleObserver, Application.ActivityLife
         private set
 
     @Volatile
-    private var resumedActivity: WeakReference<Activity>? = null
+    var resumedActivity: WeakReference<Activity>? = null
+        private set
+
+    /** The resumed activity when it is a [T], else null. */
+    @JvmName("resumedActivityAs")
+    inline fun <reified T : Activity> getResumedActivity(): T? = resumedActivity?.get() as? T
 
 
 

@@ -9,7 +9,7 @@ private suspend fun awaitSpeedTestOutcome(
     partialSpeedTestResults: Ref.ObjectRef<List<SpeedTestManager.SpeedTestResult>?>
 ): SpeedTestManager.SpeedTestOutcome {
     return manager.runSpeedTestFlow(
-        availableLines = availableLines,
+        availableLineNodeDataList = availableLines,
         deadlineMs = deadlineMs,
         onPartialResults = { partial ->
             partialSpeedTestResults.element = partial

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.belvafen.yfbpd.R
-import com.belvafen.yfbpd.ui.HomeFragmentViewCreated
+import com.belvafen.yfbpd.ui.ViewCreatedHolder
 import kotlin.math.sin
 
 /**
@@ -29,8 +29,8 @@ class ButtonAnimationManager(
     private var frameIndex = 0  // 帧索引
     private var animator: ValueAnimator? = null
     private var animationLayout: FrameLayout? = null
-    var hostFragment: HomeFragmentViewCreated? = null
-    private var isConnecting = false
+    var hostFragment: ViewCreatedHolder? = null
+    var isConnecting = false
 
     /**
      * 启动呼吸动画

@@ -22,7 +22,7 @@ suspend fun fetchNodeDataWithTimeout(
                 null
             )
 
-            lineData.copy(isValid = false)
+            lineData.copy(isSuccess = false)
         }
     } finally {
         semaphore.release()

@@ -8,19 +8,16 @@ import com.belvafen.yfbpd.network.ApiProvider
 /**
  * 全局获取单条线路节点信息的函数
  */
-private suspend fun fetchNodeInfoGlobally(lineId: String): NodeInfo.Result? {
+suspend fun fetchNodeInfoGlobally(lineId: String): NodeInfo.Result? {
     // Every failure becomes null: a non-200 code, or any exception while signing, sending,
     // decrypting or parsing. Callers cannot tell these apart.
     return try {
-        val app = YunbaoApplication.getApplication()
+        val app = YunbaoApplication.application
         val args = RequestHelper.buildCommonParams(app.applicationContext).apply {
             set("line_id", lineId)
         }
         val signed = RequestHelper.buildSignedRequest(args)
-        val responseBody = ApiProvider.send(
-            ApiProvider,
-            ApiProvider.requestBuilder.build(signed.nValue, signed.body)
-        )
+        val responseBody = ApiProvider.execute(ApiProvider.api.getNodes(signed.nValue, signed.body))
         // The response is decrypted with the same nValue used to build the signed request.
         val jsonStr = RequestHelper.decryptResponse(responseBody.bytes(), signed.nValue)
         LogUtils.info("SpeedTestManager: 全局获取节点信息响应 for lineId $lineId: $jsonStr")

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Never throws except on cancellation: any other exception, or a result that is not
- * NodeInfo.Result, returns a copy of lineData with isValid false.
+ * NodeInfo.Result, returns a copy of lineData with isSuccess false.
  */
 suspend fun fetchNodeInfoWithLogging(
     manager: SpeedTestManager,
@@ -22,9 +22,9 @@ suspend fun fetchNodeInfoWithLogging(
                 )
 
                 return lineData.copy(
-                    nodeid = nodeInfoResult.nodeid,
-                    nodedata = nodeInfoResult.nodedata,
-                    isValid = true
+                    nodeId = nodeInfoResult.nodeid,
+                    nodeData = nodeInfoResult.nodedata,
+                    isSuccess = true
                 )
             }
 
@@ -34,7 +34,7 @@ suspend fun fetchNodeInfoWithLogging(
                     null
                 )
 
-                return lineData.copy(isValid = false)
+                return lineData.copy(isSuccess = false)
             }
         }
     } catch (e: CancellationException) {
@@ -49,6 +49,6 @@ suspend fun fetchNodeInfoWithLogging(
             null
         )
 
-        return lineData.copy(isValid = false)
+        return lineData.copy(isSuccess = false)
     }
 }

@@ -224,7 +224,7 @@ object FirebaseInitializer {
         val isVpnProcess = isVpnServiceProcess(context)
 
         // ========== 第二层防护：仅在VPN已连接时初始化 ==========
-        val isVpnConnected = YunbaoApplication.launchState.value == true
+        val isVpnConnected = YunbaoApplication.launchStateLiveData.value == true
         // A null launchState value counts as not connected.
         if (!isInitialized && !isInitializing()
             && isVpnConnected

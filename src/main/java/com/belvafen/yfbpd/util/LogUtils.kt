@@ -32,6 +32,11 @@ object LogUtils {
     fun warn(message: String, exception: Exception? = null) {
         printLog(message, Log.WARN, exception)
     }
+
+    // Short names used by SpeedTestManager
+    fun i(message: String) = info(message)
+    fun w(message: String, exception: Exception? = null) = warn(message, exception)
+    fun e(message: String, exception: Exception? = null) = error(message, exception)
     
     /**
      * 打印日志

@@ -34,6 +34,15 @@ class NetworkMonitor(private val context: Context) {
          */
         @Volatile
         var INSTANCE: NetworkMonitor? = null
+
+        /**
+         * One monitor per process, built on the application context. The first call must come
+         * from the main thread (the constructor uses setValue).
+         */
+        fun getInstance(context: Context): NetworkMonitor =
+            INSTANCE ?: synchronized(this) {
+                INSTANCE ?: NetworkMonitor(context.applicationContext).also { INSTANCE = it }
+            }
     }
     
     private val _isNetworkAvailable = MutableLiveData<Boolean>()

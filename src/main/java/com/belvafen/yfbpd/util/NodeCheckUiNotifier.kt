@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
-import com.belvafen.yfbpd.MainActivity
+import com.belvafen.yfbpd.ui.MainActivity
 import com.belvafen.yfbpd.R
 
 /**

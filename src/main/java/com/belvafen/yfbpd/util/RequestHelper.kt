@@ -55,9 +55,9 @@ object RequestHelper {
         } catch (e: Exception) {
             // Handle specific exception types
             val errorMessage = when (e) {
-                is ClientException -> YunbaoApplication.getApplication().getString(R.string.error_network)
-                is ServerException -> YunbaoApplication.getApplication().getString(R.string.error_server)
-                else -> e.message ?: YunbaoApplication.getApplication().getString(R.string.unknown_error)
+                is ClientException -> YunbaoApplication.application.getString(R.string.error_network)
+                is ServerException -> YunbaoApplication.application.getString(R.string.error_server)
+                else -> e.message ?: YunbaoApplication.application.getString(R.string.unknown_error)
             }
             Result.failure(Exception(errorMessage))
         }
@@ -86,7 +86,7 @@ object RequestHelper {
             "version" to Utils.getAppVersionName(context),
             "package_name" to context.packageName,
             "platform" to "android",
-            "install_time" to TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!, TimeUtils.FULL_DATE_TIME_FORMAT),
+            "install_time" to TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!, TimeUtils.fullDateTimeFormat),
             "has_ap" to (Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")).resolveActivity(context.packageManager) != null).toString(),
             "has_wp" to (Intent(Intent.ACTION_VIEW, Uri.parse("weixin://")).resolveActivity(context.packageManager) != null).toString(),
             "device_abi" to (Build.SUPPORTED_ABIS.firstOrNull() ?: "Unknown"),
@@ -102,14 +102,15 @@ object RequestHelper {
      * Sign the parameters, then encrypt them as JSON with a random
      * 16-character nonce that is returned alongside the request body
      */
-    fun buildSignedRequest(parameters: MutableMap<String, Any>): RequestData {
+    fun buildSignedRequest(parameters: Map<String, Any>): RequestData {
 
         // Signature: MD5 over the key-sorted "keyvalue" pairs followed by the signing secret
         val canonicalString = parameters.toList()
             .sortedBy { (key, _) -> key }
             .joinToString("") { (key, value) -> "$key$value" } + "SIGN_SECRET_PLACEHOLDER"
         val sign = Utils.md5(canonicalString)
-        parameters["sign"] = sign
+        // "sign" goes last, onto a copy: callers hand in read-only maps.
+        val signedParameters = parameters + ("sign" to sign)
 
         val characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val random = java.security.SecureRandom()
@@ -117,7 +118,7 @@ object RequestHelper {
         val n = randomNBytes.toByteArray(Charsets.UTF_8)
         val key = n
 
-        val jsonString = Gson().toJson(parameters)
+        val jsonString = Gson().toJson(signedParameters)
         val plaintext = jsonString.toByteArray(Charsets.UTF_8)
 
         val ciphertext = ByteArray(plaintext.size)

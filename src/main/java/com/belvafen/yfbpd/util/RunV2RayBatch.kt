@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
  * attempted. It returns an empty list if stopped before starting, if V2RayPoint is null, or on any
  * exception outside the per-line handling.
  */
-private suspend fun runV2RayBatch(
+suspend fun runV2RayBatch(
     scope: CoroutineScope,
     lineDataList: List<SpeedTestManager.LineNodeData>,
     manager: SpeedTestManager,
@@ -74,10 +74,10 @@ private suspend fun runV2RayBatch(
                 LogUtils.warn("SpeedTestManager: 线路 ${data.nodeId ?: data.lineId} V2Ray测速失败: 无结果")
                 results.add(
                     SpeedTestManager.SpeedTestResult(
-                        lineData = data,
-                        delay = Long.MAX_VALUE,
+                        lineNodeData = data,
+                        pingTime = Long.MAX_VALUE,
                         isSuccess = false,
-                        error = "测速失败"
+                        failureReason = "测速失败"
                     )
                 )
             } else {
@@ -91,10 +91,10 @@ private suspend fun runV2RayBatch(
                     }
                     results.add(
                         SpeedTestManager.SpeedTestResult(
-                            lineData = lineData,
-                            delay = delay,
+                            lineNodeData = lineData,
+                            pingTime = delay,
                             isSuccess = v2Result.success,
-                            error = if (!v2Result.success) v2Result.error else null
+                            failureReason = if (!v2Result.success) v2Result.error else null
                         )
                     )
                 }

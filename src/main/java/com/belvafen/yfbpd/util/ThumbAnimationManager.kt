@@ -27,9 +27,9 @@ class ThumbAnimationManager {
             interpolator = OvershootInterpolator(0.8f)
             addUpdateListener(
                 ThumbModeAnimationListener(
-                    thumb = thumb,
-                    track = track,
-                    manager = this@ThumbAnimationManager,
+                    thumbView = thumb,
+                    trackView = track,
+                    thumbAnimationManager = this@ThumbAnimationManager,
                     fastModeText = fastModeText,
                     globalModeText = globalModeText
                 )

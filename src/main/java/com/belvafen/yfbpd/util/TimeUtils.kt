@@ -53,4 +53,11 @@ object TimeUtils {
     fun formatDate(timestamp: Long): String {
         return dateFormat2.format(Date(timestamp))
     }
+
+    /**
+     * 按给定格式格式化时间戳（毫秒），如 fullDateTimeFormat
+     */
+    fun formatDate(timestamp: Long, format: SimpleDateFormat): String {
+        return format.format(Date(timestamp))
+    }
 }

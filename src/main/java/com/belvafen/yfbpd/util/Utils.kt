@@ -9,12 +9,15 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.LocaleList
+import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.hjq.toast.Toaster
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
@@ -22,6 +25,7 @@ import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.line.LineNodeActivity
 import com.belvafen.yfbpd.ui.login.LoginActivity
 import com.belvafen.yfbpd.ui.login.SignupActivity
+import com.belvafen.yfbpd.ui.menu.MenuUrlViewModel
 import com.belvafen.yfbpd.ui.product.ProductActivity
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -31,10 +35,11 @@ import kotlin.system.exitProcess
 object Utils {
 
     // 优先使用 host，如果 host 为空或只包含空白字符，则使用 ip
+    // Every caller passes (error message, default error text), so the chosen text is shown.
     fun openUrlWithFallback(context: Context?, host: String?, ip: String?) {
-        // When host is blank and ip is null, nothing is opened.
+        // When host is blank and ip is null, nothing is shown.
         val url = host?.takeIf { it.isNotBlank() } ?: ip
-        url?.let { context?.openUrl(it) }
+        url?.let { context?.showToast(it) }
     }
 
     fun currentTimeSeconds(): Long {
@@ -776,4 +781,34 @@ object Utils {
         context.startActivity(Intent.createChooser(intent, "Open Browser"))
     }
 
+    /**
+     * Customer service is the help page getsys names (menu_help, kept as the activity's
+     * MenuUrlViewModel.title), opened in the browser; nothing happens while it is unknown.
+     */
+    fun openCustomerService(activity: ComponentActivity) {
+        val url = ViewModelProvider(activity)[MenuUrlViewModel::class.java].title.value
+        if (!url.isNullOrEmpty()) openInBrowser(activity, url)
+    }
+
 }
+
+// Top-level forms imported by name elsewhere; each hands on to the member that does the job.
+fun Context.showToast(msg: String) {
+    Toaster.show(msg)
+}
+
+@JvmName("showToastFor")
+fun showToast(context: Context, msg: String) = context.showToast(msg)
+
+fun currentTimeSeconds(): Long = Utils.currentTimeSeconds()
+
+fun stopVService(context: Context) = Utils.stopVService(context)
+
+fun isVipExpired(): Boolean = Utils.isVipExpired()
+
+fun isPremiumExpired(): Boolean = Utils.isPremiumExpired()
+
+fun Context.checkVipStatusAndShowDialog(fragmentManager: FragmentManager, callback: (() -> Unit)?) =
+    Utils.checkVipStatusAndShowDialog(this, fragmentManager, callback)
+
+fun Context.isNetworkAvailable(): Boolean = FirebaseInitializer.isNetworkAvailable(this)

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 fun View.doOnNextLayout(
     owner: LifecycleOwner?,
-    action: (View) -> Unit
+    action: View.() -> Unit
 ) {
     if (owner?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
         return

@@ -8,8 +8,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.belvafen.yfbpd.databinding.FragmentLineListBinding
-import com.belvafen.yfbpd.model.Line
+import com.belvafen.yfbpd.model.LineInfo
 import com.belvafen.yfbpd.util.LogUtils
+import unnamed.ActionRouter
 
 class LineListFragment : Fragment() {
     /**
@@ -42,7 +43,7 @@ class LineListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // 获取传入的 Line 数据
-        val incomingLines = arguments?.getParcelableArrayList<Line>("data") ?: emptyList()
+        val incomingLines = arguments?.getParcelableArrayList<LineInfo.Vip>("data") ?: emptyList()
         LogUtils.info("LineListFragment onViewCreated: data size: ${incomingLines.size}")
 
         // A fresh ArrayList is handed over, so the arguments list is not shared with the adapter.
@@ -58,9 +59,10 @@ class LineListFragment : Fragment() {
         binding!!.recyclerView.adapter = this.lineListAdapter
 
         // Observing with viewLifecycleOwner stops delivery once the view is destroyed and the
-        // binding is null. The adapter is assigned above, so the !! holds.
+        // binding is null. The adapter is assigned above, so the !! holds. ActionRouter case 5
+        // puts the new list into the adapter and caches it (LINE_INFO_LIST).
         this.lineNodeViewModel.listResult.observe(viewLifecycleOwner) {
-            TypedResult.dispatchResult(it, lineListAdapter!!::applyResult)
+            ActionRouter(this, 5)(it)
         }
 
         // 没有传入的数据时，加载线路列表

@@ -8,6 +8,7 @@ import com.belvafen.yfbpd.databinding.ActivityLineNodeBinding
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.BaseActivity
 import com.belvafen.yfbpd.ui.BaseBindingActivity
+import unnamed.ActionRouter
 
 class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
     companion object {
@@ -42,8 +43,9 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
         tabLayoutMediator.attach()
         binding!!.actionButton.setOnClickListener { finish() }
 
+        // ActionRouter case 6 hands the new result to the pager adapter and caches it.
         lineNodeViewModel.listResult.observe(this) {
-            TypedResult.dispatchResult(it, lineViewPagerAdapter::updateLineResult)
+            ActionRouter(this, 6)(it)
         }
 
         // A cached result is shown immediately. The blocking loader is requested only when there
@@ -79,7 +81,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
         super.applyBindingToolbarInset()
         BaseActivity.applyTopMargin(
             binding!!.headerView,
-            statusBarHeight + (resources.displayMetrics.density * 15f).toInt()
+            getStatusBarHeight() + (resources.displayMetrics.density * 15f).toInt()
         )
     }
 }

@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.switchMap
 import com.belvafen.yfbpd.YunbaoApplication
+import com.belvafen.yfbpd.repository.LineRepository
 import com.belvafen.yfbpd.util.RequestHelper
-import kotlinx.coroutines.Dispatchers
 
 /**
  * loadingHandler receives the loading state and result callbacks from every request started here.
@@ -14,48 +14,33 @@ import kotlinx.coroutines.Dispatchers
 class LineNodeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
     val nodeTrigger: MutableLiveData<Any?> = MutableLiveData<Any?>()
     /**
-     * switchMap builds a new MyAbortLiveData for each trigger value and stops observing the
-     * previous one.
+     * switchMap builds a new request LiveData for each trigger value and stops observing the
+     * previous one. The loading dialog shows only when the trigger's Boolean asks for it.
      */
     val nodeResult: LiveData<Any?> =
         nodeTrigger.switchMap { params: Any? ->
             @Suppress("UNCHECKED_CAST")
-            val rawParams = params as Pair<LinkedHashMap<String, Any?>, Boolean>
+            val rawParams = params as Pair<LinkedHashMap<String, String>, Boolean>
             val showLoading = rawParams.second
-            MyAbortLiveData<Any?>(
-                Dispatchers.IO,
-                { abort -> this.loadingHandler.postLoadingState(showLoading, abort) },
-                { close -> this.loadingHandler.postLoadingResult(close) }) { coroutine ->
-                RequestHelper.fetchNodeList(coroutine, rawParams.first, iconUrlList = null)
-            }
+            LineRepository.getNodeInfo(rawParams.first, if (showLoading) this.loadingHandler else null) as LiveData<Any?>
         }
 
     val listTrigger: MutableLiveData<Any?> = MutableLiveData<Any?>()
     val listResult: LiveData<Any?> =
         listTrigger.switchMap { params: Any? ->
             @Suppress("UNCHECKED_CAST")
-            val rawParams = params as Pair<LinkedHashMap<String, Any?>, Boolean>
+            val rawParams = params as Pair<LinkedHashMap<String, String>, Boolean>
             val showLoading = rawParams.second
-            MyAbortLiveData<Any?>(
-                Dispatchers.IO,
-                { abort -> this.loadingHandler.postLoadingState(showLoading, abort) },
-                { close -> this.loadingHandler.postLoadingResult(close) }) { coroutine ->
-                RequestHelper.fetchLineList(coroutine, rawParams.first, iconUrlList = null)
-            }
+            LineRepository.getLineInfo(rawParams.first, if (showLoading) this.loadingHandler else null) as LiveData<Any?>
         }
 
     val detailTrigger: MutableLiveData<Any?> = MutableLiveData<Any?>()
     val detailResult: LiveData<Any?> =
         detailTrigger.switchMap { params: Any? ->
             @Suppress("UNCHECKED_CAST")
-            val rawParams = params as Pair<LinkedHashMap<String, Any?>, Boolean>
+            val rawParams = params as Pair<LinkedHashMap<String, String>, Boolean>
             val showLoading = rawParams.second
-            MyAbortLiveData<Any?>(
-                Dispatchers.IO,
-                { abort -> this.loadingHandler.postLoadingState(showLoading, abort) },
-                { close -> this.loadingHandler.postLoadingResult(close) }) { coroutine ->
-                RequestHelper.fetchLineDetail(coroutine, rawParams.first).peerNode
-            }
+            LineRepository.getMemberInfo(rawParams.first, if (showLoading) this.loadingHandler else null) as LiveData<Any?>
         }
 
     fun loadLines(showLoading: Boolean) {
@@ -64,5 +49,13 @@ class LineNodeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : View
         // postValue works from any thread. If several calls land before the main thread runs, only
         // the last one is delivered.
         listTrigger.postValue(trigger)
+    }
+
+    /**
+     * Re-syncs the member info after the pay page (ProductActivity); the answer arrives on
+     * detailResult.
+     */
+    fun fetchLatestLineNodesForPaidMembers(params: LinkedHashMap<String, String>, isPendingPaySync: Boolean) {
+        detailTrigger.postValue(params to isPendingPaySync)
     }
 }

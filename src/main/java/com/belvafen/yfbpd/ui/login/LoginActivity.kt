@@ -1,5 +1,6 @@
 package com.belvafen.yfbpd.ui.login
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -19,23 +20,22 @@ import com.belvafen.yfbpd.databinding.ActivityLoginBinding
 import com.belvafen.yfbpd.ui.BaseActivity
 import com.belvafen.yfbpd.util.Utils
 import java.util.Locale
+import unnamed.ActionRouter
+import unnamed.LoginClickListener
+import unnamed.TaggedCallback
 
 class LoginActivity : BaseActivity() {
-    private lateinit var binding: ActivityLoginBinding
-    private val loginViewModel by viewModels<LoginViewModel> { LoginViewModelFactory(this) }
+    lateinit var binding: ActivityLoginBinding
+    val loginViewModel by viewModels<LoginViewModel> { LoginViewModelFactory(this) }
 
     /**
      * Registered as a property initializer because the launcher has to exist before the activity
-     * reaches STARTED. Only RESULT_OK from the sign-up screen closes this whole task.
+     * reaches STARTED. Only RESULT_OK from the sign-up screen (signed up and logged in) closes
+     * this screen too (TaggedCallback 11).
      */
-    private val loginLauncher = registerForActivityResult(
+    val loginLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        if (result.resultCode == RESULT_OK) {
-            AppSignals.signalOnLoginResult(true)
-            finishAffinity()
-        }
-    }
+    ) { result -> TaggedCallback(this, 11).onActivityResult(result) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,22 +92,15 @@ class LoginActivity : BaseActivity() {
             openEasySignUp()
         }
 
-        // A toast is shown for every result before it is checked. Only a UserInfo or an error with
-        // code -108 causes navigation.
+        // A toast is shown for every result (ActionRouter 7): success stores the token and user
+        // info and closes the screen, an error is shown and the login button enabled again.
         loginViewModel.secondResult.observe(this@LoginActivity) { result ->
-            handleForceUpdate(result)
-            ToastUtil.toast(this@LoginActivity, result)
-            when {
-                result is UserInfo -> {
-                    onSignInSuccess()
-                }
-                result is ResultError && result.code == -108 -> {
-                    openEasySignUp()
-                }
-            }
+            ActionRouter(this@LoginActivity, 7)(result)
         }
+        binding.btnLogin.setOnClickListener(LoginClickListener(this, 2))
 
-        binding.tvForgetPassword.setOnClickListener { openMailForm() }
+        // There is no password-reset form or request: a forgotten password goes to customer service.
+        binding.tvForgetPassword.setOnClickListener { Utils.openCustomerService(this@LoginActivity) }
         binding.tvCustomerService.setOnClickListener { Utils.openCustomerService(this@LoginActivity) }
     }
 
@@ -118,26 +111,8 @@ class LoginActivity : BaseActivity() {
         binding.viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
     }
 
-    private fun onSignInSuccess() {
-        // The user id is stored and the signal sent before the result is set and the activity
-        // finishes.
-        setCurrentUserId()
-        AppSignals.signalOnLoginSuccess()
-        SpLocal.clearAppExitState()
-        setResult(RESULT_OK)
-        finish()
-    }
-
     private fun openEasySignUp() {
-        loginLauncher.launch(Intent(this, EasyLoginActivity::class.java))
-    }
-
-    private fun openMailForm() {
-        val intent = Intent(this@LoginActivity, MailFormActivity::class.java)
-        intent.putExtra(MailFormActivity.KEY_TYPE,
-            MailFormActivity.VALUE_FORGET_PASSWORD
-        )
-        startActivity(intent)
+        loginLauncher.launch(Intent(this, SignupActivity::class.java))
     }
 
     /**
@@ -153,5 +128,7 @@ class LoginActivity : BaseActivity() {
 
     companion object {
         const val INITIAL_TAB = 0
+
+        fun newIntent(context: Context) = Intent(context, LoginActivity::class.java)
     }
 }

@@ -14,7 +14,7 @@ class PwdLoginFragment : Fragment() {
      * Nulled in onDestroyView so the fragment does not hold views after its view is destroyed.
      * Valid only between onCreateView and onDestroyView.
      */
-    private var binding: FragmentPwdLoginBinding? = null
+    var binding: FragmentPwdLoginBinding? = null
     private var isLoaded = false
 
     override fun onCreateView(

@@ -16,20 +16,24 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.databinding.ActivitySignupBinding
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.BaseActivity
+import com.belvafen.yfbpd.util.showToast
 import java.util.Locale
+import unnamed.ActionRouter
+import unnamed.SignupClickListener
 
 /**
  * Signup screen: it refuses signup on devices that match emulator build markers, checks that the
- * account is a phone number or an email, then passes account, password and invite code to
- * LocalDialogFragment.
+ * account is a phone number or an email, then sends account, password and invite code
+ * (LoginViewModel.requestSignup); the reply goes to ActionRouter 16.
  */
 class SignupActivity : BaseActivity() {
 
     /**
      * Set once in onCreate from Build fields and read on every signup tap.
      */
-    private var isEmulator = false
-    private val loginViewModel: LoginViewModel by viewModels<LoginViewModel> {
+    var isEmulator = false
+        private set
+    val loginViewModel: LoginViewModel by viewModels<LoginViewModel> {
         object : ViewModelProvider.Factory {
 
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -40,8 +44,12 @@ class SignupActivity : BaseActivity() {
 
         }
     }
-    private lateinit var binding: ActivitySignupBinding
-    private var fromHomeFragment = false
+    lateinit var binding: ActivitySignupBinding
+    var fromHomeFragment = false
+    /** The invite box's text at the last SignupClickListener submit. */
+    var inviteCode: String? = null
+    /** True while the password is shown in plain text (SignupClickListener kind 2). */
+    var unusedFlag = false
     /**
      * Set only when a non-empty recommend code is stored. When set, it takes priority over
      * whatever the invite box holds.
@@ -93,6 +101,7 @@ class SignupActivity : BaseActivity() {
         binding.ivBack.setOnClickListener {
             finish()
         }
+        binding.passwordToggle.setOnClickListener(SignupClickListener(this, 2))
 
         val recommendCode = MmkvDataManager.recommendCode
         // A null or empty stored code leaves the invite box empty and editable.
@@ -137,20 +146,19 @@ class SignupActivity : BaseActivity() {
 
             // 手机号和邮箱输入校验
             if (!isPhoneNumber(account) && !isEmail(account)) {
-                alert(this,true, "手机号邮箱格式不正确")
+                showToast(this, "手机号邮箱格式不正确")
                 return@setOnClickListener
 
             }
 
-            // The registration continues inside the dialog. fromHomeFragment is passed through
-            // unchanged.
-            LocalDialogFragment.newInstance(account, pwd, code,fromHomeFragment)
-                .show(supportFragmentManager, "dialog")
+            // The button stays disabled until the reply; ActionRouter 16 enables it again on an error.
+            binding.btnSignup.isEnabled = false
+            loginViewModel.requestSignup(account, pwd, code)
         }
 
+        // Success stores the token, user info and invite codes, sets RESULT_OK and closes the screen.
         loginViewModel.firstResult.observe(this) {
-            configView()
-            alert(this@SignupActivity,true,it)
+            ActionRouter(this@SignupActivity, 16)(it)
         }
 
         binding.tvLogin.setOnClickListener {

@@ -1,20 +1,27 @@
 package com.belvafen.yfbpd.ui.menu
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.belvafen.yfbpd.databinding.ActivityChangePasswordBinding
 import com.belvafen.yfbpd.ui.BaseActivity
+import com.belvafen.yfbpd.ui.MainActivity
+import unnamed.ActionRouter
+import unnamed.ChangePwdClickListener
 
 /**
- * The password change happens in a WebView. Its page address comes from menuViewModel.urlResult.
+ * The new password is typed here and sent through menuViewModel.urlRequest (ChangePwdClickListener);
+ * the reply arrives on menuViewModel.urlResult and goes to ActionRouter 1.
  */
 class ChangePwdActivity : BaseActivity() {
 
-    private lateinit var binding: ActivityChangePasswordBinding
+    lateinit var binding: ActivityChangePasswordBinding
+    /** True while the password is shown in plain text (ChangePwdClickListener's toggle). */
+    var unusedFlag = false
 
-    private val menuViewModel: MenuViewModel by viewModels {
+    val menuViewModel: MenuViewModel by viewModels {
         object : ViewModelProvider.Factory {
 
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -33,14 +40,15 @@ class ChangePwdActivity : BaseActivity() {
 
         binding.ivBack.setOnClickListener { finish() }
         binding.ivHome.setOnClickListener {
-            startActivity(HomeActivity.newIntent(this))
+            startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             finish()
         }
 
+        binding.btnSubmit.setOnClickListener(ChangePwdClickListener(this, 1))
         menuViewModel.urlResult.observe(this){
-            // The action is added to the address returned by result() as a query string that
-            // starts with "?".
-            binding.webView.loadUrl(result(it,{},false)+"?action=editpwd")
+            // Success clears the user and opens the login screen with the name filled in; an error
+            // is shown under the field.
+            ActionRouter(this, 1)(it)
         }
 
         // This reloads the current page only and does not request the address again.

@@ -12,6 +12,8 @@ import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.BaseActivity
 import com.belvafen.yfbpd.ui.login.LoginViewModel
 import com.belvafen.yfbpd.util.RequestHelper
+import unnamed.ActionRouter
+import unnamed.DeleteAccountClickListener
 
 /**
  * Deletes the account after a confirmation dialog, using the stored username and the typed
@@ -19,7 +21,7 @@ import com.belvafen.yfbpd.util.RequestHelper
  */
 class DeleteAccountActivity : BaseActivity() {
 
-    private val loginViewModel: LoginViewModel by viewModels{
+    val loginViewModel: LoginViewModel by viewModels{
         object : ViewModelProvider.Factory {
 
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -31,7 +33,9 @@ class DeleteAccountActivity : BaseActivity() {
         }
     }
 
-    private lateinit var binding: ActivityDeleteAccountBinding
+    lateinit var binding: ActivityDeleteAccountBinding
+    /** True while the password is shown in plain text (DeleteAccountClickListener kind 1). */
+    var unusedFlag = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,40 +48,42 @@ class DeleteAccountActivity : BaseActivity() {
             finish()
         }
 
-        binding.btnDelete.setOnClickListener {
-            val pwd = binding.etPassword.text.toString().trim()
-            // The request is sent from onCancel, and onConfirm does nothing.
-            val dialog = TipsFragment.newInstance("删除帐号提醒", "删除后将无法恢复您的个人信息、资金明细、下注信息等，您确定要删除吗？", "取消", "确定", object : CommonDialogFragment.DialogClickListener {
+        binding.passwordToggle.setOnClickListener(DeleteAccountClickListener(this, 1))
+        // The password is checked, then the confirmation dialog (DeleteAccountConfirmListener) sends the request.
+        binding.btnDelete.setOnClickListener(DeleteAccountClickListener(this, 2))
 
-                override fun onCancel() {
-
-                    // The button stays disabled until thirdResult arrives, so repeated taps cannot
-                    // send duplicate requests.
-                    binding.btnDelete.isEnabled = false
-                    // 以当前用户名和输入的密码提交删除帐号请求
-                    loginViewModel.thirdTrigger.value = RequestHelper.buildCommonParams(YunbaoApplication.instance).also {
-                        // The !! throws if no username is stored.
-                        it["username"] = MmkvDataManager.userName!!
-                        it["password"] = pwd
-                        // The one-time code is always sent empty.
-                        it["otpcode"] = ""
-                    }
-
-                }
-
-                override fun onConfirm() {}
-
-            })
-            dialog.show(supportFragmentManager, "tips")
-        }
-
-        // Success and failure are handled the same way: show the "msg" part and re-enable the
-        // button.
+        // Success shows the server's message, clears the user and closes the screen with RESULT_OK;
+        // an error is shown and the button enabled again (ActionRouter 2).
         loginViewModel.thirdResult.observe(this){
-            alert(this, true, it.toString().splice("msg"))
-            binding.btnDelete.isEnabled = true
+            ActionRouter(this, 2)(it)
         }
 
     }
 
+}
+
+/**
+ * The delete confirmation. The request is sent from onCancel (the confirm-labelled button), and
+ * onConfirm does nothing.
+ */
+class DeleteAccountConfirmListener(private val activity: DeleteAccountActivity, private val pwd: String) :
+    CommonDialogFragment.DialogClickListener {
+
+    override fun onCancel() {
+
+        // The button stays disabled until thirdResult arrives, so repeated taps cannot
+        // send duplicate requests.
+        activity.binding.btnDelete.isEnabled = false
+        // 以当前用户名和输入的密码提交删除帐号请求
+        activity.loginViewModel.thirdTrigger.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
+            // The !! throws if no username is stored.
+            it["username"] = MmkvDataManager.userName!!
+            it["password"] = pwd
+            // The one-time code is always sent empty.
+            it["otpcode"] = ""
+        }
+
+    }
+
+    override fun onConfirm() {}
 }

@@ -4,15 +4,20 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
 /**
- * Holds url and title as untyped LiveData that callers both write and observe.
+ * Holds the getsys menu addresses: url (menu_home, the website row) and title (menu_help, the
+ * customer service page), set through setUrl/setTitle and observed by the My tab.
  */
 class MenuUrlViewModel() : ViewModel() {
 
-    private val mutableUrl = MutableLiveData<Any>()
+    private val mutableUrl = MutableLiveData<String>()
 
-    val url: MutableLiveData<Any> = mutableUrl
-    private val mutableTitle = MutableLiveData<Any>()
+    val url: MutableLiveData<String> = mutableUrl
+    private val mutableTitle = MutableLiveData<String>()
 
-    val title: MutableLiveData<Any> = mutableTitle
+    val title: MutableLiveData<String> = mutableTitle
+
+    fun setUrl(value: String) { mutableUrl.value = value }
+
+    fun setTitle(value: String) { mutableTitle.value = value }
 
 }

@@ -2,6 +2,7 @@ package com.belvafen.yfbpd.ui.navigation
 
 import android.content.Intent
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,12 +14,15 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.hjq.toast.Toaster
 import com.belvafen.yfbpd.R
+import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.databinding.FragmentNavigationBinding
 import com.belvafen.yfbpd.model.NavigationCategory
 import com.belvafen.yfbpd.model.NavigationWebsite
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import unnamed.NavigationWebsiteHandler
+import unnamed.TaggedCallback
 import com.belvafen.yfbpd.ui.line.LineNodeActivity
 
 class NavigationFragment : Fragment() {
@@ -55,6 +59,8 @@ class NavigationFragment : Fragment() {
                 }
             }
         }
+        // Opens the kept site once the connection asked for by requestConnectNavigation is up.
+        YunbaoApplication.launchStateLiveData.observe(this) { openPendingNavigation() }
     }
 
     override fun onCreateView(
@@ -104,8 +110,8 @@ class NavigationFragment : Fragment() {
 
         // 设置网站卡片列表
         websiteAdapter = WebsiteCardAdapter(
-            onCardClick = { NavigationWebsiteHandler.onCardClick(this@NavigationFragment, it) },
-            onCardAction = { NavigationWebsiteHandler.onCardAction(this@NavigationFragment, it) }
+            onCardClick = NavigationWebsiteHandler(this@NavigationFragment, 0),
+            onCardAction = NavigationWebsiteHandler(this@NavigationFragment, 1)
         )
         binding!!.websiteList.layoutManager = LinearLayoutManager(requireContext())
         binding!!.websiteList.adapter = websiteAdapter
@@ -191,14 +197,44 @@ class NavigationFragment : Fragment() {
         activity?.findViewById<BottomNavigationView>(R.id.bottomNavigation)?.let { bottomNav ->
             bottomNav.post { bottomNav.selectedItemId = R.id.nav_home }
         }
+        // Already connected: the kept site opens now, otherwise once the home tab has connected.
+        connectRequested = true
+        openPendingNavigation()
     }
 
-    private var pendingWebsite: NavigationWebsite? = null
+    /** Set by requestConnectNavigation until the kept site opens or the pending data is cleared. */
+    private var connectRequested = false
+
+    /**
+     * Opens the kept site (pendingWebsite, else the stored URL) and clears the pending data, once
+     * the VPN is up and requestConnectNavigation has asked for it.
+     */
+    fun openPendingNavigation() {
+        if (YunbaoApplication.launchStateLiveData.value != true || !connectRequested) return
+        val url = pendingWebsite?.url ?: MmkvDataManager.getPrimaryMmkv()?.decodeString(KEY_PENDING_NAVIGATION_URL)
+        clearPendingNavigation()
+        if (!url.isNullOrEmpty()) openUrl(url)
+    }
+
+    fun openWebsite(website: NavigationWebsite) = openUrl(website.url)
+
+    /** As VpnConnectDialogListener.onConfirm: the browser, or a toast when none opens. */
+    private fun openUrl(url: String) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: Exception) {
+            if (context != null) {
+                Toaster.show(R.string.toast_open_browser_failed)
+            }
+        }
+    }
+
+    var pendingWebsite: NavigationWebsite? = null
 
     /**
      * Marks a launch started from launchLineNodeActivity; results arriving without it are ignored.
      */
-    private var launchingLineNode = false
+    var launchingLineNode = false
 
     /**
      * Clears all three keys across both stores and resets the launch flag, so a late line-node
@@ -206,6 +242,7 @@ class NavigationFragment : Fragment() {
      */
     fun clearPendingNavigation() {
         launchingLineNode = false
+        connectRequested = false
         pendingWebsite = null
         MmkvDataManager.getPrimaryMmkv()?.remove(KEY_PENDING_NAVIGATION_URL)
         MmkvDataManager.getPrimaryMmkv()?.remove(KEY_PENDING_NAVIGATION_TITLE)
@@ -234,10 +271,7 @@ class NavigationFragment : Fragment() {
     private val lineNodeLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        // StartActivityForResult delivers every result code, so returning by back or cancel also
-        // requests the connection.
-        if (!launchingLineNode) return@registerForActivityResult
-        launchingLineNode = false
-        requestConnectNavigation()
+        // A picked line (RESULT_OK) requests the connection; back or cancel drops the pending site.
+        TaggedCallback(this, 2).onActivityResult(it)
     }
 }

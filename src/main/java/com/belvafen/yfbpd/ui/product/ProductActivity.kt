@@ -3,6 +3,7 @@ package com.belvafen.yfbpd.ui.product
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import com.google.android.material.tabs.TabLayoutMediator
@@ -11,16 +12,21 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.databinding.ActivityProductBinding
+import com.belvafen.yfbpd.model.MemberInfo
 import com.belvafen.yfbpd.model.ProductInfo
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.BaseActivity
 import com.belvafen.yfbpd.ui.MainActivity
 import com.belvafen.yfbpd.ui.WebViewActivity
 import com.belvafen.yfbpd.ui.line.LineNodeViewModel
+import com.belvafen.yfbpd.util.LoadingHandlerViewModelFactory
 import com.belvafen.yfbpd.util.RequestHelper
 import com.belvafen.yfbpd.util.TimeUtils
 import com.belvafen.yfbpd.util.Utils
 import java.util.Date
+import unnamed.ProductActivityDelegate
+import unnamed.ProductClickListener
+import unnamed.ProductResultHandler
 
 /**
  * Shows the stored product info, opens the pay page in a web view, and re-syncs member state when
@@ -36,8 +42,8 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
     lateinit var viewPagerAdapter: ProductViewPagerAdapter
 
     val mainLazy = lazy { MmkvDataManager.instance }
-    val productViewModel by viewModels<ProductViewModel>()
-    val lineNodeViewModel by viewModels<LineNodeViewModel>()
+    val productViewModel by viewModels<ProductViewModel> { LoadingHandlerViewModelFactory(this) }
+    val lineNodeViewModel by viewModels<LineNodeViewModel> { LoadingHandlerViewModelFactory(this) }
     var pendingOrderType: Int? = null
     var pendingTitle: String? = null
     var pendingPayAction: Int? = null
@@ -69,15 +75,17 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
         binding.viewPager.isUserInputEnabled = false
         TabLayoutMediator(binding.tabLayout, binding.viewPager) { _, _ -> }.attach()
 
-        // Each emission pairs a result with whether it came from a refresh.
-        productViewModel.output.observe(this) { (result, isFromRefresh) ->
+        // Stores each getproducts answer as PRODUCT_INFO before the observer below reads it back.
+        productViewModel.output.observe(this) { ProductResultHandler(this, 0).invoke(it) }
+        // Each emission is a getproducts Result; the view model tells whether it came from a refresh.
+        productViewModel.output.observe(this) { result ->
             runOnUiThread {
                 // مسح طلب التحديث المعلق عند اكتمال التحديث
-                if (isFromRefresh && needsRefresh) {
+                if (productViewModel.isFromRefresh && needsRefresh) {
                     needsRefresh = false
                 }
 
-                if (result is Result.Success) {
+                if ((result as Result<*>).isSuccess) {
                     // The adapter reads product info back from storage, not from the result. If
                     // nothing is stored, an error is shown and the adapter keeps its current data.
                     val resultV3 =
@@ -96,7 +104,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
                         // Only position 0 is rebound. Other pages keep their views.
                         viewPagerAdapter.notifyItemRangeChanged(0, 1)
                     }
-                } else if (result is Result.Error) {
+                } else if (result.isFailure) {
                     Toaster.show(getString(R.string.error_get_product))
                 }
             }
@@ -105,9 +113,18 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
         // After a successful line-node sync, storage holds the fresh user fields read below.
         lineNodeViewModel.detailResult.observe(this) { result ->
             runOnUiThread {
-                when (result) {
-                    is Result.Success -> {
+                when {
+                    (result as Result<*>).isSuccess -> {
                         needsRefresh = false
+
+                        // The synced member is stored first, a paid one only (as ProductResultHandler does).
+                        val userInfo = (result.getOrNull() as MemberInfo).result.userInfo
+                        if (userInfo.level == 2) {
+                            MmkvDataManager.updateUserInfo(
+                                userInfo.username, userInfo.level, true, userInfo.vipType,
+                                maxOf(MmkvDataManager.vipEndTime, userInfo.endTime)
+                            )
+                        }
 
                         val resultV3 =
                             MmkvDataManager.lineInfoMmkv?.decodeParcelable(
@@ -141,25 +158,25 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
                         // Read after the rewrite so it reflects the synced values.
                         val newPaidStatus = MmkvDataManager.isPaid
 
-                        // A paid user gets the verification dialog and no pay page. Otherwise the
-                        // pay page reopens only while a pay click is pending.
+                        // A paid user gets the verification dialog and no pay page. Otherwise, while
+                        // a pay click is pending, the payment dialog asks whether the order was paid
+                        // (its "paid" button syncs again).
                         if (newPaidStatus) {
                             CommonDialogFragment.newInstance(
                                 title = getString(R.string.verification_in_progress),
                                 message = getString(
                                     R.string.your_order_is_currently_being_verified_wait_a_moment_and_refresh_the_page_to_check_your_status
                                 ),
-                                cancelButtonText = getString(R.string.i_understand),
-                                isCancelEnabled = true,
-                                confirmButtonText = null,
-                                isConfirmEnabled = false
+                                cancelText = getString(R.string.i_understand),
+                                confirmText = null,
+                                listener = null
                             ).show(supportFragmentManager, CommonDialogFragment.TAG)
                         } else if (pendingPayAction == 1) {
-                            openPayPage()
+                            ProductActivityDelegate(this).onActivityResult(ActivityResult(RESULT_OK, null))
                         }
                     }
 
-                    is Result.Error -> {
+                    else -> {
                         // Re-enabled so the user can retry after a failed sync.
                         binding.btnPay.isEnabled = true
                         Toaster.show(getString(R.string.error_get_product))
@@ -190,15 +207,22 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
                 CommonDialogFragment.newInstance(
                     title = dialogTitle,
                     message = dialogMessage,
-                    cancelButtonText = getString(R.string.i_understand),
-                    isCancelEnabled = true,
-                    confirmButtonText = null,
-                    isConfirmEnabled = false
+                    cancelText = getString(R.string.i_understand),
+                    confirmText = null,
+                    listener = null
                 ).show(supportFragmentManager, CommonDialogFragment.TAG)
             } else {
-                openPayPage()
+                // A guest is asked to log in and a plan must be chosen before the pay page opens.
+                ProductClickListener(this, 1).onClick(it)
             }
         }
+    }
+
+    /** The chosen plan: its id, its confirmation text and its pay page. */
+    override fun onSelectionChanged(id: Int, tips: String, enable: Int, payUrl: String) {
+        pendingOrderType = id
+        pendingTitle = tips
+        targetUrl = payUrl
     }
 
     /**

@@ -142,6 +142,8 @@ class ProductListAdapter(
 
     inner class InfoViewHolder(val binding: ItemInfoBinding) : RecyclerView.ViewHolder(binding.root)
 
-    interface OnItemSelectedListener
+    interface OnItemSelectedListener {
+        fun onSelectionChanged(id: Int, tips: String, enable: Int, payUrl: String)
+    }
 
 }

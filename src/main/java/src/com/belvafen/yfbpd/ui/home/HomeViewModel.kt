@@ -2,9 +2,10 @@ package com.belvafen.yfbpd.ui.home
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
 import com.belvafen.yfbpd.util.RequestHelper
+import unnamed.ActionRouter
 
 class HomeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
 
@@ -12,9 +13,10 @@ class HomeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewMode
 
     /**
      * Each new query value drops the LiveData of the previous request and observes a fresh one
-     * from RequestHelper.request.
+     * from ActionRouter case 3, the HomeRepository.getSystemConf request.
      */
-    val resultLiveData: LiveData<Any> = Transformations.switchMap(queryLiveData) { params ->
-        RequestHelper.request(params, loadingHandler)
+    @Suppress("UNCHECKED_CAST")
+    val resultLiveData: LiveData<Any> = queryLiveData.switchMap { params ->
+        ActionRouter(this, 3)(params) as LiveData<Any>
     }
 }

@@ -19,45 +19,47 @@ import com.belvafen.yfbpd.util.LogUtils
 import com.belvafen.yfbpd.util.RequestHelper
 import com.belvafen.yfbpd.util.SpeedTestManager
 import com.belvafen.yfbpd.util.Utils
+import unnamed.ListClickHandler
+import unnamed.NodeSelectionObserver
 
 /**
  * Row 0 is the fixed auto-match entry, and row i + 1 shows lineVips[i]. A country with more than
  * one line expands into a nested sub-list.
  */
 class LineListAdapter(
-    private val lineVips: ArrayList<LineInfo.Vip>,
-    private val recyclerView: RecyclerView,
-    private val fragmentManager: FragmentManager,
+    val lineVips: ArrayList<LineInfo.Vip>,
+    val recyclerView: RecyclerView,
+    val fragmentManager: FragmentManager,
     private val lineNodeViewModel: LineNodeViewModel,
-    private val fragment: LineListFragment
+    val fragment: LineListFragment
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * 主列表选中位置
      * */
-    private var selectedPosition = -1
+    var selectedPosition = -1
     /**
      * Adapter position of the open country row, or -1 when none is open. At most one row is open
      * at a time.
      */
-    private var expandedPosition = -1
+    var expandedPosition = -1
     /**
      * Country row whose sub-list was clicked last, or -1 before any sub-item click.
      */
     private var previousSelectedPosition = -1
     // 子列表Adapter及各子列表的选中项索引
-    private val subAdapters = mutableMapOf<Int, LineSubListAdapter>()
+    val subAdapters = mutableMapOf<Int, LineSubListAdapter>()
     /**
      * Keyed by country row position; holds the sub-list index clicked last.
      */
-    private val selectedLineIndexes = mutableMapOf<Int, Int>()
+    val selectedLineIndexes = mutableMapOf<Int, Int>()
 
     /**
      * Restores the selection from the stored UseServerInfo, whose first "|"-separated field is a
      * server id. An id of -1 selects the auto-match row. An id that does not parse, or that no
      * country contains, leaves selectedPosition at -1.
      */
-    init {
+    init { run {
         val mmkvDataManager: MmkvDataManager = MmkvDataManager
         val useServerInfo = mmkvDataManager.useServerInfo
         if (useServerInfo != null) {
@@ -71,7 +73,7 @@ class LineListAdapter(
                     // 特殊处理默认服务器
                     if (serverId == -1) {
                         selectedPosition = DEFAULT_VIEW_TYPE
-                        return
+                        return@run
                     }
 
                     // 查找并设置选中项
@@ -82,7 +84,7 @@ class LineListAdapter(
                             // lineVips[2] selects row 3.
                             selectedPosition = i + 1
                             LogUtils.info("==== LineListAdapter init: 找到对应服务器，设置selectedPosition为 $selectedPosition")
-                            return
+                            return@run
                         }
                     }
                 } catch (e: NumberFormatException) {
@@ -90,7 +92,7 @@ class LineListAdapter(
                 }
             }
         }
-    }
+    } }
 
     // 线路可用时弹出连接确认框，否则弹出试用到期提示
     private fun showConnectDialogAndHandleClick(line: LineInfo.Line, position: Int, subPosition: Int) {
@@ -139,7 +141,7 @@ class LineListAdapter(
                         // returns.
                         lineNodeViewModel.nodeTrigger.postValue(
                             Pair(
-                                RequestHelper.buildCommonParams(YunbaoApplication.getApplication()).apply {
+                                RequestHelper.buildCommonParams(YunbaoApplication.application).apply {
                                     put("line_id", line.id.toString())
                                 },
                                 true
@@ -158,6 +160,22 @@ class LineListAdapter(
     }
 
 
+    /**
+     * A line picked in a sub-list, or the only line of a single-line country (ListClickHandler).
+     */
+    fun onLineClicked(line: LineInfo.Line, selectedSubIndex: Int, vipPosition: Int) {
+        val old = selectedPosition
+        selectedPosition = vipPosition
+        notifyItemChanged(old)
+        notifyItemChanged(selectedPosition)
+        // 更新 selectedIndex 并通知子列表刷新
+        subAdapters[vipPosition]?.selectedIndex = selectedSubIndex
+        subAdapters[vipPosition]?.notifyItemChanged(selectedSubIndex)
+        selectedLineIndexes[vipPosition] = selectedSubIndex
+        previousSelectedPosition = vipPosition
+        showConnectDialogAndHandleClick(line, selectedSubIndex, vipPosition)
+    }
+
     override fun getItemCount(): Int {
         // 增加1个项用于默认列表项
         return lineVips.size + 1
@@ -166,11 +184,9 @@ class LineListAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         // The observer is bound to the fragment's lifecycle and removed in
-        // onDetachedFromRecyclerView. The full rebind is posted so it does not run while the
-        // RecyclerView is computing a layout.
-        lineNodeViewModel.nodeResult.observe(fragment) {
-            recyclerView.post { notifyDataSetChanged() }
-        }
+        // onDetachedFromRecyclerView. NodeSelectionObserver stores the picked line's node and
+        // finishes the screen with RESULT_OK.
+        lineNodeViewModel.nodeResult.observe(fragment, NodeSelectionObserver(1, recyclerView, this))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -227,18 +243,7 @@ class LineListAdapter(
                         lines = lineVip.linelist,
                         fragmentManager = fragmentManager,
                         vipPosition = position,
-                        clickCallback = { line, selectedSubIndex, vipPosition ->
-                            val old = selectedPosition
-                            selectedPosition = vipPosition
-                            notifyItemChanged(old)
-                            notifyItemChanged(selectedPosition)
-                            // 更新 selectedIndex 并通知子列表刷新
-                            subAdapters[vipPosition]?.selectedIndex = selectedSubIndex
-                            subAdapters[vipPosition]?.notifyItemChanged(selectedSubIndex)
-                            selectedLineIndexes[vipPosition] = selectedSubIndex
-                            previousSelectedPosition = vipPosition
-                            showConnectDialogAndHandleClick(line, selectedSubIndex, vipPosition)
-                        }
+                        clickCallback = ::onLineClicked
                     )
                     binding.subList.adapter = lineSubListAdapter
                     // 保存子列表Adapter
@@ -296,34 +301,18 @@ class LineListAdapter(
         RecyclerView.ViewHolder(binding.root) {
 
         init {
-            // Clicking a row toggles it open or closed. Opening one row also rebinds the
-            // previously open row so it closes. The auto-match row and single-line rows also set
-            // expandedPosition, but they never render a sub-list.
-            binding.root.setOnClickListener {
-                val position = bindingAdapterPosition
-                // NO_POSITION occurs while the item is being removed or before layout; the click
-                // is ignored.
-                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
-                val old = expandedPosition
-                if (position == expandedPosition) {
-                    // If the item is already expanded, collapse it
-                    expandedPosition = -1
-                    notifyItemChanged(old)
-                } else {
-                    // Otherwise, expand the item
-                    expandedPosition = position
-                    notifyItemChanged(old)
-                    notifyItemChanged(expandedPosition)
-                }
-            }
+            // Clicking a country row with several lines toggles it open or closed; opening one
+            // row also rebinds the previously open row so it closes. The auto-match row and a
+            // single-line row select directly (ListClickHandler kind 0).
+            binding.root.setOnClickListener(ListClickHandler(0, this, this@LineListAdapter))
         }
     }
 
     inner class LineSubListAdapter(
         private val lines: List<LineInfo.Line>,
-        private val fragmentManager: FragmentManager,
-        private val vipPosition: Int,
-        private val clickCallback: (LineInfo.Line, Int, Int) -> Unit
+        val fragmentManager: FragmentManager,
+        val vipPosition: Int,
+        val clickCallback: (LineInfo.Line, Int, Int) -> Unit
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         // 选中逻辑
@@ -376,9 +365,7 @@ class LineListAdapter(
             }
 
             // The listener is replaced on every bind so it captures the current line and position.
-            binding.root.setOnClickListener {
-                clickCallback(line, position, vipPosition)
-            }
+            binding.root.setOnClickListener(SubListClickListener(this, position, this@LineListAdapter, line))
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
