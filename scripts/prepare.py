@@ -14,7 +14,7 @@ Android's own build does these things; Maven and Debian's aapt v1 need them spel
 import os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(ROOT, "target")
+T = sys.argv[1] if __name__ == "__main__" and len(sys.argv) > 1 else os.path.join(ROOT, "target")
 MAIN = os.path.join(ROOT, "src", "main")
 PACKAGE = "com.belvafen.yfbpd"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -96,7 +96,7 @@ def run_aapt(r_dir, apk):
     subprocess.run(cmd + ["-I", FRAMEWORK, "-J", r_dir, "-F", apk], check=True)
     app_r = os.path.join(r_dir, *PACKAGE.split("."), "R.java")
     text = open(app_r).read().replace("public static final class", "public static class")
-    text = re.sub(r"(public static final int ColorStateListItem_)lStar(=\d+;)",
+    text = re.sub(r"(public static final int ColorStateListItem_)lStar(\s*=\s*\d+;)",
                   r"\1lStar\2\n        \1android_lStar\2", text)
     open(app_r, "w").write(text)
     inner = re.findall(r"public static class (\w+) \{", text)

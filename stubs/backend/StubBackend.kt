@@ -90,6 +90,8 @@ class StubBackend(private val dataFile: File = findDataFile()) {
     @Volatile var healthy = true
     /** Number of health-check requests served. */
     val healthChecks = AtomicInteger()
+    /** Query parameters of the last request served (the app's common parameters ride there). */
+    @Volatile var lastQuery: Map<String, String> = emptyMap()
     var port = 0
         private set
     val url get() = "http://127.0.0.1:$port"
@@ -170,6 +172,7 @@ class StubBackend(private val dataFile: File = findDataFile()) {
         val path = ex.requestURI.toString().substringBefore('?').replace(Regex("/{2,}"), "/") // merges slashes, as common web servers do
         val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        lastQuery = query
         if (ex.requestMethod == "GET") {
             when {
                 path == "/healthcheck/howareyou.txt" -> {

@@ -99,9 +99,6 @@ suspend fun runV2RayBatch(
                     )
                 }
             }
-
-            // Progress advances once per line, however many results that line produced.
-            manager.incrementSpeedTestProgressCompleted()
         }
 
         val successfulTests = results.count { it.isSuccess }

@@ -361,7 +361,7 @@ class SpeedTestManager {
         updateSpeedTestProgress(total.coerceAtLeast(0), 0)
     }
 
-    fun incrementSpeedTestProgressCompleted() {
+    private fun incrementSpeedTestProgressCompleted() {
         val total = speedTestProgressTotal.get()
         // Increments before initSpeedTestProgress sets a positive total are ignored.
         if (total <= 0) return
