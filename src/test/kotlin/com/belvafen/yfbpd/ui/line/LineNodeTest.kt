@@ -1,0 +1,159 @@
+package com.belvafen.yfbpd.ui.line
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.belvafen.yfbpd.R
+import com.belvafen.yfbpd.YunbaoApplication
+import com.belvafen.yfbpd.common.CommonDialogFragment
+import com.belvafen.yfbpd.model.LineInfo
+import com.belvafen.yfbpd.network.ApiProvider
+import com.belvafen.yfbpd.storage.MmkvDataManager
+import com.belvafen.yfbpd.util.SpeedTestManager
+import com.belvafen.yfbpd.util.Utils
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.backend.StubBackend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YunbaoApplication::class)
+class LineNodeTest {
+    private var backend = StubBackend()
+
+    private fun serve(b: StubBackend) {
+        backend = b.also { it.start() }
+        System.setProperty("yfbpd.api.base_url", b.url)
+        ApiProvider.setActiveUrls(listOf(b.url))
+    }
+
+    @Before
+    fun setUp() {
+        serve(backend)
+        // The trial time getsys would give this device; picking a line checks it.
+        MmkvDataManager.setLocalEndTime(Utils.currentTimeSeconds() + 86400)
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** Opens the line list and waits for the backend's countries (row 0 is the auto-match row). */
+    private fun openLineList(): Pair<LineNodeActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(LineNodeActivity::class.java).setup().get()
+        var list: RecyclerView? = null
+        idleUntil {
+            list = activity.lineViewPagerAdapter.listFragment?.binding?.recyclerView
+            list?.adapter?.itemCount == 4 && list!!.findViewHolderForAdapterPosition(3) != null
+        }
+        return activity to list!!
+    }
+
+    private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
+
+    @Test
+    fun lineListShowsTheBackendsLines_pickingOneStoresItsNodeAndReturns() {
+        val (activity, list) = openLineList()
+        assertEquals(listOf("Japan", "Singapore", "United States"),
+            (1..3).map { list.row(it).findViewById<TextView>(R.id.name).text.toString() })
+
+        // Japan has two lines: its row opens a sub-list; pick Tokyo 01 and confirm.
+        list.row(1).performClick()
+        var sub: RecyclerView? = null
+        idleUntil { sub = list.row(1).findViewById(R.id.sub_list); sub?.findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Tokyo 02", sub!!.row(1).findViewById<TextView>(R.id.name).text.toString())
+        sub!!.row(0).performClick()
+        val fm = activity.lineViewPagerAdapter.listFragment!!.childFragmentManager
+        idleUntil { fm.findFragmentByTag("ConnectDialogFragment") != null }
+        (fm.findFragmentByTag("ConnectDialogFragment") as CommonDialogFragment).dialog!!
+            .findViewById<TextView>(R.id.tv_confirm).performClick()
+
+        idleUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(101, MmkvDataManager.primaryMmkv!!.decodeInt("SELECTED_NODE_ID", 0))
+        assertTrue(MmkvDataManager.getSelectedServer()!!.contains("\"port\":${backend.nodePort(1)}"))
+        assertEquals("1|Japan|81|Tokyo 01", MmkvDataManager.useServerInfo)
+    }
+
+    @Test
+    fun autoMatchRowReturnsWithTriggerSpeedTest() {
+        val (activity, list) = openLineList()
+        list.row(0).performClick()
+        assertTrue(activity.isFinishing)
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("trigger_speed_test", false))
+        assertTrue(MmkvDataManager.userMmkv!!.decodeBool("AUTO_SELECT_ROUTE", false))
+    }
+
+    /** Runs performSpeedTestFlow over the cached lines and returns the node it picked (null: failed). */
+    private fun speedTest(lines: LineInfo.Result): SpeedTestManager.LineNodeData? {
+        MmkvDataManager.lineInfoMmkv!!.encode("LINE_INFO_LIST", lines)
+        var outcome: Any? = null
+        SpeedTestManager.shared.performSpeedTestFlow(YunbaoApplication.application, object : SpeedTestManager.SpeedTestCallback {
+            override fun onSpeedTestStart() {}
+            override fun onSpeedTestProgress(progressPercent: Int) {}
+            override fun onSpeedTestComplete(fastestLine: SpeedTestManager.LineNodeData?) { outcome = fastestLine }
+            override fun onSpeedTestFailed(error: String) { outcome = error }
+        })
+        idleUntil { outcome != null }
+        return outcome as? SpeedTestManager.LineNodeData
+    }
+
+    private fun backendLines() = Gson().fromJson("{\"vip\":${backend.data["lines"]}}", LineInfo.Result::class.java)
+
+    @Test
+    fun speedTestPicksTheFastestAnsweringNode_andKeepsItThreeDays() {
+        // Line 1's node answers late: its port is freed in the data and re-opened here with a full
+        // accept queue that is only served after 2 s. Line 2's node does not answer at all.
+        val data = JsonParser.parseReader(StubBackend.findDataFile().reader()).asJsonObject
+        data["lines"].asJsonArray[0].asJsonObject["linelist"].asJsonArray[0].asJsonObject.addProperty("port_closed", true)
+        backend.stop()
+        serve(StubBackend(File.createTempFile("data", ".json").apply { writeText(data.toString()) }))
+        val slow = ServerSocket().apply { bind(InetSocketAddress("127.0.0.1", backend.nodePort(1)!!), 1) }
+        val fillers = List(2) { Socket("127.0.0.1", slow.localPort) }
+        thread(isDaemon = true) { Thread.sleep(2000); runCatching { while (true) slow.accept() } }
+
+        val fastest = speedTest(backendLines())!!
+        assertEquals("3", fastest.lineId)
+        assertEquals(103, fastest.nodeId)
+        assertEquals(103, MmkvDataManager.encryptedStore.getInt("FASTEST_NODE_ID", 0))
+
+        // Within 3 days the cached node is reused without measuring again.
+        val cached = speedTest(backendLines())!!
+        assertEquals("-1" to 103, cached.lineId to cached.nodeId)
+        slow.close()
+        fillers.forEach { it.close() }
+    }
+
+    @Test
+    fun speedTestFailsWhenNoNodeAnswers() {
+        val onlyClosed = backendLines().vip.take(1).map { it.copy(linelist = it.linelist.filter { l -> l.id == 2 }) }
+        assertNull(speedTest(LineInfo.Result(onlyClosed)))
+        assertEquals(0L, MmkvDataManager.encryptedStore.getLong("FASTEST_NODE_CACHE_TIME", 0L))
+    }
+}
