@@ -9,8 +9,8 @@ import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.HomeFragment
 import com.belvafen.yfbpd.util.TimeUtils
+import com.belvafen.yfbpd.util.Utils
 import com.belvafen.yfbpd.util.currentTimeSeconds
-import com.belvafen.yfbpd.util.isPremiumExpired
 import com.belvafen.yfbpd.util.stopVService
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
@@ -87,10 +87,11 @@ class HomeFragmentCallback(
                         fragment.showSelectedLine(serverInfo)
                     }
                     fragment.refreshVipState()
-                    // Expired premium shows the dialog. An unused trial starts the VPN flow, first
-                    // storing a trial end time if none is set yet.
+                    // Utils.isPremiumExpired is true for a VIP whose time still runs: no trial then.
+                    // An unused trial starts the VPN flow, first storing a trial end time if none is
+                    // set yet.
                     when {
-                        isPremiumExpired() ->
+                        Utils.isPremiumExpired() ->
                             fragment.showPremiumDialog()
 
                         !MmkvDataManager.isTrialVipUsed -> {

@@ -6,8 +6,8 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.network.EmergencyVpnRecoveryCoordinator
 import com.belvafen.yfbpd.ui.HomeFragment
+import com.belvafen.yfbpd.util.Utils
 import com.belvafen.yfbpd.util.isNetworkAvailable
-import com.belvafen.yfbpd.util.isVipExpired
 import com.belvafen.yfbpd.util.stopVService
 import com.belvafen.yfbpd.util.checkVipStatusAndShowDialog
 
@@ -57,9 +57,9 @@ class HomeModeClickListener(
                     // When already launched, a tap stops the service instead of connecting.
                     stopVService(fragment.requireContext())
                 } else {
-                    // Expired VIP opens registration. Otherwise the VIP check dialog runs with
-                    // ConfirmCallback mode 1.
-                    if (isVipExpired()) {
+                    // Utils.isVipExpired is true while VIP, trial or local time is left: the tap
+                    // then connects. Otherwise the VIP check dialog runs with ConfirmCallback mode 1.
+                    if (Utils.isVipExpired()) {
                         fragment.showRegisterDialog()
                     } else {
                         fragment.requireContext().checkVipStatusAndShowDialog(

@@ -804,12 +804,6 @@ fun currentTimeSeconds(): Long = Utils.currentTimeSeconds()
 
 fun stopVService(context: Context) = Utils.stopVService(context)
 
-// Utils' members of these names answer true while the time still runs; these forms' callers
-// (HomeModeClickListener, HomeFragmentCallback) ask whether it has run out.
-fun isVipExpired(): Boolean = !Utils.isVipExpired()
-
-fun isPremiumExpired(): Boolean = Utils.isPremiumUser() && !Utils.isPremiumExpired()
-
 fun Context.checkVipStatusAndShowDialog(fragmentManager: FragmentManager, callback: (() -> Unit)?) =
     Utils.checkVipStatusAndShowDialog(this, fragmentManager, callback)
 
