@@ -1,5 +1,6 @@
 package com.belvafen.yfbpd.network
 
+import com.belvafen.yfbpd.BackendTest
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.belvafen.yfbpd.YunbaoApplication
@@ -18,7 +19,6 @@ import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -31,35 +31,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
-class ApiProviderTest {
-    private val backend = StubBackend()
+class ApiProviderTest : BackendTest() {
     private lateinit var app: YunbaoApplication
     /** A 127.0.0.1 port nothing listens on. */
     private val closedUrl = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 
     @Before
     fun setUp() {
-        backend.start()
-        System.setProperty("yfbpd.api.base_url", backend.url)
-        ApiProvider.setActiveUrls(listOf(backend.url))
         app = RuntimeEnvironment.getApplication() as YunbaoApplication
-    }
-
-    @After
-    fun tearDown() = backend.stop()
-
-    /** Runs the main looper (and its clock) until done() holds; requests run on IO threads. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 
     private fun <T> LiveData<T>.await(): T {

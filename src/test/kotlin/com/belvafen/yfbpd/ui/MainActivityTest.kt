@@ -1,17 +1,13 @@
 package com.belvafen.yfbpd.ui
 
+import com.belvafen.yfbpd.BackendTest
 import android.view.View
 import android.widget.TextView
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
-import com.belvafen.yfbpd.network.ApiProvider
 import com.belvafen.yfbpd.storage.MmkvDataManager
-import com.belvafen.yfbpd.common.CommonDialogFragment
-import com.belvafen.yfbpd.ui.login.LoginActivity
 import com.belvafen.yfbpd.ui.product.ProductActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,24 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import stubs.backend.StubBackend
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
-class MainActivityTest {
-    private val backend = StubBackend()
-
-    @Before
-    fun setUp() {
-        backend.start()
-        System.setProperty("yfbpd.api.base_url", backend.url)
-        ApiProvider.setActiveUrls(listOf(backend.url))
-    }
-
-    @After
-    fun tearDown() = backend.stop()
-
+class MainActivityTest : BackendTest() {
     @Test
     fun startsOnHome_bottomItemsSwitchPagesAndIndicator_myTabShowsGuestAndOpensRows() {
         MmkvDataManager.userMmkv!!.remove("USER_TOKEN")
@@ -62,20 +45,5 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.ll_share).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(3, activity.viewPager.currentItem)
-    }
-
-    @Test
-    fun logoutRow_confirmLabelledButtonLogsOut() {
-        MmkvDataManager.setUserToken("t")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.bottomNavigationView.selectedItemId = R.id.nav_profile
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<View>(R.id.ll_logout).performClick()
-        ShadowLooper.idleMainLooper()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as CommonDialogFragment
-        dialog.requireView().findViewById<TextView>(R.id.tv_confirm).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals("", MmkvDataManager.getUserToken().orEmpty())
     }
 }

@@ -1,14 +1,13 @@
 package com.belvafen.yfbpd.ui.line
 
+import com.belvafen.yfbpd.BackendTest
 import android.app.Activity
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.model.LineInfo
-import com.belvafen.yfbpd.network.ApiProvider
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.util.SpeedTestManager
 import com.belvafen.yfbpd.util.Utils
@@ -18,13 +17,10 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.time.Duration
 import kotlin.concurrent.thread
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,32 +32,11 @@ import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
-class LineNodeTest {
-    private var backend = StubBackend()
-
-    private fun serve(b: StubBackend) {
-        backend = b.also { it.start() }
-        System.setProperty("yfbpd.api.base_url", b.url)
-        ApiProvider.setActiveUrls(listOf(b.url))
-    }
-
+class LineNodeTest : BackendTest() {
     @Before
     fun setUp() {
-        serve(backend)
         // The trial time getsys would give this device; picking a line checks it.
         MmkvDataManager.setLocalEndTime(Utils.currentTimeSeconds() + 86400)
-    }
-
-    @After
-    fun tearDown() = backend.stop()
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 
     /** Opens the line list and waits for the backend's countries (row 0 is the auto-match row). */

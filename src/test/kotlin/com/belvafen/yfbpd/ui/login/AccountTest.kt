@@ -1,25 +1,21 @@
 package com.belvafen.yfbpd.ui.login
 
+import com.belvafen.yfbpd.BackendTest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
-import com.belvafen.yfbpd.network.ApiProvider
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.MainActivity
 import com.belvafen.yfbpd.ui.menu.ChangePwdActivity
 import com.belvafen.yfbpd.ui.menu.DeleteAccountActivity
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,33 +26,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
-import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
-class AccountTest {
-    private val backend = StubBackend()
+class AccountTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        backend.start()
-        System.setProperty("yfbpd.api.base_url", backend.url)
-        ApiProvider.setActiveUrls(listOf(backend.url))
         MmkvDataManager.userMmkv!!.remove("USER_TOKEN")
-    }
-
-    @After
-    fun tearDown() = backend.stop()
-
-    /** Runs the main looper until done() holds; requests run on other threads. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
     }
 
     private fun clickDialogConfirm(activity: FragmentActivity) {

@@ -1,9 +1,9 @@
 package com.belvafen.yfbpd.ui.product
 
+import com.belvafen.yfbpd.BackendTest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
-import com.belvafen.yfbpd.network.ApiProvider
 import com.belvafen.yfbpd.repository.LoginRepository
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.MainActivity
@@ -25,15 +24,11 @@ import com.belvafen.yfbpd.util.RequestHelper
 import com.belvafen.yfbpd.util.TimeUtils
 import com.belvafen.yfbpd.util.Utils
 import java.net.URL
-import java.time.Duration
 import java.util.Date
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,32 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
-class ProductTest {
-    private val backend = StubBackend()
-
-    @Before
-    fun setUp() {
-        backend.start()
-        System.setProperty("yfbpd.api.base_url", backend.url)
-        ApiProvider.setActiveUrls(listOf(backend.url))
-    }
-
-    @After
-    fun tearDown() = backend.stop()
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
-
+class ProductTest : BackendTest() {
     private fun FragmentActivity.dialog(tag: String): View? =
         (supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view
 
