@@ -278,9 +278,9 @@ class HomeFragment : Fragment() {
         activity?.findViewById<TextView>(R.id.speed_test_progress_toast)?.let { DispatchRunnable(it, 9).run() }
     }
 
-    /** Places the thumb and colours the labels for routeMode once the track has its width. */
+    /** Places the thumb and colours the labels for routeMode once the thumb (laid out after the track) has its width. */
     fun setupModeSwitch() {
-        modeSwitchTrack.doOnLayoutOnce(viewLifecycleOwner) { HomeFragmentTask(this, 0).run() }
+        modeSwitchThumb.doOnLayoutOnce(viewLifecycleOwner) { HomeFragmentTask(this, 0).run() }
     }
 
     fun updateModeUi() {
