@@ -1,0 +1,170 @@
+package com.belvafen.yfbpd.ui
+
+import com.belvafen.yfbpd.BackendTest
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.belvafen.yfbpd.R
+import com.belvafen.yfbpd.YunbaoApplication
+import com.belvafen.yfbpd.common.CommonDialogFragment
+import com.belvafen.yfbpd.model.NavigationCategory
+import com.belvafen.yfbpd.model.NavigationWebsite
+import com.belvafen.yfbpd.service.YunbaoVpnService
+import com.belvafen.yfbpd.storage.MmkvDataManager
+import com.belvafen.yfbpd.ui.line.LineNodeActivity
+import com.belvafen.yfbpd.ui.navigation.NavigationFragment
+import com.belvafen.yfbpd.util.Utils
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YunbaoApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShareNavigationTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as YunbaoApplication
+    private val screens = ArrayList<ActivityController<MainActivity>>()
+
+    @Before
+    fun setUp() {
+        // The trial time getsys gives this device; the power tap checks it.
+        MmkvDataManager.setLocalEndTime(Utils.currentTimeSeconds() + 86400)
+    }
+
+    @After
+    fun tearDown() {
+        // A screen left running would still observe the app-wide connection state in the next test.
+        screens.forEach { it.pause().stop().destroy() }
+    }
+
+    private fun openTab(item: Int): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get().apply {
+            bottomNavigationView.selectedItemId = item
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+    @Test
+    fun shareTabShowsTheInviteQrCodeAndCode_copyPutsTheShareTextOnTheClipboard() {
+        val main = openTab(R.id.nav_share)
+        val share = main.supportFragmentManager.fragments.filterIsInstance<ShareFragment>().single()
+        idleUntil { share.shareUrl.isNotEmpty() }
+        assertTrue(share.shareUrl.startsWith("${backend.url}/page/invite?code="))
+        val code = Uri.parse(share.shareUrl).getQueryParameter("code")!!
+        assertEquals(app.getString(R.string.share_code).format(code), share.binding.shareCode.text.toString())
+        val qr = (share.binding.shareQrCode.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        // The image holds just the code (on a plain background): read as such, since ZXing's finder search
+        // misses some flawless codes.
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))),
+            mapOf(DecodeHintType.PURE_BARCODE to true))
+        assertEquals(share.shareUrl, decoded.text)
+
+        share.binding.shareCopy.performClick()
+        idleUntil { main.supportFragmentManager.fragments.any { it is CommonDialogFragment } }
+        main.supportFragmentManager.fragments.filterIsInstance<CommonDialogFragment>().single()
+            .requireView().findViewById<TextView>(R.id.tv_confirm).performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertEquals("${share.shareContent}\n${share.shareUrl}", clip.toString())
+        assertTrue(share.shareContent.contains(code))
+
+        // The QR image goes out through the FileProvider.
+        share.binding.shareFriend.performClick()
+        var sent: Intent? = null
+        idleUntil { sent = shadowOf(main).nextStartedActivity; sent?.action == Intent.ACTION_CHOOSER && sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "image/png" }
+        val stream = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.belvafen.yfbpd.fileprovider", stream.authority)
+    }
+
+    private fun navigationTab(main: MainActivity) =
+        main.supportFragmentManager.fragments.filterIsInstance<NavigationFragment>().single()
+
+    private fun RecyclerView.titles() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+
+    /** Clicks a card of the Navigation tab and answers the VPN prompt with "connect and open". */
+    private fun connectAndOpen(nav: NavigationFragment) {
+        nav.view!!.findViewById<RecyclerView>(R.id.website_list).getChildAt(0).findViewById<View>(R.id.card).performClick()
+        idleUntil { nav.childFragmentManager.findFragmentByTag("VpnConnectDialog") != null }
+        (nav.childFragmentManager.findFragmentByTag("VpnConnectDialog") as CommonDialogFragment)
+            .requireView().findViewById<TextView>(R.id.tv_confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // all four cards of a category on screen
+    fun navigationTabListsEachCategory_connectAndOpenConnectsWithTheChosenLineThenOpensTheSite() {
+        // A line chosen in the line list: its node, id and line info.
+        MmkvDataManager.primaryMmkv!!.encode("SELECTED_SERVER", HomeFragmentTest.NODE)
+        MmkvDataManager.primaryMmkv!!.encode("SELECTED_NODE_ID", 101)
+        MmkvDataManager.userMmkv!!.encode("USE_SERVER_INFO", "1|Japan|81|Tokyo 01")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+
+        val main = openTab(R.id.nav_navigation)
+        val nav = navigationTab(main)
+        val list = nav.view!!.findViewById<RecyclerView>(R.id.website_list)
+        for ((tab, category) in listOf(R.id.tab_video to NavigationCategory.VIDEO, R.id.tab_news to NavigationCategory.NEWS,
+                R.id.tab_other to NavigationCategory.OTHER, R.id.tab_social to NavigationCategory.SOCIAL)) {
+            nav.view!!.findViewById<TextView>(tab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val sites = NavigationWebsite.getWebsitesForCategory(category)
+            assertEquals(sites.map { app.getString(it.nameResId) }, list.titles())
+            assertEquals(sites.map { it.tags.size }, (0 until 4).map { list.getChildAt(it).findViewById<ViewGroup>(R.id.tag_container).childCount })
+        }
+
+        connectAndOpen(nav)
+        // Home takes over and connects: the VPN permission is granted and the service runs.
+        idleUntil { main.viewPager.currentItem == 1 && shadowOf(main).peekNextStartedActivityForResult() != null }
+        val permission = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(permission.intent, Activity.RESULT_OK, null)
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(YunbaoVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        var opened: Intent? = null
+        idleUntil { opened = generateSequence { shadowOf(main).nextStartedActivity }.find { it.action == Intent.ACTION_VIEW }; opened != null }
+        assertEquals(NavigationWebsite.getWebsitesForCategory(NavigationCategory.SOCIAL)[0].url, opened!!.dataString)
+        main.findViewById<View>(R.id.connect_button).performClick()
+        idleUntil { YunbaoApplication.launchStateLiveData.value != true }
+    }
+
+    @Test
+    fun connectAndOpenWithoutALineOpensTheLinePickerAndKeepsTheSite() {
+        // No line chosen and no auto-match.
+        val main = openTab(R.id.nav_navigation)
+        connectAndOpen(navigationTab(main))
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(LineNodeActivity::class.java.name, picker.intent.component!!.className)
+        val site = NavigationWebsite.getWebsitesForCategory(NavigationCategory.SOCIAL)[0]
+        assertEquals(site.url, MmkvDataManager.primaryMmkv!!.decodeString("PENDING_NAVIGATION_URL"))
+
+        // A line picked: Home is asked to connect, the site still kept.
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, null)
+        idleUntil { main.viewPager.currentItem == 1 }
+        assertEquals(site.url, MmkvDataManager.primaryMmkv!!.decodeString("PENDING_NAVIGATION_URL"))
+    }
+}
