@@ -188,17 +188,17 @@ class SpeedTestManager {
                             )
                         )
                         
-                        LogUtils.info("SpeedTestManager: 找到可用线路 - ID: ${linelist.id}, 名称: ${linelist.name}, 国家: ${country.country.name}")
+                        LogUtils.i("SpeedTestManager: 找到可用线路 - ID: ${linelist.id}, 名称: ${linelist.name}, 国家: ${country.country.name}")
                     }
                 }
             }
         }
         
-        LogUtils.info("SpeedTestManager: 共找到 ${availableLineNodeDataList.size} 条enable=1的线路")
+        LogUtils.i("SpeedTestManager: 共找到 ${availableLineNodeDataList.size} 条enable=1的线路")
         
         // 检查是否有可用线路（避免无意义的测速）
         if (availableLineNodeDataList.isEmpty()) {
-            LogUtils.warn("SpeedTestManager: 没有找到任何enable=1的线路", null)
+            LogUtils.w("SpeedTestManager: 没有找到任何enable=1的线路", null)
             // Returns false without any callback. performSpeedTestFlow then reports the failure
             // because the running flag is still false.
             return false
@@ -213,7 +213,7 @@ class SpeedTestManager {
         // The flag is set but no live job exists, for example after a crash before speedTestJob
         // was assigned. Clear it so a new test can start.
         if (isSpeedTestRunning.get() && speedTestJob?.isActive != true) {
-            LogUtils.warn("SpeedTestManager: 检测到测速标志异常（标志为true但任务不存在或已结束），重置状态", null)
+            LogUtils.w("SpeedTestManager: 检测到测速标志异常（标志为true但任务不存在或已结束），重置状态", null)
             isSpeedTestRunning.set(false)
             speedTestJob = null
         }
@@ -227,7 +227,7 @@ class SpeedTestManager {
             // launches.
             callback.onSpeedTestStart()
         } catch (e: Exception) {
-            LogUtils.warn("SpeedTestManager: 调用onSpeedTestStart回调时发生异常: ${e.message}", null)
+            LogUtils.w("SpeedTestManager: 调用onSpeedTestStart回调时发生异常: ${e.message}", null)
         }
         
         val totalTimeoutMs = SPEED_TEST_TOTAL_TIMEOUT_MS
@@ -277,9 +277,9 @@ class SpeedTestManager {
                     }
                 }
             } catch (e: kotlinx.coroutines.CancellationException) {
-                LogUtils.warn("SpeedTestManager: 测速任务被取消: ${e.message}", null)
+                LogUtils.w("SpeedTestManager: 测速任务被取消: ${e.message}", null)
             } catch (e: Exception) {
-                LogUtils.error("SpeedTestManager: 测速流程异常: ${e.message}", null)
+                LogUtils.e("SpeedTestManager: 测速流程异常: ${e.message}", null)
                 // Only a test that is still running reports the error. A test stopped meanwhile
                 // stays silent.
                 if (this.isActive && isSpeedTestRunning.get()) {
@@ -307,15 +307,15 @@ class SpeedTestManager {
      * exist but none succeeded; or there were no results at all.
      */
     private fun buildTimeoutOutcome(partialSpeedTestResults: List<SpeedTestResult>): SpeedTestOutcome {
-        LogUtils.warn("SpeedTestManager: 测速流程总体超时，检查部分结果", null)
+        LogUtils.w("SpeedTestManager: 测速流程总体超时，检查部分结果", null)
         if (partialSpeedTestResults.isNotEmpty()) {
-            LogUtils.info("SpeedTestManager: 超时前收集到 ${partialSpeedTestResults.size} 个部分结果，尝试选择最快节点")
+            LogUtils.i("SpeedTestManager: 超时前收集到 ${partialSpeedTestResults.size} 个部分结果，尝试选择最快节点")
             val fastestLine = selectFastestLine(partialSpeedTestResults)
             if (fastestLine != null) {
-                LogUtils.info("SpeedTestManager: 超时情况下成功选择到最快节点，NodeID: ${fastestLine.nodeId}")
+                LogUtils.i("SpeedTestManager: 超时情况下成功选择到最快节点，NodeID: ${fastestLine.nodeId}")
                 return SpeedTestOutcome(fastestLine, null)
             }
-            LogUtils.warn("SpeedTestManager: 超时情况下部分结果中没有可用节点", null)
+            LogUtils.w("SpeedTestManager: 超时情况下部分结果中没有可用节点", null)
             return SpeedTestOutcome(null, "测速超时，未找到可用节点")
         }
         return SpeedTestOutcome(null, "测速超时")
@@ -328,9 +328,9 @@ class SpeedTestManager {
     private fun processLineDataList(
         availableLineNodeDataList: List<LineNodeData>
     ): List<LineNodeData> {
-        LogUtils.info("SpeedTestManager: 第二步开始，后台调用V2RayPoint处理lineDataList，共有 ${availableLineNodeDataList.size} 条可用线路")
+        LogUtils.i("SpeedTestManager: 第二步开始，后台调用V2RayPoint处理lineDataList，共有 ${availableLineNodeDataList.size} 条可用线路")
         if (availableLineNodeDataList.isEmpty()) {
-            LogUtils.warn("SpeedTestManager: 没有可用的线路数据进行处理", null)
+            LogUtils.w("SpeedTestManager: 没有可用的线路数据进行处理", null)
             return emptyList()
         }
         val v2RayPoint = YunbaoServiceManager.getV2RayPoint()
@@ -378,7 +378,7 @@ class SpeedTestManager {
     ): SpeedTestOutcome {
         
         // 第一步：后台受控并发调用getNodeInfoGlobally
-        LogUtils.info("SpeedTestManager: 开始后台受控并发获取 ${availableLineNodeDataList.size} 条线路的节点信息")
+        LogUtils.i("SpeedTestManager: 开始后台受控并发获取 ${availableLineNodeDataList.size} 条线路的节点信息")
         
         // chunked(3) keeps at most 3 requests in flight, and each chunk waits for all its members.
         // For example, 7 lines run as 3, 3, 1.
@@ -403,20 +403,20 @@ class SpeedTestManager {
         val successNodeDataList = nodeInfoResults
             .filter { it.isSuccess }
         
-        LogUtils.info("SpeedTestManager: 后台受控并发成功获取 ${successNodeDataList.size}/${availableLineNodeDataList.size} 条线路的节点信息")
+        LogUtils.i("SpeedTestManager: 后台受控并发成功获取 ${successNodeDataList.size}/${availableLineNodeDataList.size} 条线路的节点信息")
         
         successNodeDataList.forEach { nodeData ->
-            LogUtils.info("SpeedTestManager: 后台线路数据 - LineID: ${nodeData.lineId}, NodeID: ${nodeData.nodeId}, NodeData长度: ${nodeData.nodeData?.length}")
+            LogUtils.i("SpeedTestManager: 后台线路数据 - LineID: ${nodeData.lineId}, NodeID: ${nodeData.nodeId}, NodeData长度: ${nodeData.nodeData?.length}")
         }
         
         if (successNodeDataList.isEmpty()) {
-            LogUtils.warn("SpeedTestManager: 后台没有成功获取到任何线路的节点信息，跳过速度测试", null)
+            LogUtils.w("SpeedTestManager: 后台没有成功获取到任何线路的节点信息，跳过速度测试", null)
             return SpeedTestOutcome(null, "无法获取节点信息")
         }
         
         // Each stage boundary checks the shared deadline and returns a timeout outcome directly.
         if (remainingTimeMs(deadlineMs) <= 0L) {
-            LogUtils.warn("SpeedTestManager: 节点信息阶段耗时过长，超时退出", null)
+            LogUtils.w("SpeedTestManager: 节点信息阶段耗时过长，超时退出", null)
             return SpeedTestOutcome(null, "测速超时")
         }
         // The flag is false only after stopSpeedTestIfRunning. Throwing CancellationException
@@ -431,7 +431,7 @@ class SpeedTestManager {
         try {
             availableLineDataList = processLineDataList(successNodeDataList)
         } catch (e: Exception) {
-            LogUtils.error("SpeedTestManager: V2RayPoint处理线路数据时发生异常: ${e.message}", null)
+            LogUtils.e("SpeedTestManager: V2RayPoint处理线路数据时发生异常: ${e.message}", null)
             return SpeedTestOutcome(null, "V2RayPoint处理失败: ${e.message}")
         }
         if (!shouldContinueSpeedTest()) {
@@ -443,10 +443,10 @@ class SpeedTestManager {
             lineData.nodeInfo?.isNotEmpty() == true && lineData.nodeId != null && lineData.nodeData?.isNotEmpty() == true
         }
         
-        LogUtils.info("SpeedTestManager: 有效线路数据共 ${androidLineDataList.size} 条")
+        LogUtils.i("SpeedTestManager: 有效线路数据共 ${androidLineDataList.size} 条")
         
         if (androidLineDataList.isEmpty()) {
-            LogUtils.warn("SpeedTestManager: 没有有效的线路数据可以进行测速", null)
+            LogUtils.w("SpeedTestManager: 没有有效的线路数据可以进行测速", null)
             return SpeedTestOutcome(null, "没有有效的线路数据")
         }
 
@@ -456,7 +456,7 @@ class SpeedTestManager {
         
         val remainingBeforeSpeedTest = remainingTimeMs(deadlineMs)
         if (remainingBeforeSpeedTest <= 0L) {
-            LogUtils.warn("SpeedTestManager: 进入测速阶段前已超时", null)
+            LogUtils.w("SpeedTestManager: 进入测速阶段前已超时", null)
             return SpeedTestOutcome(null, "测速超时")
         }
         if (!shouldContinueSpeedTest()) {
@@ -464,7 +464,7 @@ class SpeedTestManager {
         }
         
         // 第三步：后台测速所有线路
-        LogUtils.info("SpeedTestManager: 开始第三步 - 后台并发测速所有线路，共 ${androidLineDataList.size} 条")
+        LogUtils.i("SpeedTestManager: 开始第三步 - 后台并发测速所有线路，共 ${androidLineDataList.size} 条")
         // The batch cap never exceeds the time left. For example, if 30 s have been used, each
         // batch is capped at 15 s.
         val speedTestResults = performSpeedTest(
@@ -472,28 +472,28 @@ class SpeedTestManager {
             batchTimeoutMs = minOf(SPEED_TEST_BATCH_TIMEOUT_MS, remainingBeforeSpeedTest)
         )
         
-        LogUtils.info("SpeedTestManager: 所有测速任务已完成，共返回 ${speedTestResults.size} 个结果")
+        LogUtils.i("SpeedTestManager: 所有测速任务已完成，共返回 ${speedTestResults.size} 个结果")
         onPartialResults(speedTestResults)
 
         if (speedTestResults.isEmpty()) {
-            LogUtils.warn("SpeedTestManager: 测速结果为空", null)
+            LogUtils.w("SpeedTestManager: 测速结果为空", null)
             return SpeedTestOutcome(null, "没有找到可用线路")
         }
 
         if (speedTestResults.size != androidLineDataList.size) {
-            LogUtils.warn("SpeedTestManager: 测速结果数量不匹配 - 预期: ${androidLineDataList.size}, 实际: ${speedTestResults.size}", null)
+            LogUtils.w("SpeedTestManager: 测速结果数量不匹配 - 预期: ${androidLineDataList.size}, 实际: ${speedTestResults.size}", null)
         }
 
         val successCount = speedTestResults.count { it.isSuccess }
         val failureCount = speedTestResults.count { !it.isSuccess }
-        LogUtils.info("SpeedTestManager: 所有测速完成，成功: $successCount, 失败: $failureCount")
+        LogUtils.i("SpeedTestManager: 所有测速完成，成功: $successCount, 失败: $failureCount")
 
         val fastestLine = selectFastestLine(speedTestResults)
         if (fastestLine != null) {
             return SpeedTestOutcome(fastestLine, null)
         }
 
-        LogUtils.warn("SpeedTestManager: 测速完成但没有找到可用线路", null)
+        LogUtils.w("SpeedTestManager: 测速完成但没有找到可用线路", null)
         return SpeedTestOutcome(null, "没有找到可用线路")
     }
 
@@ -529,7 +529,7 @@ class SpeedTestManager {
             val batchResults = try {
                 runV2RayBatch(this, batch, this@SpeedTestManager, minOf(SPEED_TEST_BATCH_TIMEOUT_MS, batchTimeoutMs))
             } catch (e: Exception) {
-                LogUtils.error("SpeedTestManager: 批次测速失败: ${e.message}", null)
+                LogUtils.e("SpeedTestManager: 批次测速失败: ${e.message}", null)
                 batch.map { lineData ->
                     SpeedTestResult(
                         lineNodeData = lineData,
@@ -562,7 +562,7 @@ class SpeedTestManager {
             return null
         }
         if (speedTestResults.isEmpty()) {
-            LogUtils.warn("SpeedTestManager: 测速结果为空", null)
+            LogUtils.w("SpeedTestManager: 测速结果为空", null)
             return null
         }
 
@@ -570,15 +570,15 @@ class SpeedTestManager {
         if (successfulResults.isNotEmpty()) {
             // On equal ping times, minByOrNull keeps the first result in list order.
             val fastestResult = successfulResults.minByOrNull { it.pingTime }
-            LogUtils.info(
+            LogUtils.i(
                 "SpeedTestManager: 找到${successfulResults.size}个成功节点，选择最快的: NodeID ${fastestResult?.lineNodeData?.nodeId}"
             )
             return saveFastestNodeAndReturn(fastestResult)
         } else {
-            LogUtils.warn("SpeedTestManager: 所有${speedTestResults.size}个线路测速都失败了", null)
+            LogUtils.w("SpeedTestManager: 所有${speedTestResults.size}个线路测速都失败了", null)
             speedTestResults.forEach { result ->
                 result.failureReason?.takeIf { it.isNotEmpty() }?.let { reason ->
-                    LogUtils.info("SpeedTestManager: 节点${result.lineNodeData.nodeId}失败原因: $reason")
+                    LogUtils.i("SpeedTestManager: 节点${result.lineNodeData.nodeId}失败原因: $reason")
                 }
             }
             return null
@@ -593,7 +593,7 @@ class SpeedTestManager {
         fastestResult?.let {
             val nodeId = it.lineNodeData.nodeId
             val speed = it.pingTime
-            LogUtils.info("SpeedTestManager: 选择最快线路 - NodeID: $nodeId, 速度: ${speed}ms")
+            LogUtils.i("SpeedTestManager: 选择最快线路 - NodeID: $nodeId, 速度: ${speed}ms")
             nodeId?.let { nodeIdValue->
                 MmkvDataManager.getEncryptedStore().putInt("FASTEST_NODE_ID", nodeIdValue)
             }
@@ -626,7 +626,7 @@ class SpeedTestManager {
                     val currentProgress = currentSpeedTestProgressPercent()
                     if (isSpeedTestRunning.get() && isActive) {
                         if (currentProgress != lastReportedProgress) {
-                            LogUtils.info("SpeedTestManager: 进度提醒 - $currentProgress%")
+                            LogUtils.i("SpeedTestManager: 进度提醒 - $currentProgress%")
                             lastReportedProgress = currentProgress
                         }
                         // Called every second on Main even when the percent is unchanged. Only the
@@ -639,7 +639,7 @@ class SpeedTestManager {
                 }
             } catch (e: Exception) {
                 if (e !is kotlinx.coroutines.CancellationException) {
-                    LogUtils.warn("SpeedTestManager: 进度提醒任务异常: ${e.message}", null)
+                    LogUtils.w("SpeedTestManager: 进度提醒任务异常: ${e.message}", null)
                 }
             }
         }
@@ -696,7 +696,7 @@ class SpeedTestManager {
             
             // The default nodeId 0 and an empty nodeData both count as no cache.
             if (cachedNodeId > 0 && cachedNodeData.isNotEmpty()) {
-                LogUtils.info("SpeedTestManager: 使用缓存的最快节点 - NodeID: $cachedNodeId, 缓存年龄: ${currentCacheDuration / (1000 * 60 * 60 * 24)}天")
+                LogUtils.i("SpeedTestManager: 使用缓存的最快节点 - NodeID: $cachedNodeId, 缓存年龄: ${currentCacheDuration / (1000 * 60 * 60 * 24)}天")
                 
                 // 创建LineNodeData并返回
                 val lineNodeData = LineNodeData(
@@ -713,13 +713,13 @@ class SpeedTestManager {
             }
         }
         
-        LogUtils.info("SpeedTestManager: 缓存已过期或无效，开始新的测速流程 - 缓存年龄: ${currentCacheDuration / (1000 * 60 * 60 * 24)}天")
+        LogUtils.i("SpeedTestManager: 缓存已过期或无效，开始新的测速流程 - 缓存年龄: ${currentCacheDuration / (1000 * 60 * 60 * 24)}天")
         
         // 从 MmkvDataManager 获取线路信息
         val lineInfoResult = MmkvDataManager.getLineInfoResult()
         // Reported without onSpeedTestStart having been called.
         if (lineInfoResult == null) {
-            LogUtils.error("SpeedTestManager: 无法获取线路列表", null)
+            LogUtils.e("SpeedTestManager: 无法获取线路列表", null)
             progressReminderJob?.cancel()
             progressReminderJob = null
             callback.onSpeedTestFailed("无法获取线路列表")
@@ -730,7 +730,7 @@ class SpeedTestManager {
         val started = processAvailableLinesForSpeedTest(lineInfoResult, callback)
         // False with the flag set means another test is running. This caller gets no callback.
         if (!started && !isSpeedTestRunning.get()) {
-            LogUtils.error("SpeedTestManager: 测速未启动，可能没有可用线路", null)
+            LogUtils.e("SpeedTestManager: 测速未启动，可能没有可用线路", null)
             progressReminderJob?.cancel()
             progressReminderJob = null
             callback.onSpeedTestFailed("没有可用线路")
