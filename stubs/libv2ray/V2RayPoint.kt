@@ -14,7 +14,6 @@ class V2RayPoint internal constructor(private val supportSet: V2RayVPNServiceSup
         private set
     var configureFileContent = ""
     var directConfigure = ""
-    private var routingMode = 0L
 
     @Volatile
     private var measureCancelled = false
@@ -22,8 +21,8 @@ class V2RayPoint internal constructor(private val supportSet: V2RayVPNServiceSup
     @Volatile
     private var measureSocket: Socket? = null
 
+    /** The core routes by this mode; the stand-in proxies nothing, so it is not kept. */
     fun setRoutingMode(mode: Long) {
-        routingMode = mode
     }
 
     /** A malformed config throws, as the core's config loader does, and the point stays stopped. */
