@@ -4,7 +4,7 @@
 Android's own build does these things; Maven and Debian's aapt v1 need them spelled out:
 - the classes of every AAR (copied by maven-dependency-plugin to target/aar-files) go to target/classes;
 - the AARs' resources are rewritten for aapt v1, then one aapt call builds R for the app and every
-  library package, and the binary resources that Robolectric loads (target/resources.ap_);
+  library package, and the binary resources and assets that Robolectric loads (target/resources.ap_);
 - view-binding classes are generated from the app's layouts (as Android's build does);
 - the native library libaes_whitebox is built with gcc;
 - the Kotlin sources in the build are src/main/java less the files named in not-in-build.txt, and stubs/
@@ -88,7 +88,8 @@ def run_aapt(r_dir, apk):
     the app's R classes (the ids are the same), which library code reads at run time."""
     libs = library_resources()
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-           "-M", os.path.join(MAIN, "AndroidManifest.xml"), "-S", os.path.join(MAIN, "res")]
+           "-M", os.path.join(MAIN, "AndroidManifest.xml"), "-S", os.path.join(MAIN, "res"),
+           "-A", os.path.join(MAIN, "assets")]
     for res, _ in libs:
         cmd += ["-S", res]
     shutil.rmtree(r_dir, ignore_errors=True)
