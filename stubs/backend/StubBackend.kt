@@ -86,6 +86,8 @@ class StubBackend(private val dataFile: File = findDataFile()) {
 
     /** The data file as loaded by start(); a test may change it (e.g. "upgrade") while running. */
     lateinit var data: JsonObject
+    /** How far the server's clock runs ahead of the device's, in ms (over 10 minutes: a wrong system time). */
+    @Volatile var clockSkewMs = 0L
     /** When false, /healthcheck/howareyou.txt fails. */
     @Volatile var healthy = true
     /** Number of health-check requests served. */
@@ -334,7 +336,7 @@ class StubBackend(private val dataFile: File = findDataFile()) {
             "notice" to data["notice"], "ads" to emptyMap<String, Any>(), "share" to share(code), "message_center" to emptyList<Any>(),
             "upgrade" to mapOf("model" to model, "tips" to up["tips"].asString, "action" to "$url/page/download"),
             // A client clock more than 10 minutes off the server's is reported as a wrong system time.
-            "connect" to mapOf("enable" to if (Math.abs(System.currentTimeMillis() - clientMs) > 600_000) 0 else 1, "tips" to "", "timestamp" to now()),
+            "connect" to mapOf("enable" to if (Math.abs(System.currentTimeMillis() + clockSkewMs - clientMs) > 600_000) 0 else 1, "tips" to "", "timestamp" to now()),
             "gift_time" to 0, "gift_tips" to ""
         )
     }

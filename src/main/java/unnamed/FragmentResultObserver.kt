@@ -324,9 +324,9 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                         val realDiff = diff
                                         val diffDisplay = TimeUtils.formatHours(realDiff)
 
-                                        // 将 diffDisplay 按天数转换为秒
+                                        // 将 diffDisplay 按小时数转换为秒
                                         val diffHoursLong = diffDisplay.toLongOrNull() ?: 0L
-                                        val days = diffHoursLong * 24 * 60 * 60
+                                        val days = diffHoursLong * 60 * 60
 
                                         if (days > 0) {
                                             // 未提供等级或到期时间，或服务器到期时间不晚于本地保存的到期时间时才允许领取
@@ -503,6 +503,15 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
                         }
 
+                        // 快速模式的路由规则：API 域名直连，健康检查域名走代理（检查的是节点）
+                        MmkvDataManager.primaryMmkv?.encode(
+                            "AUTO_CONFIGURE",
+                            Utils.buildRoutingConfig(
+                                YunbaoApplication.application,
+                                ArrayList(onlineDomain.orEmpty().map { it.domain }),
+                                ArrayList(MmkvDataManager.healthCheckDomains.map(Utils::extractHost))
+                            )
+                        )
 
                         // 请求数据
                         if(MmkvDataManager.lineInfoResult == null) {

@@ -1,10 +1,16 @@
 package com.belvafen.yfbpd
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.belvafen.yfbpd.network.ApiProvider
+import com.belvafen.yfbpd.ui.login.SignupActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.StubBackend
 import java.time.Duration
@@ -36,5 +42,15 @@ abstract class BackendTest {
             Thread.sleep(20)
         }
         fail("timed out")
+    }
+
+    /** Signs up on the sign-up screen (opened with the given intent); the screen closes with RESULT_OK. */
+    protected fun signUp(user: String, intent: Intent = Intent(RuntimeEnvironment.getApplication(), SignupActivity::class.java)) {
+        val signup = Robolectric.buildActivity(SignupActivity::class.java, intent).setup().get()
+        signup.binding.etAccount.setText(user)
+        signup.binding.etPassword.setText("secret1")
+        signup.binding.btnSignup.performClick()
+        idleUntil { signup.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(signup).resultCode)
     }
 }

@@ -83,7 +83,7 @@ object MmkvDataManager {
     val useServerInfo: String? get() = getUseServerInfo()
     fun getUseServerInfo(): String? = userMmkv?.decodeString("USE_SERVER_INFO")
 
-    /** Written by the line list; nothing reads it back. */
+    /** A fastest-line search waiting for the VPN permission (HomeFragment); picking a line drops it. */
     fun setSpeedTestPending(pending: Boolean) { userMmkv?.encode("SPEED_TEST_PENDING", pending) }
 
     /** Removed so that the next Home resume refreshes the system config (OnResumeRefresh). */

@@ -108,7 +108,8 @@ class HomeFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 1))
     private val exitConfirmCallback = ExitConfirmCallback(this)
     private val vipTimeCallback = HomeFragmentCallback(this, 4)
-    private var trialTimer: CountDownTimer? = null
+    /** The running trial countdown; TrialVipCountDownTimer clears it when it ends. */
+    var trialTimer: CountDownTimer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentHomeBinding.inflate(inflater, container, false)
@@ -185,11 +186,11 @@ class HomeFragment : Fragment() {
 
     /**
      * The power tap of a user who still has VIP, trial or local time: connects with the selected
-     * line, or asks for a line first.
+     * line, runs the fastest-line search when auto-match was picked, or asks for a line first.
      */
     fun showRegisterDialog() {
         if (MmkvDataManager.getSelectedServer().isNullOrEmpty()) {
-            showNoServerPrompt()
+            if (MmkvDataManager.userMmkv?.decodeBool("AUTO_SELECT_ROUTE", false) == true) startSpeedTest() else showNoServerPrompt()
             return
         }
         connecting = true
@@ -221,8 +222,14 @@ class HomeFragment : Fragment() {
         }
     }
 
+    /** Permission given: runs the fastest-line search that asked for it, else starts the VPN. */
     fun connectVpn() {
-        HomeFragmentTask(this, 1).run()
+        if (MmkvDataManager.userMmkv?.decodeBool("SPEED_TEST_PENDING", false) == true) {
+            MmkvDataManager.setSpeedTestPending(false)
+            speedTestManager.performSpeedTestFlow(requireContext(), HomeFragmentSpeedTestCallback(this))
+        } else {
+            HomeFragmentTask(this, 1).run()
+        }
     }
 
     fun onV2RayStarted() {
@@ -260,11 +267,15 @@ class HomeFragment : Fragment() {
         }
     }
 
-    /** Runs the fastest-line search; HomeFragmentSpeedTestCallback connects to its result. */
+    /**
+     * Runs the fastest-line search once the VPN permission is given, as a power tap asks for it;
+     * HomeFragmentSpeedTestCallback connects to its result.
+     */
     fun startSpeedTest() {
         connecting = true
         showConnectingState()
-        speedTestManager.performSpeedTestFlow(requireContext(), HomeFragmentSpeedTestCallback(this))
+        MmkvDataManager.setSpeedTestPending(true)
+        startVpnConnection()
     }
 
     fun updateSpeedTestProgress(progress: Int) {

@@ -14,6 +14,8 @@ class TrialVipCountDownTimer(
 
     override fun onFinish() {
         fragment.apply {
+            // An ended countdown does not keep the next one from starting (startVpnFlow).
+            trialTimer = null
             onVipActive()
             // onVipActive runs even when detached, but the dialogs below need an attached
             // fragment.

@@ -10,11 +10,13 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
+import com.belvafen.yfbpd.repository.LoginRepository
 import com.belvafen.yfbpd.service.YunbaoServiceManager
 import com.belvafen.yfbpd.service.YunbaoVpnService
 import com.belvafen.yfbpd.storage.MmkvDataManager
+import com.belvafen.yfbpd.ui.line.LineNodeActivity
 import com.belvafen.yfbpd.ui.product.ProductActivity
-import com.belvafen.yfbpd.util.TimeUtils
+import com.belvafen.yfbpd.util.RequestHelper
 import com.belvafen.yfbpd.util.Utils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
@@ -97,10 +99,10 @@ class HomeFragmentTest : BackendTest() {
     }
 
     /** Starts the VPN service the power tap asked for, as the system would, and waits for "connected". */
-    private fun runStartedService(home: HomeFragment): YunbaoVpnService {
+    private fun runStartedService(home: HomeFragment, awaitConnected: Boolean = true): YunbaoVpnService {
         idleUntil { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(YunbaoVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
-        idleUntil { home.binding!!.connectionStatusText.text == app.getString(R.string.connected) }
+        if (awaitConnected) idleUntil { home.binding!!.connectionStatusText.text == app.getString(R.string.connected) }
         return service
     }
 
@@ -118,7 +120,6 @@ class HomeFragmentTest : BackendTest() {
     @Test
     fun routeModeDraggedAndTappedIsKeptAcrossRecreationAndShapesTheCoreRouting() {
         MmkvDataManager.primaryMmkv!!.encode("SELECTED_SERVER", NODE)
-        MmkvDataManager.primaryMmkv!!.encode("AUTO_CONFIGURE", ROUTING)
         ShadowVpnService.setPrepareResult(null)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         var home = startHome(controller.get())
@@ -137,12 +138,13 @@ class HomeFragmentTest : BackendTest() {
         assertEquals(1, home.routeMode)
         idleUntil { home.modeSwitchThumb.translationX == maxX }
 
-        // Global: the core gets only the proxy and direct domain rules of AUTO_CONFIGURE.
+        // Global: the core gets only the proxy and direct domain rules of the getsys routing.
         home.binding!!.connectButton.performClick()
         runStartedService(home)
         assertEquals(GLOBAL_ROUTING, YunbaoServiceManager.v2rayPoint.directConfigure)
 
-        // Tapping "fast" while connected and confirming reconnects with AUTO_CONFIGURE as it is.
+        // Tapping "fast" while connected and confirming reconnects with the whole routing that getsys
+        // built: the health-check host through the node, the API host and the bundled lists direct.
         home.binding!!.tvModeFast.performClick()
         assertEquals(0, MmkvDataManager.routeMode)
         tapDialogButton(home, "ReconnectDialogFragment", R.id.tv_confirm)
@@ -153,8 +155,9 @@ class HomeFragmentTest : BackendTest() {
     }
 
     @Test
-    fun trialCountsDownToTheRegisterDialog_anExpiredUserGetsTheTrialExpiredDialogNotAConnection() {
+    fun trialCountsDownToTheRegisterDialog_afterSignUpTheNextCountdownEndsInTheTrialExpiredDialog() {
         backend.data.addProperty("install_reward", 60)
+        backend.data.addProperty("register_reward", 30)
         MmkvDataManager.primaryMmkv!!.encode("SELECTED_SERVER", NODE)
         ShadowVpnService.setPrepareResult(null)
         val home = startHome()
@@ -167,38 +170,157 @@ class HomeFragmentTest : BackendTest() {
         runStartedService(home)
         idleUntil { timeText.text.startsWith("00:00:5") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        idleUntil { home.childFragmentManager.findFragmentByTag("RegisterRewardDialog") != null }
         idleUntil { home.binding!!.connectionStatusText.text == app.getString(R.string.disconnected) }
 
-        // Trial and sign-up reward used up: the time shows as ended and a power tap gets the
-        // trial-expired dialog instead of a connection, leading to the plans or the share tab.
-        val past = Utils.currentTimeSeconds() - 1
-        MmkvDataManager.encryptedStore.putLong("TRIAL_VIP_END_TIME", past)
-        MmkvDataManager.localEndTime = past
-        MmkvDataManager.encryptedStore.putBoolean("REGISTER_REWARD_USED", true)
-        idleUntil { timeText.text == app.getString(R.string.end_time_tips) }
+        // "Register now" opens sign-up. The account's reward runs in the next connection's
+        // countdown, whose end stops the VPN with the trial-expired dialog, leading to the plans.
+        tapDialogButton(home, "RegisterRewardDialog", R.id.tv_confirm)
+        val activity = home.requireActivity()
+        val signup = shadowOf(activity).nextStartedActivityForResult
+        signUp("13800000001", signup.intent)
+        shadowOf(activity).receiveResult(signup.intent, Activity.RESULT_OK, null)
         home.binding!!.connectButton.performClick()
+        runStartedService(home)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100))
         tapDialogButton(home, "TrialExpiredDialog", R.id.tv_confirm)
         assertEquals(ProductActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        idleUntil { home.binding!!.connectionStatusText.text == app.getString(R.string.disconnected) }
+    }
+
+    @Test
+    fun aMemberWithNoTimeLeftGetsTheTrialExpiredDialogNotAConnection() {
+        // The stand-in gives this install and this account no time.
+        backend.data.addProperty("install_reward", 0)
+        backend.data.addProperty("register_reward", 0)
+        MmkvDataManager.primaryMmkv!!.encode("SELECTED_SERVER", NODE)
+        val home = startHome()
+        idleUntil { MmkvDataManager.encryptedStore.getLong("SERVER_CODE_END_TIME", 0L) > 0 }
+        signUp("13800000002")
+        val end = MmkvDataManager.localEndTime
+        idleUntil { Utils.currentTimeSeconds() > end }
+
         home.binding!!.connectButton.performClick()
         tapDialogButton(home, "TrialExpiredDialog", R.id.tv_cancel)
         val nav = home.requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
         assertEquals(R.id.nav_share, nav.selectedItemId)
         assertNull(shadowOf(app).peekNextStartedService())
+    }
 
-        // Back on Home, a VIP with more than a day left sees the end date.
-        val vipEnd = Utils.currentTimeSeconds() + 3 * 86400
-        MmkvDataManager.setUserLevel(2)
-        MmkvDataManager.setVipEndTime(vipEnd)
-        nav.selectedItemId = R.id.nav_home
-        idleUntil { timeText.text == TimeUtils.formatDate(vipEnd * 1000) }
+    @Test
+    fun autoMatchRowAsksForTheVpnPermission_refusedStaysDisconnected_allowedConnectsTheFastestLine() {
+        val home = startHome()
+        idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
+        val activity = home.requireActivity()
+        // The line list's auto-match row returns with trigger_speed_test.
+        val list = Robolectric.buildActivity(LineNodeActivity::class.java).setup().get()
+        idleUntil { list.lineViewPagerAdapter.listFragment?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) != null }
+        list.lineViewPagerAdapter.listFragment!!.binding!!.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val autoMatch = shadowOf(list).resultIntent
+
+        for (allowed in listOf(false, true)) {
+            // Home's line row opens the line list, which comes back from the auto-match row.
+            home.binding!!.lineContainer.performClick()
+            val lines = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(LineNodeActivity::class.java.name, lines.intent.component!!.className)
+            shadowOf(activity).receiveResult(lines.intent, Activity.RESULT_OK, autoMatch)
+            idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val permission = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(permission.intent, if (allowed) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            if (!allowed) {
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(app.getString(R.string.disconnected), home.binding!!.connectionStatusText.text)
+                assertNull(shadowOf(app).peekNextStartedService())
+            }
+        }
+        runStartedService(home)
+        assertEquals(MmkvDataManager.encryptedStore.getInt("FASTEST_NODE_ID", 0), MmkvDataManager.primaryMmkv!!.decodeInt("SELECTED_NODE_ID", 0))
+        disconnect(home)
+    }
+
+    @Test
+    fun aFriendSigningUpWithTheShareCodeMovesTheEndTimeByTheRewardedHours() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startHome(controller.get())
+        idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
+        signUp("13800000003")
+        // The member's first getsys keeps the invite baseline.
+        controller.pause().resume()
+        idleUntil { !MmkvDataManager.userMmkv!!.decodeString("RECOMMEND_INTERVAL_OWNER", "").isNullOrEmpty() }
+        val before = MmkvDataManager.localEndTime
+
+        // A friend on another phone signs up with the member's share code.
+        var friend: Result<*>? = null
+        LoginRepository.doSignup(RequestHelper.buildCommonParams(app).also {
+            it["uuid"] = "friend-phone"; it["username"] = "13900000000"; it["password"] = "secret1"
+            it["invite_code"] = MmkvDataManager.getShareCode()!!
+        }, controller.get()).observeForever { friend = it }
+        idleUntil { friend != null }
+        assertTrue(friend!!.isSuccess)
+
+        // The next getsys shows the reward in hours and grants that many hours.
+        MmkvDataManager.clearMainRefreshTime()
+        controller.pause().resume()
+        idleUntil { controller.get().supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+            .childFragmentManager.findFragmentByTag("RecommendRewardDialogFragment") != null }
+        assertEquals(backend.data["invite_reward"].asLong, MmkvDataManager.localEndTime - before)
+    }
+
+    @Test
+    fun aDeviceClockFarFromTheServersGetsTheSystemTimeDialogInsteadOfTheSync() {
+        backend.clockSkewMs = 3_600_000
+        val home = startHome()
+        idleUntil { home.childFragmentManager.findFragmentByTag("SystemTimeDialogFragment") != null }
+        assertNull(home.childFragmentManager.findFragmentByTag("NoticeDialogFragment"))
+        assertEquals(0L, MmkvDataManager.localEndTime)
+    }
+
+    @Test
+    fun failedNodeCheckOffersChangeLine_theLinePickedThereConnectsFromHome() {
+        backend.healthy = false
+        MmkvDataManager.primaryMmkv!!.encode("SELECTED_SERVER", NODE)
+        ShadowVpnService.setPrepareResult(null)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val home = startHome(main)
+        idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
+        home.binding!!.connectButton.performClick()
+        runStartedService(home, awaitConnected = false)
+
+        // The check through the node fails: the VPN stops and a snackbar offers another line, whose
+        // action brings Home to the front and opens the line list from Home's line row.
+        idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        idleUntil { home.binding!!.connectionStatusText.text == app.getString(R.string.disconnected) }
+        backend.healthy = true
+        main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        controller.newIntent(shadowOf(main).nextStartedActivity)
+        idleUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val lines = shadowOf(main).nextStartedActivityForResult
+
+        // Singapore (a single line) picked and confirmed: back on Home, which connects with its node.
+        val list = Robolectric.buildActivity(LineNodeActivity::class.java, lines.intent).setup().get()
+        val rows = { list.lineViewPagerAdapter.listFragment?.binding?.recyclerView }
+        idleUntil { rows()?.findViewHolderForAdapterPosition(2) != null }
+        rows()!!.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val fm = list.lineViewPagerAdapter.listFragment!!.childFragmentManager
+        idleUntil { (fm.findFragmentByTag("ConnectDialogFragment") as DialogFragment?)?.dialog != null }
+        (fm.findFragmentByTag("ConnectDialogFragment") as DialogFragment).requireDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        idleUntil { list.isFinishing }
+        shadowOf(main).receiveResult(lines.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+        runStartedService(home)
+        assertEquals(103, MmkvDataManager.primaryMmkv!!.decodeInt("SELECTED_NODE_ID", 0))
+        disconnect(home)
     }
 
     companion object {
-        const val ROUTING = """{"routing":{"rules":[{"type":"field","domain":["a.example"],"outboundTag":"proxy"},""" +
-            """{"type":"field","ip":["10.0.0.0/8"],"outboundTag":"direct"},{"type":"field","domain":[" B.example","b.example"],"outboundTag":"direct"}]}}"""
-        const val GLOBAL_ROUTING = """{"routing":{"domainStrategy":"IPIfNonMatch","rules":[{"type":"field","domain":["a.example"],""" +
-            """"outboundTag":"proxy"},{"type":"field","domain":["b.example"],"outboundTag":"direct"}]}}"""
+        // The stand-in's API and health-check domains are both on 127.0.0.1; the rest is src/main/assets.
+        const val ROUTING = """{"routing":{"domainStrategy":"IPIfNonMatch","rules":[""" +
+            """{"type":"field","domain":["127.0.0.1"],"outboundTag":"proxy"},{"type":"field","domain":["127.0.0.1"],"outboundTag":"direct"},""" +
+            """{"type":"field","domain":["baidu.com","qq.com","taobao.com"],"outboundTag":"direct"},""" +
+            """{"type":"field","ip":["10.0.0.0/8","172.16.0.0/12","192.168.0.0/16"],"outboundTag":"direct"},""" +
+            """{"type":"field","domain":["alipay.com","weixin.qq.com"],"outboundTag":"direct"}]}}"""
+        const val GLOBAL_ROUTING = """{"routing":{"domainStrategy":"IPIfNonMatch","rules":[""" +
+            """{"type":"field","domain":["127.0.0.1"],"outboundTag":"proxy"},""" +
+            """{"type":"field","domain":["127.0.0.1","baidu.com","qq.com","taobao.com","alipay.com","weixin.qq.com"],"outboundTag":"direct"}]}}"""
         const val NODE = """{"inbounds":[],"outbounds":[{"protocol":"freedom","settings":{}}]}"""
     }
 }

@@ -52,8 +52,11 @@ class ShareNavigationTest : BackendTest() {
 
     @Before
     fun setUp() {
-        // The trial time getsys gives this device; the power tap checks it.
-        MmkvDataManager.setLocalEndTime(Utils.currentTimeSeconds() + 86400)
+        // The power tap checks for a network with internet access.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @After
@@ -62,8 +65,10 @@ class ShareNavigationTest : BackendTest() {
         screens.forEach { it.pause().stop().destroy() }
     }
 
+    /** Opens a tab once Home's getsys has given this device its trial time, which the power tap checks. */
     private fun openTab(item: Int): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get().apply {
+            idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
             bottomNavigationView.selectedItemId = item
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -121,10 +126,6 @@ class ShareNavigationTest : BackendTest() {
         MmkvDataManager.primaryMmkv!!.encode("SELECTED_SERVER", HomeFragmentTest.NODE)
         MmkvDataManager.primaryMmkv!!.encode("SELECTED_NODE_ID", 101)
         MmkvDataManager.userMmkv!!.encode("USE_SERVER_INFO", "1|Japan|81|Tokyo 01")
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
         val main = openTab(R.id.nav_navigation)
         val nav = navigationTab(main)
@@ -139,7 +140,11 @@ class ShareNavigationTest : BackendTest() {
         }
 
         connectAndOpen(nav)
-        // Home takes over and connects: the VPN permission is granted and the service runs.
+        homeConnectsThenOpensTheSite(main)
+    }
+
+    /** Home takes over and connects: the VPN permission is granted, the service runs, then the site opens. */
+    private fun homeConnectsThenOpensTheSite(main: MainActivity) {
         idleUntil { main.viewPager.currentItem == 1 && shadowOf(main).peekNextStartedActivityForResult() != null }
         val permission = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(permission.intent, Activity.RESULT_OK, null)
@@ -153,7 +158,7 @@ class ShareNavigationTest : BackendTest() {
     }
 
     @Test
-    fun connectAndOpenWithoutALineOpensTheLinePickerAndKeepsTheSite() {
+    fun connectAndOpenWithoutALineOpensTheLinePicker_itsAutoMatchRowConnectsTheFastestLineAndOpensTheSite() {
         // No line chosen and no auto-match.
         val main = openTab(R.id.nav_navigation)
         connectAndOpen(navigationTab(main))
@@ -162,9 +167,12 @@ class ShareNavigationTest : BackendTest() {
         val site = NavigationWebsite.getWebsitesForCategory(NavigationCategory.SOCIAL)[0]
         assertEquals(site.url, MmkvDataManager.primaryMmkv!!.decodeString("PENDING_NAVIGATION_URL"))
 
-        // A line picked: Home is asked to connect, the site still kept.
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, null)
-        idleUntil { main.viewPager.currentItem == 1 }
-        assertEquals(site.url, MmkvDataManager.primaryMmkv!!.decodeString("PENDING_NAVIGATION_URL"))
+        // The picker's auto-match row: Home searches the fastest line and connects with it.
+        val lines = Robolectric.buildActivity(LineNodeActivity::class.java, picker.intent).setup().get()
+        idleUntil { lines.lineViewPagerAdapter.listFragment?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) != null }
+        lines.lineViewPagerAdapter.listFragment!!.binding!!.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(lines).resultIntent)
+        homeConnectsThenOpensTheSite(main)
+        assertTrue(MmkvDataManager.primaryMmkv!!.decodeInt("SELECTED_NODE_ID", 0) > 0)
     }
 }

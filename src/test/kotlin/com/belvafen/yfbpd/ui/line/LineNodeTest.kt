@@ -8,7 +8,11 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.model.LineInfo
+import com.belvafen.yfbpd.repository.LoginRepository
 import com.belvafen.yfbpd.storage.MmkvDataManager
+import com.belvafen.yfbpd.ui.MainActivity
+import com.belvafen.yfbpd.ui.login.LoginActivity
+import com.belvafen.yfbpd.util.RequestHelper
 import com.belvafen.yfbpd.util.SpeedTestManager
 import com.belvafen.yfbpd.util.Utils
 import com.google.gson.Gson
@@ -21,7 +25,6 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,14 +36,13 @@ import stubs.backend.StubBackend
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
 class LineNodeTest : BackendTest() {
-    @Before
-    fun setUp() {
-        // The trial time getsys would give this device; picking a line checks it.
-        MmkvDataManager.setLocalEndTime(Utils.currentTimeSeconds() + 86400)
-    }
-
-    /** Opens the line list and waits for the backend's countries (row 0 is the auto-match row). */
+    /**
+     * Opens the line list, after the app's start-up getsys has given this device its trial time
+     * (picking a line checks it), and waits for the backend's countries (row 0 is the auto-match row).
+     */
     private fun openLineList(): Pair<LineNodeActivity, RecyclerView> {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
         val activity = Robolectric.buildActivity(LineNodeActivity::class.java).setup().get()
         var list: RecyclerView? = null
         idleUntil {
@@ -74,6 +76,30 @@ class LineNodeTest : BackendTest() {
         assertEquals(101, MmkvDataManager.primaryMmkv!!.decodeInt("SELECTED_NODE_ID", 0))
         assertTrue(MmkvDataManager.getSelectedServer()!!.contains("\"port\":${backend.nodePort(1)}"))
         assertEquals("1|Japan|81|Tokyo 01", MmkvDataManager.useServerInfo)
+    }
+
+    @Test
+    fun aMemberSignedInOnAnotherPhoneIsLoggedOutOnPickingALineAndAskedToLogInAgain() {
+        signUp("13800000005")
+        val (activity, list) = openLineList()
+        // The same account logs in on another phone, which ends this phone's session.
+        var other: Result<*>? = null
+        LoginRepository.doLogin(RequestHelper.buildCommonParams(activity).also {
+            it["uuid"] = "other-phone"; it["username"] = "13800000005"; it["password"] = "secret1"
+        }, activity).observeForever { other = it }
+        idleUntil { other != null }
+        assertTrue(other!!.isSuccess)
+
+        list.row(2).performClick()
+        val fm = activity.lineViewPagerAdapter.listFragment!!.childFragmentManager
+        idleUntil { fm.findFragmentByTag("ConnectDialogFragment") != null }
+        (fm.findFragmentByTag("ConnectDialogFragment") as CommonDialogFragment).dialog!!
+            .findViewById<TextView>(R.id.tv_confirm).performClick()
+        idleUntil { fm.findFragmentByTag("KickedDialogFragment") != null }
+        assertEquals("", MmkvDataManager.getUserToken())
+        (fm.findFragmentByTag("KickedDialogFragment") as CommonDialogFragment).dialog!!
+            .findViewById<TextView>(R.id.tv_confirm).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
