@@ -101,7 +101,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
                     // تحديث المحوّل بالبيانات الجديدة في حال كانت مختلفة
                     if (viewPagerAdapter.result != resultV3) {
                         viewPagerAdapter.result = resultV3
-                        // Only position 0 is rebound. Other pages keep their views.
+                        // Rebinding the single page replaces it with one made from the new result.
                         viewPagerAdapter.notifyItemRangeChanged(0, 1)
                     }
                 } else if (result.isFailure) {

@@ -11,8 +11,8 @@ class ProductViewPagerAdapter(
 ) : FragmentStateAdapter(activity) {
 
     /**
-     * Only read when createFragment runs. Later changes do not reach a fragment that has already
-     * been created.
+     * Read when createFragment runs. A new value gives the page a new id, so the next rebind
+     * replaces the page with one created from it.
      */
     var result: ProductInfo.Result? = null
 
@@ -32,14 +32,14 @@ class ProductViewPagerAdapter(
     }
 
     /**
-     * The single page has the fixed id 0, and containsItem accepts only 0. Because of this, the
-     * existing fragment is kept rather than recreated.
+     * The single page's id is derived from result, and containsItem accepts only the current one.
+     * Because of this, a page made from an older result is removed rather than kept.
      */
     override fun getItemId(position: Int): Long {
-        return 0L
+        return result.hashCode().toLong()
     }
 
     override fun containsItem(itemId: Long): Boolean {
-        return itemId == 0L
+        return itemId == getItemId(0)
     }
 }

@@ -52,16 +52,8 @@ class ProductTest : BackendTest() {
     @Test
     fun guestLogsInFirst_paysUnpaidGetsPaymentDialog_thenPaidOrderMakesVip() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Home caches the plans (getproducts) at start-up; the plans page shows that cache.
-        idleUntil { MmkvDataManager.productInfoResult != null }
-        // An account, signed up through the register endpoint as SignupActivity's view model does.
-        var signedUp: Result<*>? = null
-        LoginRepository.doSignup(RequestHelper.buildCommonParams(main).also {
-            it["username"] = "buyer01"; it["password"] = "secret1"; it["invite_code"] = ""
-        }, main).observeForever { signedUp = it }
-        idleUntil { signedUp != null }
-        assertTrue(signedUp!!.isSuccess)
-
+        // A fresh install: the plans page opens before Home has cached any plans (getproducts after
+        // getsys) and shows the server's plans when its own getproducts answers.
         main.bottomNavigationView.selectedItemId = R.id.nav_profile
         idleUntil { main.findViewById<View>(R.id.ll_vip) != null }
         main.findViewById<View>(R.id.ll_vip).performClick()
@@ -69,10 +61,18 @@ class ProductTest : BackendTest() {
         val plans = plansController.get()
         lateinit var list: RecyclerView
         idleUntil {
-            list = plans.supportFragmentManager.findFragmentByTag("f0")?.view?.findViewById(R.id.rv_list) ?: return@idleUntil false
-            list.findViewHolderForAdapterPosition(0) != null
+            val page = plans.supportFragmentManager.findFragmentByTag("f${plans.viewPagerAdapter.getItemId(0)}")
+            list = page?.view?.findViewById(R.id.rv_list) ?: return@idleUntil false
+            plans.viewPagerAdapter.result != null && list.findViewHolderForAdapterPosition(0) != null
         }
         assertEquals(3, list.adapter!!.itemCount) // two plans and the description row
+        // An account, signed up through the register endpoint as SignupActivity's view model does.
+        var signedUp: Result<*>? = null
+        LoginRepository.doSignup(RequestHelper.buildCommonParams(main).also {
+            it["username"] = "buyer01"; it["password"] = "secret1"; it["invite_code"] = ""
+        }, main).observeForever { signedUp = it }
+        idleUntil { signedUp != null }
+        assertTrue(signedUp!!.isSuccess)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(1, plans.pendingOrderType)
 
