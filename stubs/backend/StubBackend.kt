@@ -250,7 +250,8 @@ class StubBackend(private val dataFile: File = findDataFile()) {
                 if (a == null || a.password != p["password"]) fail(1002, "Wrong account or password")
                 else ok(Any(), "Account deleted").also { accounts.remove(a.username); tokens.remove(a.token) }
             }
-            "/invite/getdomain" -> ok(mapOf("share" to share(code), "code_info" to codeInfo(code)))
+            "/invite/getdomain" -> ok(mapOf("share" to share(code), "code_info" to codeInfo(code),
+                "recomm_num" to code.recommNum, "recomm_interval" to code.recommInterval))
             else -> null
         }
     }

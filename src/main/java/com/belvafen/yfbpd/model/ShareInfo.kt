@@ -16,7 +16,9 @@ data class ShareInfo(
     @Parcelize
     data class Result(
         val share: Share,
-        @SerializedName("code_info") val codeInfo: CodeInfo? = null
+        @SerializedName("code_info") val codeInfo: CodeInfo? = null,
+        @SerializedName("recomm_num") val recommendNumber: Int = 0,
+        @SerializedName("recomm_interval") val recommendTime: Long = 0L
     ) : Parcelable
 
     @Parcelize

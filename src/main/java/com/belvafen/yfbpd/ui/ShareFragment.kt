@@ -162,10 +162,8 @@ class ShareFragment : Fragment() {
                 shareInfo != null -> {
                     // Persisting the reply lets the next onResume render from the cache.
                     val shareResult = shareInfo.result
-                    // The reply has no invite stats: the count and interval are those the system
-                    // config stored.
-                    recommendNumber = MmkvDataManager.getUserMmkv()?.decodeInt("RECOMMEND_NUMBER", 0) ?: 0
-                    recommendTime = MmkvDataManager.getEncryptedStore().getLong("RECOMMEND_TIME", 0L)
+                    recommendNumber = shareResult.recommendNumber
+                    recommendTime = shareResult.recommendTime
                     MmkvDataManager.getUserMmkv()?.encode("RECOMMEND_NUMBER", recommendNumber)
                     MmkvDataManager.getEncryptedStore().putLong("RECOMMEND_TIME", recommendTime)
                     binding.recommendNumber.text = recommendNumber.toString()

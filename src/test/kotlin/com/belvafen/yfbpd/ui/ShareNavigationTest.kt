@@ -16,12 +16,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
+import com.belvafen.yfbpd.model.LoginUser
 import com.belvafen.yfbpd.model.NavigationCategory
 import com.belvafen.yfbpd.model.NavigationWebsite
+import com.belvafen.yfbpd.repository.LoginRepository
 import com.belvafen.yfbpd.service.YunbaoVpnService
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.line.LineNodeActivity
+import com.belvafen.yfbpd.ui.login.LoginActivity
+import com.belvafen.yfbpd.ui.login.PwdLoginFragment
 import com.belvafen.yfbpd.ui.navigation.NavigationFragment
+import com.belvafen.yfbpd.util.RequestHelper
 import com.belvafen.yfbpd.util.Utils
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -98,6 +103,48 @@ class ShareNavigationTest : BackendTest() {
         idleUntil { sent = shadowOf(main).nextStartedActivity; sent?.action == Intent.ACTION_CHOOSER && sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.type == "image/png" }
         val stream = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.belvafen.yfbpd.fileprovider", stream.authority)
+    }
+
+    @Test
+    fun shareTabShowsTheInviteCountAndRewardTimeOfTheAccountLoggedIn() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }
+        val main = controller.get()
+        // Signs up on another phone (its uuid) through the register endpoint; returns the share code.
+        fun signUp(user: String, phone: String, invite: String = ""): String {
+            var reply: Result<LoginUser?>? = null
+            LoginRepository.doSignup(RequestHelper.buildCommonParams(main).also {
+                it["uuid"] = phone; it["username"] = user; it["password"] = "secret1"; it["invite_code"] = invite
+            }, main).observeForever { reply = it }
+            idleUntil { reply != null }
+            return reply!!.getOrThrow()!!.result.userInfo.code
+        }
+        fun logIn(user: String) {
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            idleUntil { login.supportFragmentManager.findFragmentByTag("f0")?.view != null }
+            (login.supportFragmentManager.findFragmentByTag("f0") as PwdLoginFragment).binding!!.apply {
+                etUsername.setText(user); etPassword.setText("secret1")
+            }
+            login.binding.btnLogin.performClick()
+            idleUntil { login.isFinishing }
+        }
+        // A invites a friend, who signs up with A's code; B invites no one.
+        val codeA = signUp("inviter01", "phone-a")
+        signUp("friend01", "phone-f", codeA)
+        val codeB = signUp("other01", "phone-b")
+
+        logIn("inviter01")
+        main.bottomNavigationView.selectedItemId = R.id.nav_share
+        shadowOf(Looper.getMainLooper()).idle()
+        val share = main.supportFragmentManager.fragments.filterIsInstance<ShareFragment>().single()
+        val shown = { share.binding.recommendNumber.text.toString() to share.binding.recommendTime.text.toString() }
+        idleUntil { share.shareUrl.endsWith("code=$codeA") }
+        assertEquals("1" to "24", shown()) // one friend, one day of reward
+
+        // B logs in on this phone and comes back to the tab: B's own figures, from B's share reply.
+        logIn("other01")
+        controller.pause().resume()
+        idleUntil { share.shareUrl.endsWith("code=$codeB") }
+        assertEquals("0" to "0", shown())
     }
 
     private fun navigationTab(main: MainActivity) =
