@@ -448,6 +448,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
                             if (newHomeQQ != null) {
                                 viewModel.title.value = newHomeQQ
+                                MmkvDataManager.userMmkv?.encode("MENU_HELP", newHomeQQ)
                             }
                         }
 

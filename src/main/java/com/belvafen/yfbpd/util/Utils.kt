@@ -782,11 +782,11 @@ object Utils {
     }
 
     /**
-     * Customer service is the help page getsys names (menu_help, kept as the activity's
-     * MenuUrlViewModel.title), opened in the browser; nothing happens while it is unknown.
+     * Customer service is the help page getsys names (menu_help, kept as MENU_HELP so that screens
+     * outside MainActivity reach it too), opened in the browser; nothing happens while it is unknown.
      */
     fun openCustomerService(activity: ComponentActivity) {
-        val url = ViewModelProvider(activity)[MenuUrlViewModel::class.java].title.value
+        val url = MmkvDataManager.userMmkv?.decodeString("MENU_HELP", "")
         if (!url.isNullOrEmpty()) openInBrowser(activity, url)
     }
 

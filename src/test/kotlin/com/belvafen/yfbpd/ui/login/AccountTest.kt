@@ -10,6 +10,7 @@ import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.storage.MmkvDataManager
+import com.belvafen.yfbpd.ui.HomeFragment
 import com.belvafen.yfbpd.ui.MainActivity
 import com.belvafen.yfbpd.ui.menu.ChangePwdActivity
 import com.belvafen.yfbpd.ui.menu.DeleteAccountActivity
@@ -119,6 +120,25 @@ class AccountTest : BackendTest() {
         idleUntil { delete.isFinishing }
         assertEquals("", MmkvDataManager.getUserToken())
         assertFalse(logIn(user, "secret2"))
+    }
+
+    @Test
+    fun loginScreenForgotPasswordAndCustomerServiceOpenTheHelpPage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The getsys reply has been handled once Home shows its notice.
+        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        idleUntil { home.childFragmentManager.findFragmentByTag("NoticeDialogFragment") != null }
+        // My tab → Log in / Sign up.
+        assertEquals(app.getString(R.string.login_or_signup), myTabName(main))
+        main.findViewById<View>(R.id.tv_username).performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleUntil { login.supportFragmentManager.findFragmentByTag("f0")?.view != null }
+        val page = login.supportFragmentManager.findFragmentByTag("f0") as PwdLoginFragment
+        for (link in listOf(login.binding.tvForgetPassword, login.binding.tvCustomerService, page.binding!!.tvCustomerService)) {
+            link.performClick()
+            val opened = shadowOf(login).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_VIEW to "${backend.url}/page/help", opened.action to opened.dataString)
+        }
     }
 
     @Test
