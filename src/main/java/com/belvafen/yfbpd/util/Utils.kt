@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.LocaleList
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -25,7 +24,6 @@ import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.line.LineNodeActivity
 import com.belvafen.yfbpd.ui.login.LoginActivity
 import com.belvafen.yfbpd.ui.login.SignupActivity
-import com.belvafen.yfbpd.ui.menu.MenuUrlViewModel
 import com.belvafen.yfbpd.ui.product.ProductActivity
 import java.math.BigInteger
 import java.security.MessageDigest
