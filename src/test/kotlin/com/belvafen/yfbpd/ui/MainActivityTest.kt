@@ -8,6 +8,7 @@ import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.product.ProductActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,18 +27,24 @@ class MainActivityTest : BackendTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         assertEquals(1, activity.viewPager.currentItem)
-        val tabWidth = activity.tabWidth
-        assertEquals(tabWidth.toFloat(), activity.tabIndicator.translationX)
+        // The indicator is as wide as the selected bottom item and sits right under it on screen.
+        fun assertIndicatorUnder(itemId: Int) {
+            val item = activity.bottomNavigationView.findViewById<View>(itemId)
+            assertTrue(item.width > 0)
+            assertEquals(item.width, activity.tabIndicator.width)
+            assertEquals(IntArray(2).also(item::getLocationOnScreen)[0], IntArray(2).also(activity.tabIndicator::getLocationOnScreen)[0])
+        }
+        assertIndicatorUnder(R.id.nav_home)
 
         activity.bottomNavigationView.selectedItemId = R.id.nav_share
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(3, activity.viewPager.currentItem)
-        assertEquals(3f * tabWidth, activity.tabIndicator.translationX)
+        assertIndicatorUnder(R.id.nav_share)
 
         activity.bottomNavigationView.selectedItemId = R.id.nav_profile
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(0, activity.viewPager.currentItem)
-        assertEquals(0f, activity.tabIndicator.translationX)
+        assertIndicatorUnder(R.id.nav_profile)
         assertEquals(activity.getString(R.string.login_or_signup), activity.findViewById<TextView>(R.id.tv_username).text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_account_block).visibility)
         activity.findViewById<View>(R.id.ll_vip).performClick()
