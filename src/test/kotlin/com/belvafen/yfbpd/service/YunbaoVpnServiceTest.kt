@@ -3,7 +3,6 @@ package com.belvafen.yfbpd.service
 import android.app.Notification
 import android.os.Looper
 import android.view.View
-import java.io.File
 import java.util.concurrent.TimeUnit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -77,8 +76,6 @@ class YunbaoVpnServiceTest {
 
     @Test
     fun normalSessionStartsLearnsTheCheckedNodeAnswersTheStatusQueryAndStops() {
-        // Where the device installs tun2socks; here its stand-in.
-        app.applicationInfo.nativeLibraryDir = File("stubs/tun2socks").absolutePath
         YunbaoServiceManager.startV2Ray(app)
         val service = startNextService()
         assertTrue(service.process.isAlive)
