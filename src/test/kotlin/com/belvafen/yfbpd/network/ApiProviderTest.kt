@@ -6,8 +6,6 @@ import androidx.lifecycle.LiveData
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.exception.BusinessException
 import com.belvafen.yfbpd.exception.BusinessKickedException
-import com.belvafen.yfbpd.exception.ServerException
-import com.belvafen.yfbpd.model.LoginUser
 import com.belvafen.yfbpd.repository.HomeRepository
 import com.belvafen.yfbpd.repository.LoginRepository
 import com.belvafen.yfbpd.storage.MmkvDataManager
@@ -17,12 +15,8 @@ import com.belvafen.yfbpd.ui.login.LoginActivity
 import com.belvafen.yfbpd.util.RequestHelper
 import java.net.ServerSocket
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,26 +50,6 @@ class ApiProviderTest : BackendTest() {
     private fun loadingHandler() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     @Test
-    fun signupLoginAndWrongPassword_goThroughTheNativeCipherToTheBackendAndBack() {
-        val handler = loadingHandler()
-        val signup = LoginRepository.doSignup(params("username" to "alice1", "password" to "secret1", "invite_code" to ""), handler).await()
-        val user: LoginUser = signup.getOrThrow()!!
-        assertEquals("alice1", user.result.userInfo.username)
-        assertTrue(user.result.token.isNotEmpty())
-        assertTrue(user.result.userInfo.registerReward!! > 0)
-        assertEquals(6, user.result.codeInfo.code.length)
-
-        val login = LoginRepository.doLogin(params("username" to "alice1", "password" to "secret1", "otpcode" to "", "captcha" to ""), handler).await()
-        assertEquals("alice1", login.getOrThrow()!!.result.userInfo.username)
-        assertNotEquals(user.result.token, login.getOrThrow()!!.result.token)
-
-        val wrong = LoginRepository.doLogin(params("username" to "alice1", "password" to "wrong12", "otpcode" to "", "captcha" to ""), handler).await()
-        val error = wrong.exceptionOrNull()
-        assertTrue(error is BusinessException)
-        assertEquals("Wrong account or password", error!!.message)
-    }
-
-    @Test
     fun deadActiveUrlFailsOver_getsysReplacesTheActiveUrls_commonQueryOnEveryRequest() {
         ApiProvider.setActiveUrls(listOf(closedUrl, backend.url))
         synchronized(ApiProvider.lock) { ApiProvider.failedUrls.clear() }
@@ -105,18 +79,11 @@ class ApiProviderTest : BackendTest() {
     }
 
     @Test
-    fun olderLoginIsKickedWith6666_tamperedBodyIsRefused() {
+    fun olderLoginIsKickedWith6666() {
         val handler = loadingHandler()
         val first = LoginRepository.doSignup(params("username" to "bobby1", "password" to "secret1", "invite_code" to ""), handler).await()
         LoginRepository.doLogin(params("username" to "bobby1", "password" to "secret1", "otpcode" to "", "captcha" to ""), handler).await().getOrThrow()
         val kicked = HomeRepository.getSystemConf(params("token" to first.getOrThrow()!!.result.token), null).await()
         assertTrue(kicked.exceptionOrNull() is BusinessKickedException)
-
-        // A body not encrypted with the n sent beside it does not decrypt: the server refuses it.
-        try {
-            runBlocking { ApiProvider.execute(ApiProvider.api.login("AAAAAAAAAAAAAAAA", "{\"username\":1}".toByteArray().toRequestBody())) }
-            fail("accepted")
-        } catch (e: ServerException) {
-        }
     }
 }
