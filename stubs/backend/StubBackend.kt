@@ -4,7 +4,8 @@
 // "keyvalue" pairs plus the signing secret; the JSON reply is encrypted with the same n. It answers every
 // endpoint of network/ApiService from its own state (accounts, tokens, trial/VIP times, invite codes, orders),
 // serves pay pages and /healthcheck/howareyou.txt, and listens on plain TCP ports that its node configs
-// point at. Lines and products come from data.json beside this file. JDK + Gson only.
+// point at. Lines and products come from data.json beside this file. Its API domains (getsys, getbackup) are
+// the address a request reached it at; getbackup names the backup server it is given, if any. JDK + Gson only.
 package stubs.backend
 
 import com.google.gson.Gson
@@ -29,7 +30,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
 
-class StubBackend(private val dataFile: File = findDataFile()) {
+class StubBackend(private val dataFile: File = findDataFile(), private val backup: StubBackend? = null) {
 
     companion object {
         /** The AES-128 key held by the native library (src/main/cpp/aes_whitebox.c). */
@@ -97,6 +98,8 @@ class StubBackend(private val dataFile: File = findDataFile()) {
     val url get() = "http://127.0.0.1:$port"
 
     private val lock = Any()
+    /** The address the request being answered reached this server at (its Host header); guarded by lock. */
+    private var reached = ""
     private val devices = HashMap<String, Code>()
     private val codes = HashMap<String, Code>()
     private val accounts = HashMap<String, Account>()
@@ -193,7 +196,7 @@ class StubBackend(private val dataFile: File = findDataFile()) {
         } catch (e: Exception) {
             return send(ex, 400, "text/plain", "body does not decrypt to JSON".toByteArray())
         }
-        val reply = synchronized(lock) { answer(path, params) } ?: return send(ex, 404, "text/plain", "not found".toByteArray())
+        val reply = synchronized(lock) { reached = "http://" + ex.requestHeaders.getFirst("Host"); answer(path, params) } ?: return send(ex, 404, "text/plain", "not found".toByteArray())
         send(ex, 200, "application/octet-stream", crypt(n, gson.toJson(reply).toByteArray(Charsets.UTF_8)))
     }
 
@@ -220,7 +223,7 @@ class StubBackend(private val dataFile: File = findDataFile()) {
         val code = account?.code ?: device
         return when (path) {
             "/config/getsys" -> ok(systemConfig(p, code, account))
-            "/config/getbackup" -> ok(mapOf("online_domain" to listOf(mapOf("domain" to url))))
+            "/config/getbackup" -> ok(mapOf("online_domain" to listOf(mapOf("domain" to (backup?.url ?: reached)))))
             "/service/getlines" -> ok(mapOf("vip" to data["lines"].asJsonArray.map { it.asJsonObject }.map { c ->
                 mapOf("country" to c["country"], "linelist" to c["linelist"].asJsonArray.map { it.asJsonObject }.map { l ->
                     mapOf("id" to l["id"].asInt, "name" to l["name"].asString, "enable" to l["enable"].asInt)
@@ -327,7 +330,7 @@ class StubBackend(private val dataFile: File = findDataFile()) {
         }
         return mapOf(
             "code_info" to codeInfo(code), "user_info" to userInfo(a), "token" to (a?.token ?: ""),
-            "online_domain" to listOf(mapOf("domain" to url)), "healthcheck_domain" to listOf(mapOf("domain" to url)),
+            "online_domain" to listOf(mapOf("domain" to reached)), "healthcheck_domain" to listOf(mapOf("domain" to url)),
             "menu_list" to listOf("home", "help").map {
                 mapOf("icon" to "menu_$it", "title" to it, "type" to "web", "url" to "$url/page/$it", "action" to "")
             },

@@ -1,10 +1,15 @@
 // Stand-in for libv2ray.V2RayPoint (the v2ray proxy core, not rebuilt here). runLoop parses the
 // config and starts the session through the service callback without proxying traffic; the delay
-// measurement times a TCP connect to each node's outbound address and port.
+// measurement times a TCP connect to each node's outbound address and port. A run may name one
+// address that only a session reaches (system property libv2ray.tunnel, see openTunnel).
 package libv2ray
 
+import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,6 +26,10 @@ class V2RayPoint internal constructor(private val supportSet: V2RayVPNServiceSup
     @Volatile
     private var measureSocket: Socket? = null
 
+    private var tunnel: ServerSocket? = null
+    /** The connections the tunnel carries; guarded by itself. */
+    private val carried = ArrayList<Socket>()
+
     /** The core routes by this mode; the stand-in proxies nothing, so it is not kept. */
     fun setRoutingMode(mode: Long) {
     }
@@ -32,6 +41,7 @@ class V2RayPoint internal constructor(private val supportSet: V2RayVPNServiceSup
         JSONObject(configureFileContent)
         supportSet.prepare()
         supportSet.setup("")
+        tunnel = System.getProperty("libv2ray.tunnel")?.let(::openTunnel)
         isRunning = true
         supportSet.onEmitStatus(0, "Running")
     }
@@ -40,8 +50,45 @@ class V2RayPoint internal constructor(private val supportSet: V2RayVPNServiceSup
     fun stopLoop() {
         if (!isRunning) return
         isRunning = false
+        tunnel?.close()
+        tunnel = null
+        synchronized(carried) {
+            carried.forEach(Socket::close)
+            carried.clear()
+        }
         supportSet.shutdown()
         supportSet.onEmitStatus(0, "Closed")
+    }
+
+    /**
+     * On a device the session carries the device's traffic; the stand-in can't take the host's, so a
+     * run names the one address a session reaches as "port:host:hostport" (as ssh -L does). While the
+     * session runs 127.0.0.1:port is open and each connection to it is carried to host:hostport;
+     * stopping the session closes it and the connections it carries.
+     */
+    private fun openTunnel(spec: String): ServerSocket {
+        val (port, host, hostPort) = spec.split(':')
+        val entrance = ServerSocket(port.toInt(), 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true, name = "v2ray-tunnel-$port") {
+            while (true) {
+                val inbound = try { entrance.accept() } catch (e: IOException) { break }
+                synchronized(carried) { if (entrance.isClosed) inbound.close() else carried += inbound }
+                thread(isDaemon = true) {
+                    runCatching {
+                        Socket(host, hostPort.toInt()).use { outbound ->
+                            synchronized(carried) { carried += outbound }
+                            thread(isDaemon = true) {
+                                runCatching { outbound.getInputStream().copyTo(inbound.getOutputStream()) }
+                                inbound.close()
+                            }
+                            inbound.getInputStream().copyTo(outbound.getOutputStream())
+                        }
+                    }
+                    inbound.close()
+                }
+            }
+        }
+        return entrance
     }
 
     /** Fills each line's nodeInfo with its nodeData when that is a config with an outbound server. */

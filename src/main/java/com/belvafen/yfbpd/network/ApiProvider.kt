@@ -45,8 +45,8 @@ object ApiProvider {
 
     private var activeUrls: List<String> = listOfNotNull(baseUrlSetting)
 
-    // Nothing in the tree supplies backup URLs (getBackupConfig has no caller).
-    private val backupUrls = emptyList<String>()
+    /** The online domains of getbackup (asked beside getsys), tried after the active and fixed URLs. */
+    private var backupUrls = emptyList<String>()
 
     private var urlOrder: List<String> = buildOrder()
 
@@ -71,11 +71,13 @@ object ApiProvider {
         val urls = synchronized(lock) { urlOrder }
         tryUrls(call, urls)?.let { return@withContext it }
         // The API can't be reached (no URL answered at all): the URLs are tried once more inside a
-        // short emergency VPN session.
+        // short emergency VPN session. A call that joined a recovery another call started shares its
+        // result but not its try: while a recovery succeeds without this call's try, it asks again.
         var recovered: ResponseBody? = null
         if (lastError is ClientException) {
-            EmergencyVpnRecoveryCoordinator.recover(urls) { tryUrls(call, urls)?.also { body -> recovered = body } != null }
-            recovered?.let { return@withContext it }
+            while (EmergencyVpnRecoveryCoordinator.recover(urls) { tryUrls(call, urls)?.also { body -> recovered = body } != null }) {
+                recovered?.let { return@withContext it }
+            }
         }
         // Every URL failed: the next call tries them in the rebuilt order.
         synchronized(lock) {
@@ -106,6 +108,12 @@ object ApiProvider {
     /** The server list replaces the active URLs in the order returned. */
     fun setActiveUrls(urls: List<String>) = synchronized(lock) {
         activeUrls = urls
+        urlOrder = buildOrder()
+    }
+
+    /** The getbackup list replaces the backup URLs in the order returned. */
+    fun setBackupUrls(urls: List<String>) = synchronized(lock) {
+        backupUrls = urls
         urlOrder = buildOrder()
     }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -174,9 +174,8 @@ object EmergencyVpnRecoveryCoordinator {
             receiverContext = null
             receiverRegistered = false
         }
-        // Cancelling the scope's jobs also cancels any recovery job still running; the scope stays
-        // usable for a later recover in the same process (a host test run after onTerminate).
-        scope.coroutineContext.cancelChildren()
+        // Cancelling the scope also cancels any recovery job still running.
+        scope.cancel()
     }
 
     private fun ensureReceiverRegistered(context: Context) {

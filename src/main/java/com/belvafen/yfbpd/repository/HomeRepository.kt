@@ -37,7 +37,18 @@ abstract class HomeRepository {
             // BusinessException, each carrying the server message. A failure comes back inside
             // Result, so the caller has to check it.
             when (systemConf.code) {
-                200 -> Result.success(systemConf)
+                200 -> {
+                    // The backup config is asked beside getsys: its online domains become the
+                    // backup URLs, tried after the active and fixed ones. Its failure leaves getsys
+                    // answered.
+                    runCatching {
+                        val backupRequest = RequestHelper.buildSignedRequest(parameters)
+                        val backupBody = ApiProvider.execute(ApiProvider.api.getBackupConfig(backupRequest.nValue, backupRequest.body))
+                        val backup = RequestHelper.decryptResponse(backupBody.bytes(), backupRequest.nValue)
+                        ApiProvider.setBackupUrls(Gson().fromJson(backup, SystemConf::class.java).result.onlineDomain.map { it.domain })
+                    }
+                    Result.success(systemConf)
+                }
                 6666 -> {
                     LogUtils.error("response code: ${systemConf.code} message: ${systemConf.message}")
                     Result.failure(BusinessKickedException(systemConf.message))

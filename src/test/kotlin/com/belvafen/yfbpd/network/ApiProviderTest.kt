@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
@@ -50,7 +51,10 @@ class ApiProviderTest : BackendTest() {
     private fun loadingHandler() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     @Test
-    fun deadActiveUrlFailsOver_getsysReplacesTheActiveUrls_commonQueryOnEveryRequest() {
+    fun deadActiveUrlFailsOver_getsysReplacesTheActiveUrls_commonQueryOnEveryRequest_backupUrlsFromGetbackupFollowThem() {
+        // This backend's getbackup names another server.
+        val backup = backend
+        serve(StubBackend(backup = backup))
         ApiProvider.setActiveUrls(listOf(closedUrl, backend.url))
         synchronized(ApiProvider.lock) { ApiProvider.failedUrls.clear() }
         val params = params("username" to "nobody", "password" to "secret1", "otpcode" to "", "captcha" to "")
@@ -76,6 +80,12 @@ class ApiProviderTest : BackendTest() {
         assertEquals("android", query["platform"])
         for (key in listOf("code", "recomm_code", "token", "version", "install_time", "quest_time", "device_brand", "protocol", "route_mode", "node_id"))
             assertTrue(key, key in query)
+
+        // The active URL stops answering: the backup server that getbackup gave beside getsys answers.
+        backend.stop()
+        assertTrue(LoginRepository.doLogin(params, activity).await().exceptionOrNull() is BusinessException)
+        assertEquals(listOf(backend.url), synchronized(ApiProvider.lock) { ApiProvider.failedUrls.toList() })
+        backup.stop()
     }
 
     @Test

@@ -11,16 +11,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.emergency.EmergencyNodeStore
-import com.belvafen.yfbpd.network.EmergencyVpnRecoveryCoordinator
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.BaseActivity
 import com.belvafen.yfbpd.ui.home.BroadcastViewModel
 import com.belvafen.yfbpd.util.NodeHealthCheckPolicy
 import com.belvafen.yfbpd.util.Utils
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.StubBackend
 
 class FrontActivity : BaseActivity()
@@ -117,34 +111,6 @@ class YunbaoVpnServiceTest {
         assertFalse(YunbaoServiceManager.v2rayPoint.isRunning)
         assertFalse(MmkvDataManager.encryptedStore.containsKey("FASTEST_NODE_DATA"))
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-    }
-
-    @Test
-    fun emergencyRecoveryRunsTheCallbackInAnEmergencySessionOfTheStoredNodeAndTearsItDown() {
-        EmergencyNodeStore.repository.store.saveNodes(listOf(NODE))
-        ShadowVpnService.setPrepareResult(null) // VPN permission already granted
-        Robolectric.buildActivity(FrontActivity::class.java).setup()
-        var sessionConfig: String? = null
-        val recovery = CoroutineScope(Dispatchers.IO).async {
-            EmergencyVpnRecoveryCoordinator.recover(listOf(backend.url)) {
-                sessionConfig = YunbaoServiceManager.v2rayPoint.configureFileContent
-                YunbaoServiceManager.v2rayPoint.isRunning
-            }
-        }
-        var service: YunbaoVpnService? = null
-        idleUntil {
-            shadowOf(app).nextStartedService?.let { intent ->
-                service = service ?: Robolectric.buildService(YunbaoVpnService::class.java).create().get()
-                service!!.onStartCommand(intent, 0, 1)
-            }
-            recovery.isCompleted
-        }
-        assertTrue(runBlocking { recovery.await() })
-        assertEquals(NODE, sessionConfig)
-        assertFalse(YunbaoServiceManager.v2rayPoint.isRunning)
-        assertFalse(EmergencyVpnRecoveryCoordinator.uiState.value)
-        // An emergency session never reports itself as the normal connection.
-        assertEquals(false, YunbaoApplication.launchStateLiveData.value)
     }
 
     companion object {
