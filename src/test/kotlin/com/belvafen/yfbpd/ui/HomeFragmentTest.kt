@@ -8,6 +8,9 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.repository.LoginRepository
@@ -283,6 +286,9 @@ class HomeFragmentTest : BackendTest() {
         val main = controller.get()
         val home = startHome(main)
         idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
+        // The app in front, as ProcessLifecycleOwner reports it on a device (it is attached to the
+        // first test's application only).
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
         home.binding!!.connectButton.performClick()
         runStartedService(home, awaitConnected = false)
 
