@@ -2,8 +2,11 @@ package com.belvafen.yfbpd
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.belvafen.yfbpd.network.ApiProvider
+import com.belvafen.yfbpd.ui.line.LineNodeActivity
 import com.belvafen.yfbpd.ui.login.SignupActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +15,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.StubBackend
 import java.time.Duration
 
@@ -52,5 +56,21 @@ abstract class BackendTest {
         signup.binding.btnSignup.performClick()
         idleUntil { signup.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(signup).resultCode)
+    }
+
+    /** The device has a network with internet access, which the power tap checks. */
+    protected fun haveInternet() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Taps the auto-match row (row 0) of the line list the intent opens; returns the list's result. */
+    protected fun autoMatchFromLineList(intent: Intent = Intent(RuntimeEnvironment.getApplication(), LineNodeActivity::class.java)): Intent {
+        val list = Robolectric.buildActivity(LineNodeActivity::class.java, intent).setup().get()
+        idleUntil { list.lineViewPagerAdapter.listFragment?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) != null }
+        list.lineViewPagerAdapter.listFragment!!.binding!!.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return shadowOf(list).resultIntent
     }
 }

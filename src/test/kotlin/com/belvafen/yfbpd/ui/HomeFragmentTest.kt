@@ -2,8 +2,6 @@ package com.belvafen.yfbpd.ui
 
 import com.belvafen.yfbpd.BackendTest
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,11 +46,7 @@ class HomeFragmentTest : BackendTest() {
         app = RuntimeEnvironment.getApplication() as YunbaoApplication
         MmkvDataManager.clearMainRefreshTime()
         MmkvDataManager.userMmkv!!.remove("NOTICE_ID")
-        // The power tap checks for a network with internet access.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        haveInternet()
     }
 
     private fun startHome(activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): HomeFragment {
@@ -215,10 +208,7 @@ class HomeFragmentTest : BackendTest() {
         idleUntil { MmkvDataManager.localEndTime > Utils.currentTimeSeconds() }
         val activity = home.requireActivity()
         // The line list's auto-match row returns with trigger_speed_test.
-        val list = Robolectric.buildActivity(LineNodeActivity::class.java).setup().get()
-        idleUntil { list.lineViewPagerAdapter.listFragment?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) != null }
-        list.lineViewPagerAdapter.listFragment!!.binding!!.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val autoMatch = shadowOf(list).resultIntent
+        val autoMatch = autoMatchFromLineList()
 
         for (allowed in listOf(false, true)) {
             // Home's line row opens the line list, which comes back from the auto-match row.

@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -46,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YunbaoApplication::class)
@@ -57,11 +54,7 @@ class ShareNavigationTest : BackendTest() {
 
     @Before
     fun setUp() {
-        // The power tap checks for a network with internet access.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        haveInternet()
     }
 
     @After
@@ -215,10 +208,7 @@ class ShareNavigationTest : BackendTest() {
         assertEquals(site.url, MmkvDataManager.primaryMmkv!!.decodeString("PENDING_NAVIGATION_URL"))
 
         // The picker's auto-match row: Home searches the fastest line and connects with it.
-        val lines = Robolectric.buildActivity(LineNodeActivity::class.java, picker.intent).setup().get()
-        idleUntil { lines.lineViewPagerAdapter.listFragment?.binding?.recyclerView?.findViewHolderForAdapterPosition(0) != null }
-        lines.lineViewPagerAdapter.listFragment!!.binding!!.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(lines).resultIntent)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, autoMatchFromLineList(picker.intent))
         homeConnectsThenOpensTheSite(main)
         assertTrue(MmkvDataManager.primaryMmkv!!.decodeInt("SELECTED_NODE_ID", 0) > 0)
     }
