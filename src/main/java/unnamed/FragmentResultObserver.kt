@@ -167,7 +167,8 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                         message = upgrade.tips,
                                         confirmText = f.getString(R.string.upgrade_now),
                                         isCancelable = true,
-                                        listener = UpgradeDialogListener(f, upgrade)
+                                        listener = UpgradeDialogListener(f, upgrade),
+                                        action = upgrade.action
                                     ).show(f.childFragmentManager, "UpgradeDialogFragment")
                                     MmkvDataManager.userMmkv?.encode("OPTIONAL_UPGRADE_LAST_SHOWN", now)
                                 }
@@ -179,7 +180,8 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                     message = upgrade.tips,
                                     confirmText = f.getString(R.string.upgrade_now),
                                     isCancelable = false,
-                                    listener = SecondaryUpgradeDialogListener(f, upgrade)
+                                    listener = SecondaryUpgradeDialogListener(f, upgrade),
+                                    action = upgrade.action
                                 ).show(f.childFragmentManager, "UpgradeDialogFragment")
                             }
                         }

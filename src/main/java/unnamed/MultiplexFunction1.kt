@@ -41,7 +41,7 @@ class MultiplexFunction1(
                     // 600 to 720 band.
                     val heightDp = fragment.getResources().getDisplayMetrics().heightPixels.toFloat() / density
                     val widthPx = fragment.getResources().getDisplayMetrics().widthPixels
-                    if (heightDp < 600.0f) {
+                    val topMargin = if (heightDp < 600.0f) {
                         Utils.dpToPx(fragment.requireContext(), 18)
                     } else if (heightDp < 720.0f) {
                         Utils.dpToPx(fragment.requireContext(), 24)
@@ -50,7 +50,7 @@ class MultiplexFunction1(
                     }
                     // 17 is Gravity.CENTER.
                     params.gravity = 17
-                    params.topMargin = Utils.dpToPx(fragment.requireContext(), 36)
+                    params.topMargin = topMargin
                     params.bottomMargin = 0
                     textView.setLayoutParams(params)
                     LogUtils.info("HomeFragment: 屏幕密度: " + density + ", 屏幕高度(dp): " + heightDp + ", 调整状态文本位置")

@@ -38,10 +38,10 @@ class LastItemDividerItemDecoration(context: Context) : RecyclerView.ItemDecorat
             val left = parent.paddingLeft
             val right = parent.width - parent.paddingRight
 
-            // Skips the last attached child, which is the last visible row and not necessarily the
-            // adapter's last item.
-            for (i in 0 until parent.childCount - 1) {
+            // Skips only the adapter's last item, as getItemOffsets does, not the last visible row.
+            for (i in 0 until parent.childCount) {
                 val child = parent.getChildAt(i)
+                if (parent.getChildAdapterPosition(child) == parent.adapter!!.itemCount - 1) continue
                 val params = child.layoutParams as RecyclerView.LayoutParams
                 val top = child.bottom + params.bottomMargin
                 val bottom = top + d.intrinsicHeight

@@ -9,6 +9,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.databinding.DialogUpgradeBinding
+import com.belvafen.yfbpd.util.Utils
 
 class UpgradeDialogFragment : DialogFragment() {
     private var binding: DialogUpgradeBinding? = null
@@ -24,12 +25,15 @@ class UpgradeDialogFragment : DialogFragment() {
             message: String,
             confirmText: String?,
             isCancelable: Boolean,
-            listener: DialogClickListener?
+            listener: DialogClickListener?,
+            action: String?
         ): UpgradeDialogFragment {
             return UpgradeDialogFragment().apply {
-                // The listener is held in a field rather than the arguments Bundle.
+                // The listener is held in a field rather than the arguments Bundle, so a recreated
+                // dialog has none; the action in the arguments stands in for it then.
                 this.listener = listener
                 arguments = Bundle().apply {
+                    putString("action", action)
                     putString("title", title)
                     putString("message", message)
                     putString("confirm_text", confirmText)
@@ -108,9 +112,9 @@ class UpgradeDialogFragment : DialogFragment() {
         }
 
         binding!!.confirmButton.setOnClickListener {
-            // Notify before dismissing; the listener may be null, and then the button only closes
-            // the dialog.
-            listener?.onConfirm()
+            // Notify before dismissing. Without a listener (after a recreation) the action, if any,
+            // opens in the browser.
+            listener?.onConfirm() ?: arguments?.getString("action")?.let { Utils.openInBrowser(requireContext(), it) }
             dismiss()
         }
     }

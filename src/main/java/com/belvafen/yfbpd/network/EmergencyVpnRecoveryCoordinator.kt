@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -133,6 +134,12 @@ object EmergencyVpnRecoveryCoordinator {
                     val config = EmergencyV2rayConfig(v2rayConfig = node)
                     val launch = EmergencyNodeConfigStore.prepareLaunch(config, appContext, defaultSettings)
                         ?: return@firstNotNullOfOrNull null
+                    // An earlier node that never answered may still be starting: it is stopped and
+                    // cleared before the next one starts.
+                    currentAttempt?.takeUnless { it.startSignal.isCompleted }?.let {
+                        stopEmergencyVpn(appContext, it)
+                        signalRegistry.clearAttempt(it.requestId)
+                    }
                     val requestId = requestCounter.incrementAndGet()
                     val signals = signalRegistry.registerAttempt(requestId)
                     currentAttempt = signals
@@ -152,16 +159,19 @@ object EmergencyVpnRecoveryCoordinator {
             }
             started ?: false
         } finally {
-            // Only the most recent attempt is stopped and cleared. This also runs after a
-            // successful start, so the emergency VPN is always torn down before returning.
-            val attempt = currentAttempt
-            if (attempt != null) {
-                EmergencyVpnRecoveryCoordinator.stopEmergencyVpn(appContext, attempt)
-                signalRegistry.clearAttempt(attempt.requestId)
-            }
-            uiStateHolder.update(false)
-            withContext(Dispatchers.Main.immediate) {
-                activity.dismissLoading()
+            // The most recent attempt is stopped and cleared; an earlier one still starting was
+            // before the next start. This also runs after a successful start or a cancellation,
+            // so the emergency VPN is always torn down before returning.
+            withContext(NonCancellable) {
+                val attempt = currentAttempt
+                if (attempt != null) {
+                    EmergencyVpnRecoveryCoordinator.stopEmergencyVpn(appContext, attempt)
+                    signalRegistry.clearAttempt(attempt.requestId)
+                }
+                uiStateHolder.update(false)
+                withContext(Dispatchers.Main.immediate) {
+                    activity.dismissLoading()
+                }
             }
         }
     }

@@ -446,6 +446,9 @@ object YunbaoServiceManager {
             val globalDirectConfigure = buildGlobalDirectConfigure()
             if (!globalDirectConfigure.isNullOrEmpty()) {
                 v2rayPoint.directConfigure = globalDirectConfigure
+            } else {
+                // No usable rules: the previous session's rules on the shared core are dropped.
+                v2rayPoint.directConfigure = ""
             }
         }
 
@@ -778,12 +781,12 @@ object YunbaoServiceManager {
                 return@launch
             }
 
-            // Any of these stored values being null throws here and ends this check job.
-            val uuid = MmkvDataManager.getClientId()!!
-            val code = MmkvDataManager.getShareCode()!!
-            val recommCode = MmkvDataManager.getRecommendCode()!!
+            // Any of these stored values being null ends this check job.
+            val uuid = MmkvDataManager.getClientId() ?: return@launch
+            val code = MmkvDataManager.getShareCode() ?: return@launch
+            val recommCode = MmkvDataManager.getRecommendCode() ?: return@launch
             val version = Utils.getAppVersionName(YunbaoApplication.application)
-            val installTime = TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!)
+            val installTime = TimeUtils.formatDate(MmkvDataManager.getInstallTime() ?: return@launch)
             val questTime = System.currentTimeMillis().toString()
             val routeMode = MmkvDataManager.getRouteMode()
             val nodeId = MmkvDataManager.getPrimaryMmkv()?.decodeInt("SELECTED_NODE_ID", 0)

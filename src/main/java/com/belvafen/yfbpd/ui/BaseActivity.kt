@@ -38,9 +38,8 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper.LoadingHandler 
     private val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) {
-        // The result code is not inspected, so any return from the launched screen resumes the
-        // waiting caller with true.
-        pendingPermission?.resume(true)
+        // Only RESULT_OK counts as granted; a refusal or back press resumes the caller with false.
+        pendingPermission?.resume(it.resultCode == RESULT_OK)
         pendingPermission = null
     }
     var pendingPermission: CancellableContinuation<Boolean>? = null
@@ -193,7 +192,8 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper.LoadingHandler 
 
             // 超时自动关闭，防止无限等待
             val dismissTask = Runnable { LoadingDialogManager.dismiss() }
-            // Every call schedules its own 20000 ms (20 s) auto-dismiss.
+            // Every call schedules its own 20000 ms (20 s) auto-dismiss, replacing the earlier one.
+            LoadingDialogManager.dismissTask?.let { LoadingDialogManager.handler.removeCallbacks(it) }
             LoadingDialogManager.dismissTask = dismissTask
             LoadingDialogManager.handler.postDelayed(
                 dismissTask,

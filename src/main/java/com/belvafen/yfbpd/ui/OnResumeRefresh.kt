@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 suspend fun HomeFragment.refreshOnResume() {
     withContext(Dispatchers.IO) {
         val currentTime = System.currentTimeMillis()
-        // A missing key reads as 0, so the first resume always refreshes.
-        val mainRefreshTime = MmkvDataManager.getUserMmkv()?.decodeLong("MAIN_REFRESH_TIME", 0L)!!
+        // A missing key or user store reads as 0, so the first resume always refreshes.
+        val mainRefreshTime = MmkvDataManager.getUserMmkv()?.decodeLong("MAIN_REFRESH_TIME", 0L) ?: 0L
         // Refreshes at most once every 60000 ms; a resume 45 seconds after the last refresh does
         // nothing.
         if (currentTime - mainRefreshTime > 60 * 1000) {

@@ -35,7 +35,7 @@ class WebViewActivity : BaseActivity() {
             displayZoomControls = false// 隐藏原生的缩放控件
             cacheMode = WebSettings.LOAD_DEFAULT// 根据网络状况自动调整缓存策略
             allowFileAccess = true// 开启文件访问支持
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW // 允许混合内容
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW // 安全页面不加载 HTTP 资源
         }
 
         // 设置页面加载完成的监听
@@ -159,6 +159,7 @@ class WebViewActivity : BaseActivity() {
                 } else {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
                 }
+                return true
             } else if (url.startsWith("weixin://")) {  // 微信支付
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

@@ -16,6 +16,7 @@ import com.belvafen.yfbpd.model.RequestData
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.BaseActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -62,8 +63,9 @@ object RequestHelper {
             Result.failure(Exception(errorMessage))
         }
         try {
-            // Hide loading dialog on main thread only if loading handler exists
-            withContext(Dispatchers.Main) {
+            // Hide loading dialog on main thread only if loading handler exists, even when the
+            // request was cancelled
+            withContext(NonCancellable + Dispatchers.Main) {
                 if (loadingHandler != null) {
                     LoadingDialogManager.dismiss()
                 }

@@ -242,9 +242,8 @@ class SpeedTestManager {
             startProgressReminder(this, callback)
 
             try {
-                // Null means the 45 s total elapsed. partialSpeedTestResults is assigned only
-                // after performSpeedTest returns. If the timeout fires during measurement, the
-                // list stays empty and the result is a plain timeout.
+                // Null means the 45 s total elapsed. partialSpeedTestResults grows with each
+                // measured batch, so a timeout during measurement still picks from those.
                 val speedTestOutcome = withTimeoutOrNull(totalTimeoutMs) {
                     runSpeedTestFlow(
                         availableLineNodeDataList,
@@ -291,10 +290,13 @@ class SpeedTestManager {
                     }
                 }
             } finally {
-                progressReminderJob?.cancel()
-                progressReminderJob = null
-                isSpeedTestRunning.set(false)
-                speedTestJob = null
+                // A stopped test that ends late leaves the state of a newer test alone.
+                if (speedTestJob === coroutineContext[Job]) {
+                    progressReminderJob?.cancel()
+                    progressReminderJob = null
+                    isSpeedTestRunning.set(false)
+                    speedTestJob = null
+                }
             }
         }
         speedTestJob = newJob
@@ -469,7 +471,8 @@ class SpeedTestManager {
         // batch is capped at 15 s.
         val speedTestResults = performSpeedTest(
             androidLineDataList,
-            batchTimeoutMs = minOf(SPEED_TEST_BATCH_TIMEOUT_MS, remainingBeforeSpeedTest)
+            batchTimeoutMs = minOf(SPEED_TEST_BATCH_TIMEOUT_MS, remainingBeforeSpeedTest),
+            onPartialResults
         )
         
         LogUtils.i("SpeedTestManager: 所有测速任务已完成，共返回 ${speedTestResults.size} 个结果")
@@ -509,7 +512,8 @@ class SpeedTestManager {
 
     private suspend fun performSpeedTest(
         androidLineDataList: List<LineNodeData>,
-        batchTimeoutMs: Long
+        batchTimeoutMs: Long,
+        onPartialResults: (List<SpeedTestResult>) -> Unit
     ): List<SpeedTestResult> = withContext(Dispatchers.IO) {
         val speedTestResults = mutableListOf<SpeedTestResult>()
         
@@ -546,6 +550,7 @@ class SpeedTestManager {
             }
             
             speedTestResults.addAll(batchResults)
+            onPartialResults(speedTestResults.toList())
             
             // 每完成一个线路，进度加1（根据完成数/总数计算百分比）
             batch.forEach { _ ->

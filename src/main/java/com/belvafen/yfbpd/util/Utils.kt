@@ -745,8 +745,8 @@ object Utils {
             // 移除协议前缀（http://、https://）和 www
             var domain = url.removePrefix("http://").removePrefix("https://")
                 .removePrefix("www.")
-            // 移除端口号及其后的内容
-            domain = domain.substringBefore(":")
+            // 移除端口号、路径及其后的内容
+            domain = domain.substringBefore(":").substringBefore("/")
             // 保留原始域名结构
             return domain
         } catch (e: Exception) {

@@ -1,16 +1,19 @@
 package com.belvafen.yfbpd.network
 
 import android.app.Activity
+import android.content.Intent
 import com.belvafen.yfbpd.BackendTest
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.service.YunbaoServiceManager
 import com.belvafen.yfbpd.service.YunbaoVpnService
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.MainActivity
+import com.belvafen.yfbpd.ui.line.LineNodeActivity
 import com.belvafen.yfbpd.util.Utils
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowVpnService
 @Config(application = YunbaoApplication::class)
 class EmergencyRecoveryTest : BackendTest() {
     @Test
-    fun freshInstallWithTheApiClosedRecoversThroughTheBundledNode_everyRequestThatFailedIsAnsweredThroughTheSession() {
+    fun freshInstallWithTheApiClosedRecoversThroughTheBundledNode_everyRequestThatFailedIsAnsweredThroughTheSession_noneOnceConsentIsRefused() {
         val app = RuntimeEnvironment.getApplication()
         // The app's API address is a closed port that only a VPN session reaches: while one runs, the
         // stand-in core carries it to the backend.
@@ -59,5 +62,14 @@ class EmergencyRecoveryTest : BackendTest() {
         assertEquals(bundled, YunbaoServiceManager.v2rayPoint.configureFileContent)
         assertFalse(YunbaoServiceManager.v2rayPoint.isRunning)
         assertEquals(false, YunbaoApplication.launchStateLiveData.value)
+
+        // The user takes the consent back in the system settings and opens the line list: the app asks
+        // again, the user refuses, and no session starts.
+        ShadowVpnService.setPrepareResult(Intent())
+        val lines = Robolectric.buildActivity(LineNodeActivity::class.java).setup().get()
+        idleUntil { shadowOf(lines).peekNextStartedActivityForResult() != null }
+        shadowOf(lines).receiveResult(shadowOf(lines).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        idleUntil { !EmergencyVpnRecoveryCoordinator.uiState.value }
+        assertNull(shadowOf(app).peekNextStartedService())
     }
 }

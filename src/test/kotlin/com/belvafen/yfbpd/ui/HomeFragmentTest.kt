@@ -2,6 +2,7 @@ package com.belvafen.yfbpd.ui
 
 import com.belvafen.yfbpd.BackendTest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -79,15 +80,24 @@ class HomeFragmentTest : BackendTest() {
     }
 
     @Test
-    fun getsysReplyShowsTheNoticeAndTheForcedUpgrade_backTwiceLeaves() {
+    fun getsysReplyShowsTheNoticeAndTheForcedUpgrade_recreatedUpgradeStillOpensTheDownload_backTwiceLeaves() {
         backend.data["upgrade"].asJsonObject.addProperty("force_below", "999")
-        val home = startHome()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = startHome(controller.get())
         idleUntil {
             home.childFragmentManager.findFragmentByTag("UpgradeDialogFragment") != null &&
                 home.childFragmentManager.findFragmentByTag("NoticeDialogFragment") != null
         }
 
-        val activity = home.requireActivity()
+        // The screen is recreated (e.g. rotated): the restored upgrade dialog's button opens the download page.
+        controller.recreate()
+        val activity = controller.get()
+        // The restored dialog comes first; the new getsys may add another.
+        val upgrade = startHome(activity).childFragmentManager.fragments.first { it.tag == "UpgradeDialogFragment" } as DialogFragment
+        upgrade.requireDialog().findViewById<View>(R.id.confirm_button).performClick()
+        val browser = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("${backend.url}/page/download", browser.dataString)
+
         activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.belvafen.yfbpd.databinding.FragmentLineListBinding
 import com.belvafen.yfbpd.model.LineInfo
 import com.belvafen.yfbpd.util.LogUtils
+import com.belvafen.yfbpd.util.RequestHelper
 import unnamed.ActionRouter
 
 class LineListFragment : Fragment() {
@@ -41,6 +42,7 @@ class LineListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        this.lineNodeViewModel.loadingHandler = requireActivity() as RequestHelper.LoadingHandler
 
         // 获取传入的 Line 数据
         val incomingLines = arguments?.getParcelableArrayList<LineInfo.Vip>("data") ?: emptyList()

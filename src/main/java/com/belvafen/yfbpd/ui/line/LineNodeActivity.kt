@@ -25,6 +25,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lineNodeViewModel.loadingHandler = this
         // Token at creation time; onResume compares against it to detect a login that happened
         // while away.
         previousValue = MmkvDataManager.getUserToken()

@@ -9,9 +9,10 @@ import com.belvafen.yfbpd.repository.LineRepository
 import com.belvafen.yfbpd.util.RequestHelper
 
 /**
- * loadingHandler receives the loading state and result callbacks from every request started here.
+ * loadingHandler receives the loading state and result callbacks from every request started here;
+ * a recreated screen puts itself in, so the model never holds a destroyed activity.
  */
-class LineNodeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
+class LineNodeViewModel(var loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
     val nodeTrigger: MutableLiveData<Any?> = MutableLiveData<Any?>()
     /**
      * switchMap builds a new request LiveData for each trigger value and stops observing the

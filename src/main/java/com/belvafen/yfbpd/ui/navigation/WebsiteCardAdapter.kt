@@ -75,6 +75,7 @@ class WebsiteCardAdapter(
                 card.setOnTouchListener { v, event ->
                     when (event.action) {
                         android.view.MotionEvent.ACTION_DOWN -> v.alpha = 0.7f
+                        android.view.MotionEvent.ACTION_CANCEL -> v.alpha = 1f
                         android.view.MotionEvent.ACTION_UP -> {
                             v.alpha = 1f
                             v.performClick()

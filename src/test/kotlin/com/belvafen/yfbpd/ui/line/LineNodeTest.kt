@@ -2,12 +2,15 @@ package com.belvafen.yfbpd.ui.line
 
 import com.belvafen.yfbpd.BackendTest
 import android.app.Activity
+import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.belvafen.yfbpd.R
 import com.belvafen.yfbpd.YunbaoApplication
 import com.belvafen.yfbpd.common.CommonDialogFragment
 import com.belvafen.yfbpd.model.LineInfo
+import com.belvafen.yfbpd.network.ApiProvider
 import com.belvafen.yfbpd.repository.LoginRepository
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.MainActivity
@@ -18,12 +21,14 @@ import com.belvafen.yfbpd.util.Utils
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +108,19 @@ class LineNodeTest : BackendTest() {
     }
 
     @Test
+    fun aRecreatedLineScreenIsTheLoadingHandlerOfTheModelsKeptAcrossIt() {
+        val controller = Robolectric.buildActivity(LineNodeActivity::class.java).setup()
+        idleUntil { controller.get().lineViewPagerAdapter.listFragment?.view != null }
+        controller.recreate()
+        val activity = controller.get()
+        idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<LineListFragment>().any { it.view != null } }
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<LineListFragment>().single()
+        // The models (kept, not built anew) show their loading dialog on the screen that is there now.
+        assertSame(activity, ViewModelProvider(activity)[LineNodeViewModel::class.java].loadingHandler)
+        assertSame(activity, ViewModelProvider(list)[LineNodeViewModel::class.java].loadingHandler)
+    }
+
+    @Test
     fun autoMatchRowReturnsWithTriggerSpeedTest() {
         val (activity, list) = openLineList()
         list.row(0).performClick()
@@ -111,18 +129,24 @@ class LineNodeTest : BackendTest() {
         assertTrue(MmkvDataManager.userMmkv!!.decodeBool("AUTO_SELECT_ROUTE", false))
     }
 
-    /** Runs performSpeedTestFlow over the cached lines and returns the node it picked (null: failed). */
-    private fun speedTest(lines: LineInfo.Result): SpeedTestManager.LineNodeData? {
+    /** Starts performSpeedTestFlow over the cached lines; the outcome (the node picked, or the error) lands in the array. */
+    private fun startSpeedTest(lines: LineInfo.Result): Array<Any?> {
         MmkvDataManager.lineInfoMmkv!!.encode("LINE_INFO_LIST", lines)
-        var outcome: Any? = null
+        val outcome = arrayOfNulls<Any>(1)
         SpeedTestManager.shared.performSpeedTestFlow(YunbaoApplication.application, object : SpeedTestManager.SpeedTestCallback {
             override fun onSpeedTestStart() {}
             override fun onSpeedTestProgress(progressPercent: Int) {}
-            override fun onSpeedTestComplete(fastestLine: SpeedTestManager.LineNodeData?) { outcome = fastestLine }
-            override fun onSpeedTestFailed(error: String) { outcome = error }
+            override fun onSpeedTestComplete(fastestLine: SpeedTestManager.LineNodeData?) { outcome[0] = fastestLine }
+            override fun onSpeedTestFailed(error: String) { outcome[0] = error }
         })
-        idleUntil { outcome != null }
-        return outcome as? SpeedTestManager.LineNodeData
+        return outcome
+    }
+
+    /** Runs performSpeedTestFlow over the cached lines and returns the node it picked (null: failed). */
+    private fun speedTest(lines: LineInfo.Result): SpeedTestManager.LineNodeData? {
+        val outcome = startSpeedTest(lines)
+        idleUntil { outcome[0] != null }
+        return outcome[0] as? SpeedTestManager.LineNodeData
     }
 
     private fun backendLines() = Gson().fromJson("{\"vip\":${backend.data["lines"]}}", LineInfo.Result::class.java)
@@ -149,6 +173,41 @@ class LineNodeTest : BackendTest() {
         assertEquals("-1" to 103, cached.lineId to cached.nodeId)
         slow.close()
         fillers.forEach { it.close() }
+    }
+
+    @Test
+    fun speedTestTimingOutWhileMeasuringPicksTheFastestNodeMeasuredSoFar() {
+        // Tokyo 02's node (its port is free: the data closes it) takes connections and never answers:
+        // the port is re-opened here with a full accept queue that is never served.
+        val hanging = ServerSocket().apply { bind(InetSocketAddress("127.0.0.1", backend.nodePort(2)!!), 1) }
+        val fillers = List(2) { Socket("127.0.0.1", hanging.localPort) }
+        // Tokyo 01 answers, then Tokyo 02 is measured until the 45 s total has run out. The main
+        // looper's clock stands still, so the measurement keeps its whole budget of real time.
+        val outcome = startSpeedTest(LineInfo.Result(backendLines().vip.take(1)))
+        repeat(700) { if (outcome[0] == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
+        assertEquals(101, (outcome[0] as? SpeedTestManager.LineNodeData)?.nodeId)
+        hanging.close()
+        fillers.forEach { it.close() }
+    }
+
+    @Test
+    fun aStoppedSpeedTestThatEndsLateLeavesTheNextOneToReport() {
+        // Two API servers that take the app's requests and answer none until they close: the first
+        // test's node requests wait on one, the second test's on the other.
+        val gates = List(2) { ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) }
+        ApiProvider.setActiveUrls(listOf("http://127.0.0.1:${gates[0].localPort}"))
+        startSpeedTest(backendLines())
+        Thread.sleep(500)
+        SpeedTestManager.shared.stopSpeedTestIfRunning()
+        ApiProvider.setActiveUrls(listOf("http://127.0.0.1:${gates[1].localPort}"))
+        val next = startSpeedTest(backendLines())
+        Thread.sleep(500)
+        // The stopped test ends while the next one still waits; then the next one fails to get its nodes.
+        gates[0].close()
+        Thread.sleep(1000)
+        gates[1].close()
+        idleUntil { next[0] != null }
+        assertTrue(next[0] is String)
     }
 
     @Test

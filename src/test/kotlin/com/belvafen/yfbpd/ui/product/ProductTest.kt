@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -148,6 +149,8 @@ class ProductTest : BackendTest() {
         val view = web.findViewById<WebView>(R.id.web_view)
         assertEquals("Help", web.findViewById<TextView>(R.id.title_view).text.toString())
         assertEquals(page, shadowOf(view).lastLoadedUrl)
+        // A secure (pay) page loads no plain-HTTP scripts or frames.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         for (link in listOf("alipays://platformapi/startApp?appId=20000067", "weixin://wap/pay?prepayid=1")) {
             assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(link)))
             val app = shadowOf(web).nextStartedActivity

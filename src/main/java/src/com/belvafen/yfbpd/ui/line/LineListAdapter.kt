@@ -97,6 +97,7 @@ class LineListAdapter(
     // 线路可用时弹出连接确认框，否则弹出试用到期提示
     private fun showConnectDialogAndHandleClick(line: LineInfo.Line, position: Int, subPosition: Int) {
         if (line.enable == 1) {
+            val oldSubPosition = previousSelectedPosition
             CommonDialogFragment.newInstance(
                 recyclerView.context.getString(R.string.dialog_title),
                 recyclerView.context.getString(R.string.line_connect_tips),
@@ -116,7 +117,6 @@ class LineListAdapter(
                         }
                         LogUtils.info("==== LineSubListAdapter click: $position")
                         val oldSelectedPosition = selectedPosition
-                        val oldSubPosition = previousSelectedPosition
                         // subPosition receives the country row position from the click callback,
                         // so the country row becomes the selected one.
                         selectedPosition = subPosition
@@ -172,8 +172,8 @@ class LineListAdapter(
         subAdapters[vipPosition]?.selectedIndex = selectedSubIndex
         subAdapters[vipPosition]?.notifyItemChanged(selectedSubIndex)
         selectedLineIndexes[vipPosition] = selectedSubIndex
-        previousSelectedPosition = vipPosition
         showConnectDialogAndHandleClick(line, selectedSubIndex, vipPosition)
+        previousSelectedPosition = vipPosition
     }
 
     override fun getItemCount(): Int {
@@ -320,15 +320,15 @@ class LineListAdapter(
 
 
         /**
-         * selectedIndex stays -1 when the stored id is not in this country, because indexOfFirst
-         * returns -1 when nothing matches.
+         * selectedIndex stays -1 when the stored id does not parse or is not in this country,
+         * because indexOfFirst returns -1 when nothing matches.
          */
         init {
             // 从 UseServerInfo 获取选中 serverId 并更新 selectedIndex
             val useServerInfo = MmkvDataManager.useServerInfo
             if (useServerInfo != null) {
                 val parts = useServerInfo.split("|")
-                val serverId = parts[0].toInt()
+                val serverId = parts[0].toIntOrNull()
 
                 // 获取 vipPosition - 1 确保在有效范围内
                 val vipIndex = vipPosition - 1 // vipPosition 减去1得到对应 vip 的索引
