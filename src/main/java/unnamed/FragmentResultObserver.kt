@@ -264,11 +264,11 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
 
 
-                            f.retryCount = codeInfo.recommNum
-                            f.lastSpeedTestTime = codeInfo.recommInterval
+                            f.recommendNumber = codeInfo.recommNum
+                            f.recommendTime = codeInfo.recommInterval
 
                             // 奖励推荐间隔，服务器未返回时使用 recommInterval
-                            var rewardRecommInterval = codeInfo.rewardRecommInterval ?: f.lastSpeedTestTime
+                            var rewardRecommInterval = codeInfo.rewardRecommInterval ?: f.recommendTime
                             // 从 RECOMMEND_REWARD_TIME 读取上次保存的推荐间隔
                             val serverRecommendReward = MmkvDataManager.encryptedStore.getLong("RECOMMEND_REWARD_TIME", 0L)
                             val previousIntervalOwner =
@@ -399,7 +399,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                 // The baseline and owner are saved on every sync with an owner,
                                 // whether or not a reward was given, so the next difference is
                                 // measured from this sync.
-                                val currentInterval = f.lastSpeedTestTime
+                                val currentInterval = f.recommendTime
                                 
                                 MmkvDataManager.encryptedStore.putLong("RECOMMEND_TIME", currentInterval)
                                 MmkvDataManager.encryptedStore.putLong("RECOMMEND_REWARD_TIME", rewardRecommInterval)
@@ -418,7 +418,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
 
 
-                            val recommendCount = f.retryCount
+                            val recommendCount = f.recommendNumber
                             MmkvDataManager.userMmkv?.encode("RECOMMEND_NUMBER", recommendCount)
 
                         }

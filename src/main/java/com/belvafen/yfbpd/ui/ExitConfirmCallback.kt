@@ -15,10 +15,10 @@ class ExitConfirmCallback(private val fragment: HomeFragment) : OnBackPressedCal
         val now = System.currentTimeMillis()
         // A second press within 2000 ms finishes the activity; otherwise the time is stored and a
         // hint is shown.
-        if (now - fragment.lastUpdateTime < 2000) {
+        if (now - fragment.lastBackPressTime < 2000) {
             fragment.requireActivity().finish()
         } else {
-            fragment.lastUpdateTime = now
+            fragment.lastBackPressTime = now
             fragment.requireContext().let {
                 val message = fragment.getString(R.string.press_again_to_exit)
                 Toaster.show(message)

@@ -66,11 +66,11 @@ class HomeFragment : Fragment() {
     /** 0 = fast (rule-based) routing, 1 = global; kept under ROUTE_MODE. */
     var routeMode = 0
     /** Set while the switch thumb is dragged, from DOWN to UP. */
-    var autoConnectPending = false
+    var thumbDragging = false
     /** The finger's rawX at DOWN. */
     var thumbStartX = 0f
     /** The thumb's translationX at DOWN. */
-    var startVpnConnection = 0f
+    var thumbStartTranslationX = 0f
     var vpnConnectPending = false
     var connecting = false
     var speedTestActive = false
@@ -78,12 +78,12 @@ class HomeFragment : Fragment() {
     var vpnPermissionRequested = false
     var buttonLocked = false
     /** Time of the last Back press, in ms. */
-    var lastUpdateTime = 0L
+    var lastBackPressTime = 0L
     var proxyDisplay = MmkvDataManager.encryptedStore.getInt("PROXY_DISPLAY", 0)
     /** The invite count of the last getsys reply (RECOMMEND_NUMBER). */
-    var retryCount = 0
+    var recommendNumber = 0
     /** The invite reward interval of the last getsys reply (RECOMMEND_TIME). */
-    var lastSpeedTestTime = 0L
+    var recommendTime = 0L
 
     private val loadingHandlerFactory = { LoadingHandlerViewModelFactory(requireActivity() as RequestHelper.LoadingHandler) }
     val homeViewModel: HomeViewModel by viewModels(factoryProducer = loadingHandlerFactory)
