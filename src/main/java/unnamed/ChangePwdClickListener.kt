@@ -86,9 +86,9 @@ class ChangePwdClickListener(
         // Disabled before the request is posted, so repeated taps cannot post the same change
         // twice.
         activity.binding.btnSubmit.isEnabled = false
-        // Assigning urlRequest.value passes the map on. A password of six or more spaces passes
+        // Assigning changePwdRequest.value passes the map on. A password of six or more spaces passes
         // both checks above.
-        activity.menuViewModel.urlRequest.value = RequestHelper.buildCommonParams(YunbaoApplication.application).apply {
+        activity.menuViewModel.changePwdRequest.value = RequestHelper.buildCommonParams(YunbaoApplication.application).apply {
             put("newPassword", newPassword)
         }
     }

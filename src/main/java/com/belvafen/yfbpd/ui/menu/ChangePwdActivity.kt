@@ -12,8 +12,8 @@ import unnamed.ActionRouter
 import unnamed.ChangePwdClickListener
 
 /**
- * The new password is typed here and sent through menuViewModel.urlRequest (ChangePwdClickListener);
- * the reply arrives on menuViewModel.urlResult and goes to ActionRouter 1.
+ * The new password is typed here and sent through menuViewModel.changePwdRequest (ChangePwdClickListener);
+ * the reply arrives on menuViewModel.changePwdResult and goes to ActionRouter 1.
  */
 class ChangePwdActivity : BaseActivity() {
 
@@ -45,7 +45,7 @@ class ChangePwdActivity : BaseActivity() {
         }
 
         binding.btnSubmit.setOnClickListener(ChangePwdClickListener(this, 1))
-        menuViewModel.urlResult.observe(this){
+        menuViewModel.changePwdResult.observe(this){
             // Success clears the user and opens the login screen with the name filled in; an error
             // is shown under the field.
             ActionRouter(this, 1)(it)

@@ -10,22 +10,22 @@ import com.belvafen.yfbpd.util.RequestHelper
 
 class MenuViewModel(private val loadingHandler: RequestHelper.LoadingHandler?) : ViewModel() {
 
-    val urlRequest = MutableLiveData<Any>()
+    val changePwdRequest = MutableLiveData<Any>()
 
     /**
      * switchMap runs process() for each new request and forwards only the latest request's result.
      */
-    val urlResult: LiveData<Any> = urlRequest.switchMap { process(it, loadingHandler) }
+    val changePwdResult: LiveData<Any> = changePwdRequest.switchMap { process(it, loadingHandler) }
     private val reportRequest = MutableLiveData<Any>()
 
     val reportResult: LiveData<Any> = reportRequest.switchMap { process(it, loadingHandler) }
 
     /**
      * Setting value must happen on the main thread. The request is a Pair of the common params and
-     * isGuest, and the response arrives on reportResult.
+     * showLoading, and the response arrives on reportResult.
      */
-    fun sendRequest(isGuest: Boolean) {
-        reportRequest.value = Pair(RequestHelper.buildCommonParams(YunbaoApplication.application), isGuest)
+    fun sendRequest(showLoading: Boolean) {
+        reportRequest.value = Pair(RequestHelper.buildCommonParams(YunbaoApplication.application), showLoading)
     }
 
     /**
