@@ -94,7 +94,7 @@ class LoginActivity : BaseActivity() {
 
         // A toast is shown for every result (ActionRouter 7): success stores the token and user
         // info and closes the screen, an error is shown and the login button enabled again.
-        loginViewModel.secondResult.observe(this@LoginActivity) { result ->
+        loginViewModel.loginResult.observe(this@LoginActivity) { result ->
             ActionRouter(this@LoginActivity, 7)(result)
         }
         binding.btnLogin.setOnClickListener(LoginClickListener(this, 2))

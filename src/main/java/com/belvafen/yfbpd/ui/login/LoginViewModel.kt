@@ -9,31 +9,31 @@ import com.belvafen.yfbpd.util.RequestHelper
 import unnamed.LoginRequestFunction
 
 /**
- * Each result starts a new request whenever its trigger is set to a params map. switchMap
- * stops observing the previous request's LiveData. first = sign up, second = log in, third =
- * delete account (LoginRequestFunction modes 0, 1, 2).
+ * Each result starts a new request whenever its request is set to a params map. switchMap
+ * stops observing the previous request's LiveData. Sign up, log in and delete account are
+ * LoginRequestFunction modes 0, 1, 2.
  */
 @Suppress("UNCHECKED_CAST")
 class LoginViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
 
-    val firstTrigger = MutableLiveData<Any?>()
-    val firstResult = firstTrigger.switchMap {
+    val signupRequest = MutableLiveData<Any?>()
+    val signupResult = signupRequest.switchMap {
         LoginRequestFunction(this, 0)(it as Map<*, *>) as LiveData<Any?>
     }
 
-    val secondTrigger = MutableLiveData<Any?>()
-    val secondResult = secondTrigger.switchMap {
+    val loginRequest = MutableLiveData<Any?>()
+    val loginResult = loginRequest.switchMap {
         LoginRequestFunction(this, 1)(it as Map<*, *>) as LiveData<Any?>
     }
 
-    val thirdTrigger = MutableLiveData<Any?>()
-    val thirdResult = thirdTrigger.switchMap {
+    val deleteAccountRequest = MutableLiveData<Any?>()
+    val deleteAccountResult = deleteAccountRequest.switchMap {
         LoginRequestFunction(this, 2)(it as Map<*, *>) as LiveData<Any?>
     }
 
-    /** The reply arrives on secondResult. */
+    /** The reply arrives on loginResult. */
     fun requestLogin(username: String, password: String, otpcode: String, captcha: String) {
-        secondTrigger.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
+        loginRequest.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
             it["username"] = username
             it["password"] = password
             it["otpcode"] = otpcode
@@ -41,9 +41,9 @@ class LoginViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewMod
         }
     }
 
-    /** The reply arrives on firstResult. A null invite code is sent empty. */
+    /** The reply arrives on signupResult. A null invite code is sent empty. */
     fun requestSignup(username: String, password: String, inviteCode: String?) {
-        firstTrigger.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
+        signupRequest.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
             it["username"] = username
             it["password"] = password
             it["invite_code"] = inviteCode ?: ""

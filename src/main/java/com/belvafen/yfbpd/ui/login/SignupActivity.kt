@@ -157,7 +157,7 @@ class SignupActivity : BaseActivity() {
         }
 
         // Success stores the token, user info and invite codes, sets RESULT_OK and closes the screen.
-        loginViewModel.firstResult.observe(this) {
+        loginViewModel.signupResult.observe(this) {
             ActionRouter(this@SignupActivity, 16)(it)
         }
 

@@ -54,7 +54,7 @@ class DeleteAccountActivity : BaseActivity() {
 
         // Success shows the server's message, clears the user and closes the screen with RESULT_OK;
         // an error is shown and the button enabled again (ActionRouter 2).
-        loginViewModel.thirdResult.observe(this){
+        loginViewModel.deleteAccountResult.observe(this){
             ActionRouter(this, 2)(it)
         }
 
@@ -71,11 +71,11 @@ class DeleteAccountConfirmListener(private val activity: DeleteAccountActivity, 
 
     override fun onCancel() {
 
-        // The button stays disabled until thirdResult arrives, so repeated taps cannot
+        // The button stays disabled until deleteAccountResult arrives, so repeated taps cannot
         // send duplicate requests.
         activity.binding.btnDelete.isEnabled = false
         // 以当前用户名和输入的密码提交删除帐号请求
-        activity.loginViewModel.thirdTrigger.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
+        activity.loginViewModel.deleteAccountRequest.value = RequestHelper.buildCommonParams(YunbaoApplication.application).also {
             // The !! throws if no username is stored.
             it["username"] = MmkvDataManager.userName!!
             it["password"] = pwd
