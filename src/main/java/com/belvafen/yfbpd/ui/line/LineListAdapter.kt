@@ -60,8 +60,7 @@ class LineListAdapter(
      * country contains, leaves selectedPosition at -1.
      */
     init { run {
-        val mmkvDataManager: MmkvDataManager = MmkvDataManager
-        val useServerInfo = mmkvDataManager.useServerInfo
+        val useServerInfo = MmkvDataManager.useServerInfo
         if (useServerInfo != null) {
             LogUtils.info("==== LineListAdapter init: 读取到的UseServerInfo = $useServerInfo")
             val parts = useServerInfo.split("|")
@@ -72,7 +71,7 @@ class LineListAdapter(
 
                     // 特殊处理默认服务器
                     if (serverId == -1) {
-                        selectedPosition = DEFAULT_VIEW_TYPE
+                        selectedPosition = AUTO_MATCH_POSITION
                         return@run
                     }
 
@@ -95,9 +94,9 @@ class LineListAdapter(
     } }
 
     // 线路可用时弹出连接确认框，否则弹出试用到期提示
-    private fun showConnectDialogAndHandleClick(line: LineInfo.Line, position: Int, subPosition: Int) {
+    private fun showConnectDialogAndHandleClick(line: LineInfo.Line, subIndex: Int, vipPosition: Int) {
         if (line.enable == 1) {
-            val oldSubPosition = previousSelectedPosition
+            val oldVipPosition = previousSelectedPosition
             CommonDialogFragment.newInstance(
                 recyclerView.context.getString(R.string.dialog_title),
                 recyclerView.context.getString(R.string.line_connect_tips),
@@ -109,22 +108,18 @@ class LineListAdapter(
                     override fun onCancel() {
                         SpeedTestManager.shared.stopSpeedTestIfRunning()
                         MmkvDataManager.setSpeedTestPending(false)
-                        val showSuc = YunbaoApplication.launchStateLiveData.value
-                        val b = showSuc == true
                         // A null launch state counts as not running, so the service is left alone.
-                        if (b) {
+                        if (YunbaoApplication.launchStateLiveData.value == true) {
                             Utils.stopVService(recyclerView.context)
                         }
-                        LogUtils.info("==== LineSubListAdapter click: $position")
+                        LogUtils.info("==== LineSubListAdapter click: $subIndex")
                         val oldSelectedPosition = selectedPosition
-                        // subPosition receives the country row position from the click callback,
-                        // so the country row becomes the selected one.
-                        selectedPosition = subPosition
+                        selectedPosition = vipPosition
                         notifyItemChanged(oldSelectedPosition)
                         notifyItemChanged(selectedPosition)
 
                         // 如果当前选中的子项与之前不同，则更新之前的子项选中状态
-                        if (subPosition != oldSubPosition) {
+                        if (vipPosition != oldVipPosition) {
                             val oldExpandedPosition = expandedPosition
                             if (oldExpandedPosition != -1) {
                                 // 重置之前的子项的选中状态
@@ -193,7 +188,7 @@ class LineListAdapter(
         val viewHolder = holder as ViewHolder
         val binding = viewHolder.binding
 
-        if (position == DEFAULT_VIEW_TYPE) {
+        if (position == AUTO_MATCH_POSITION) {
             binding.name.text =
                 recyclerView.context.getString(R.string.auto_match_fastest_line)
             binding.icon.setImageResource(R.drawable.home_line_icon)
@@ -385,6 +380,6 @@ class LineListAdapter(
          * Used as the adapter position of the auto-match row. It is also the selection restored
          * when the stored server id is -1.
          */
-        private const val DEFAULT_VIEW_TYPE = 0
+        private const val AUTO_MATCH_POSITION = 0
     }
 }
