@@ -43,9 +43,9 @@ class HomeFragmentSpeedTestCallback(
                     nodeId.toInt()
                 )
             }
-            val binding2 = fragment.binding!!
-            binding2.lineName.text = fragment.getString(R.string.auto_match_fastest_line)
-            binding2.lineIcon.setImageResource(R.drawable.home_line_icon)
+            val binding = fragment.binding!!
+            binding.lineName.text = fragment.getString(R.string.auto_match_fastest_line)
+            binding.lineIcon.setImageResource(R.drawable.home_line_icon)
             YunbaoServiceManager.startV2Ray(fragment.requireContext())
             return
         }
@@ -152,17 +152,15 @@ class HomeFragmentSpeedTestCallback(
                                         "SELECTED_NODE_ID",
                                         nodeInfoResult.result.nodeid
                                     )
-                                    val nodeid = nodeInfoResult.result.nodeid
                                     // The chosen node is also recorded as the cached fastest node,
                                     // with its write time and lifetime stored next.
                                     MmkvDataManager.getEncryptedStore().putInt(
                                         "FASTEST_NODE_ID",
-                                        nodeid
+                                        nodeInfoResult.result.nodeid
                                     )
-                                    val nodedata = nodeInfoResult.result.nodedata
                                     MmkvDataManager.getEncryptedStore().putString(
                                         "FASTEST_NODE_DATA",
-                                        nodedata
+                                        nodeInfoResult.result.nodedata
                                     )
                                     MmkvDataManager.getEncryptedStore().putLong(
                                         "FASTEST_NODE_CACHE_TIME",
@@ -174,9 +172,9 @@ class HomeFragmentSpeedTestCallback(
                                         "FASTEST_NODE_CACHE_DURATION",
                                         86400000L
                                     )
-                                    val binding2 = fragment.binding!!
-                                    binding2.lineName.text = lineName
-                                    binding2.lineIcon.setImageResource(R.drawable.home_line_icon)
+                                    val binding = fragment.binding!!
+                                    binding.lineName.text = lineName
+                                    binding.lineIcon.setImageResource(R.drawable.home_line_icon)
                                     YunbaoServiceManager.startV2Ray(fragment.requireContext())
                                 }
                             } else {
