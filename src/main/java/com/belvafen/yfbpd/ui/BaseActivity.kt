@@ -47,7 +47,7 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper.LoadingHandler 
     final override fun attachBaseContext(newBase: Context?) {
         // 应用语言设置
         val wrappedContext =
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // On API 24 and above the context carries the app's chosen locale; a null base is
                 // passed through unchanged.
                 newBase?.let {

@@ -70,7 +70,7 @@ class MainActivity : BaseActivity() {
         broadcastViewModel.registerReceiver2()
         // A node check that could not post its notification asks once for the permission.
         val userMmkv = MmkvDataManager.userMmkv
-        if (Build.VERSION.SDK_INT >= 33 && userMmkv?.decodeBool("NOTIFICATION_PERMISSION_NEEDED", false) == true &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && userMmkv?.decodeBool("NOTIFICATION_PERMISSION_NEEDED", false) == true &&
             !userMmkv.decodeBool("NOTIFICATION_PERMISSION_PROMPTED", false)
         ) {
             userMmkv.encode("NOTIFICATION_PERMISSION_PROMPTED", true)
