@@ -16,7 +16,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
     }
 
     lateinit var lineViewPagerAdapter: LineViewPagerAdapter
-    var previousValue: String? = null
+    var previousToken: String? = null
     private val lineNodeViewModel: LineNodeViewModel by viewModels(factoryProducer = {
         LineNodeActivityViewModelFactory(
             this
@@ -28,7 +28,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
         lineNodeViewModel.loadingHandler = this
         // Token at creation time; onResume compares against it to detect a login that happened
         // while away.
-        previousValue = MmkvDataManager.getUserToken()
+        previousToken = MmkvDataManager.getUserToken()
         lineViewPagerAdapter = LineViewPagerAdapter(this)
         val viewPager = binding!!.viewPager
         viewPager.adapter = lineViewPagerAdapter
@@ -63,11 +63,10 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
         val userToken = MmkvDataManager.getUserToken()
         // True only when the previous token was null or empty. For example, previous "" and now
         // "abc" reloads, while "abc" to "abd" does not.
-        val flag =
-            if (previousValue == null || previousValue!!.isEmpty()) true else previousValue!!.isEmpty()
-        if (flag && userToken != null && userToken.isNotEmpty()) lineNodeViewModel.loadLines(true)
+        val wasLoggedOut = previousToken.isNullOrEmpty()
+        if (wasLoggedOut && userToken != null && userToken.isNotEmpty()) lineNodeViewModel.loadLines(true)
         // Stored so the next onResume sees only the change since this one.
-        previousValue = userToken
+        previousToken = userToken
 
         if (MmkvDataManager.getLineInfoResult() != null) {
             if (!::lineViewPagerAdapter.isInitialized) throw UninitializedPropertyAccessException("lateinit property lineViewPagerAdapter has not been initialized")
