@@ -54,7 +54,7 @@ class SignupActivity : BaseActivity() {
      * Set only when a non-empty recommend code is stored. When set, it takes priority over
      * whatever the invite box holds.
      */
-    private var savedAccount: String? = null
+    private var savedInviteCode: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,7 +106,7 @@ class SignupActivity : BaseActivity() {
         val recommendCode = MmkvDataManager.recommendCode
         // A null or empty stored code leaves the invite box empty and editable.
         if (!recommendCode.isNullOrEmpty()) {
-            savedAccount = recommendCode
+            savedInviteCode = recommendCode
             // 有保存的邀请码时填入并锁定邀请码输入框
             binding.etInviteCode.setText(recommendCode)
             binding.etInviteCode.setTextColor(Color.GRAY)
@@ -131,7 +131,7 @@ class SignupActivity : BaseActivity() {
             // Input that is only whitespace is treated as empty because of the trim above.
             val code: String? = when {
                 // 情况 A: 有保存的邀请码 (最高优先级，锁定为存储的账号)
-                !savedAccount.isNullOrEmpty() -> savedAccount
+                !savedInviteCode.isNullOrEmpty() -> savedInviteCode
 
                 // 情况 B: 没有保存，但输入框有识别码 -> 【使用输入码】
                 inputCode.isNotEmpty() -> inputCode
