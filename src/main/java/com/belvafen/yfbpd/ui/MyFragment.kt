@@ -147,7 +147,6 @@ class MyFragment : Fragment() {
         tvUsername = view.findViewById(R.id.tv_username)
         tvExpiryDate = view.findViewById(R.id.tv_expiry_date)
         tvVersion = view.findViewById(R.id.tv_version)
-        val ivAvatar = view.findViewById<ImageView>(R.id.iv_avatar)
         ivVipIcon = view.findViewById(R.id.iv_vip_icon)
         llWebsite = view.findViewById(R.id.ll_website)
         llVip = view.findViewById(R.id.ll_vip)
