@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Intent
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -48,8 +49,7 @@ class MultiplexFunction1(
                     } else {
                         Utils.dpToPx(fragment.requireContext(), 36)
                     }
-                    // 17 is Gravity.CENTER.
-                    params.gravity = 17
+                    params.gravity = Gravity.CENTER
                     params.topMargin = topMargin
                     params.bottomMargin = 0
                     textView.setLayoutParams(params)
