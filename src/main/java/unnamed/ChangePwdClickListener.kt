@@ -42,9 +42,9 @@ class ChangePwdClickListener(
     private fun handleTogglePasswordVisibility() {
         val passwordInput = activity.binding.etPassword
 
-        // unusedFlag being true means the password is currently shown. It flips only after the new
+        // passwordVisible being true means the password is currently shown. It flips only after the new
         // input type is applied, so each click reverses the one before.
-        if (activity.unusedFlag) {
+        if (activity.passwordVisible) {
             // 隐藏密码
             passwordInput.inputType = InputType.TYPE_CLASS_TEXT or
                 InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -56,7 +56,7 @@ class ChangePwdClickListener(
 
         // 保持光标位置在末尾
         passwordInput.setSelection(passwordInput.text.length)
-        activity.unusedFlag = !activity.unusedFlag
+        activity.passwordVisible = !activity.passwordVisible
     }
 
     /**

@@ -17,7 +17,7 @@ class DeleteAccountClickListener(private val activity: DeleteAccountActivity, pr
             }
             1 -> {
                 // Toggle password visibility
-                if (activity.unusedFlag) {
+                if (activity.passwordVisible) {
                     activity.binding.etPassword.inputType = 
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeclose)
@@ -31,7 +31,7 @@ class DeleteAccountClickListener(private val activity: DeleteAccountActivity, pr
                 activity.binding.etPassword.setSelection(activity.binding.etPassword.text.length)
                 // Flipped after the views update, so the branch above reads the state from before
                 // this click.
-                activity.unusedFlag = !activity.unusedFlag
+                activity.passwordVisible = !activity.passwordVisible
             }
             else -> {
                 val password = activity.binding.etPassword.text.toString()

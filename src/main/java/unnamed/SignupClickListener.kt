@@ -66,8 +66,8 @@ class SignupClickListener(private val activity: SignupActivity, private val kind
                 }
             }
             2 -> {
-                // unusedFlag true means the password is shown, so this branch hides it.
-                if (activity.unusedFlag) {
+                // passwordVisible true means the password is shown, so this branch hides it.
+                if (activity.passwordVisible) {
                     activity.binding.etPassword.inputType = (InputType.TYPE_CLASS_TEXT or
                             InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeclose)
@@ -78,7 +78,7 @@ class SignupClickListener(private val activity: SignupActivity, private val kind
                 }
                 // Keeps the cursor at the end after the input type changes.
                 activity.binding.etPassword.setSelection(activity.binding.etPassword.text.length)
-                activity.unusedFlag = !activity.unusedFlag
+                activity.passwordVisible = !activity.passwordVisible
             }
             else -> {
                 // When opened from the home fragment, the login screen is started before this one

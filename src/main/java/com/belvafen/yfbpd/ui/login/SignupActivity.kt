@@ -49,7 +49,7 @@ class SignupActivity : BaseActivity() {
     /** The invite box's text at the last SignupClickListener submit. */
     var inviteCode: String? = null
     /** True while the password is shown in plain text (SignupClickListener kind 2). */
-    var unusedFlag = false
+    var passwordVisible = false
     /**
      * Set only when a non-empty recommend code is stored. When set, it takes priority over
      * whatever the invite box holds.

@@ -19,7 +19,7 @@ class ChangePwdActivity : BaseActivity() {
 
     lateinit var binding: ActivityChangePasswordBinding
     /** True while the password is shown in plain text (ChangePwdClickListener's toggle). */
-    var unusedFlag = false
+    var passwordVisible = false
 
     val menuViewModel: MenuViewModel by viewModels {
         object : ViewModelProvider.Factory {

@@ -35,7 +35,7 @@ class DeleteAccountActivity : BaseActivity() {
 
     lateinit var binding: ActivityDeleteAccountBinding
     /** True while the password is shown in plain text (DeleteAccountClickListener kind 1). */
-    var unusedFlag = false
+    var passwordVisible = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
