@@ -34,20 +34,20 @@ class ModeSwitchTouchListener(
 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        fragment.autoConnectPending = true
+                        fragment.thumbDragging = true
                         // rawX is used because translationX moves this view, so view-relative X
                         // would shift under the finger. Returning true from DOWN is what delivers
                         // the later MOVE and UP events here.
                         fragment.thumbStartX = event.rawX
-                        fragment.startVpnConnection = v.translationX
+                        fragment.thumbStartTranslationX = v.translationX
                         true
                     }
 
                     MotionEvent.ACTION_MOVE -> {
-                        if (fragment.autoConnectPending) {
+                        if (fragment.thumbDragging) {
                             // The finger's delta is added to the start translation. Starting at 50
                             // and moving +80 gives 130, clamped to 0..200.
-                            val newX = (fragment.startVpnConnection + (event.rawX - fragment.thumbStartX)).coerceIn(0f, maxBound)
+                            val newX = (fragment.thumbStartTranslationX + (event.rawX - fragment.thumbStartX)).coerceIn(0f, maxBound)
                             v.translationX = newX
                             val manager = fragment.thumbAnimationManager
                             val progressRatio = newX / maxBound
@@ -66,8 +66,8 @@ class ModeSwitchTouchListener(
                     }
 
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                        if (fragment.autoConnectPending) {
-                            fragment.autoConnectPending = false
+                        if (fragment.thumbDragging) {
+                            fragment.thumbDragging = false
                             // The thumb snaps to the nearer end: with maxBound 200, 99 goes to 0
                             // (mode 0) and 100 goes to 200 (mode 1). Clearing the flag makes an UP
                             // without a prior DOWN do nothing.

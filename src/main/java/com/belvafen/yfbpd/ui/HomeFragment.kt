@@ -66,11 +66,11 @@ class HomeFragment : Fragment() {
     /** 0 = fast (rule-based) routing, 1 = global; kept under ROUTE_MODE. */
     var routeMode = 0
     /** Set while the switch thumb is dragged, from DOWN to UP. */
-    var autoConnectPending = false
+    var thumbDragging = false
     /** The finger's rawX at DOWN. */
     var thumbStartX = 0f
     /** The thumb's translationX at DOWN. */
-    var startVpnConnection = 0f
+    var thumbStartTranslationX = 0f
     var vpnConnectPending = false
     var connecting = false
     var speedTestActive = false
