@@ -33,11 +33,10 @@ class ApiUrlFallback(
 
         else -> { // error to report once every URL failed
             // Falls back to a new ServerException only when no lastError is recorded.
-            val error = ApiProvider.lastError
+            ApiProvider.lastError
                 ?: ServerException(
                     "All URLs failed - activeUrls: ${activeUrls.size}, fixed: 1, backupUrls: ${backupUrls.size}"
                 )
-            error
         }
     }
 

@@ -25,7 +25,6 @@ class HomeFragmentCallback(
      * seconds, and 3 and the rest forward a power-button click.
      */
     override fun invoke(p: Any?): Any? {
-        val fragment = fragment
         when (mode) {
             0 -> {
                 fragment.setupModeSwitch()

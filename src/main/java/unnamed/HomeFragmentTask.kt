@@ -17,11 +17,10 @@ class HomeFragmentTask(
             }
 
             else -> {
-                val fragment = homeFragment
                 // requireContext throws once the fragment is detached, so a late run does nothing.
-                if (fragment.isAdded) {
-                    YunbaoServiceManager.startV2Ray(fragment.requireContext())
-                    fragment.onV2RayStarted()
+                if (homeFragment.isAdded) {
+                    YunbaoServiceManager.startV2Ray(homeFragment.requireContext())
+                    homeFragment.onV2RayStarted()
                 }
             }
         }

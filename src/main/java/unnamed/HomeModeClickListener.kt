@@ -21,7 +21,6 @@ class HomeModeClickListener(
      * 1, so tapping the active label does nothing.
      */
     override fun onClick(view: View) {
-        val fragment = fragment
         when (mode) {
             0 -> {
                 fragment.switchMode()

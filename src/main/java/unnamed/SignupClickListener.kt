@@ -20,8 +20,7 @@ class SignupClickListener(private val activity: SignupActivity, private val kind
             1 -> {
                 // Emulator check runs before any field is read, so nothing is validated or sent.
                 if (activity.isEmulator) {
-                    val x = activity.getString(R.string.emulator_detector)
-                    activity.showToast(x)
+                    activity.showToast(activity.getString(R.string.emulator_detector))
                     return
                 }
                 val user = activity.binding.etAccount.text.trim().toString()

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.net.ConnectivityManager
 import com.belvafen.yfbpd.service.YunbaoVpnService
 
@@ -10,14 +11,12 @@ import com.belvafen.yfbpd.service.YunbaoVpnService
 class VpnServiceProvider(@JvmField val service: YunbaoVpnService, @JvmField val mode: Int) : Function0<Any> {
 
     override fun invoke(): Any {
-        val vpnService = service
         when (mode) {
             0 -> {
-                val manager = vpnService.getSystemService("connectivity") as ConnectivityManager
-                return manager
+                return service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             }
             else -> {
-                return vpnService.DefaultNetworkCallback()
+                return service.DefaultNetworkCallback()
             }
         }
     }
