@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belvafen.yfbpd.R
-import com.belvafen.yfbpd.model.LineInfo
 import com.belvafen.yfbpd.model.ProductInfo
 import com.belvafen.yfbpd.storage.MmkvDataManager
 import com.belvafen.yfbpd.ui.line.LineListAdapter
@@ -16,7 +15,7 @@ import com.belvafen.yfbpd.util.doOnNextLayout
 
 class ListClickHandler(private val kind: Int, private val target: Any, private val arg: Any) : View.OnClickListener {
 
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         when (kind) {
             // LineListAdapter: item click
             0 -> {
@@ -47,7 +46,7 @@ class ListClickHandler(private val kind: Int, private val target: Any, private v
                     // line stays highlighted in auto mode.
                     if (oldExpanded != -1) {
                         adapter.expandedPosition = -1
-                        val oldSubAdapter = adapter.subAdapters[oldExpanded] as LineListAdapter.LineSubListAdapter?
+                        val oldSubAdapter = adapter.subAdapters[oldExpanded]
                         if (oldSubAdapter != null) {
                             val prevSubPos = oldSubAdapter.selectedIndex
                             oldSubAdapter.selectedIndex = -1
@@ -56,13 +55,13 @@ class ListClickHandler(private val kind: Int, private val target: Any, private v
                         adapter.notifyItemChanged(oldExpanded)
                     }
                     // Ask the calling activity to run a speed test
-                    val activity = recyclerViewRef.context as? android.app.Activity
-                    val resultIntent = android.content.Intent().apply {
+                    val activity = recyclerViewRef.context as? Activity
+                    val resultIntent = Intent().apply {
                         putExtra("trigger_speed_test", true)
                     }
                     // The result carries trigger_speed_test so the calling activity runs the test
                     // after this screen finishes.
-                    activity?.setResult(android.app.Activity.RESULT_OK, resultIntent)
+                    activity?.setResult(Activity.RESULT_OK, resultIntent)
                     activity?.finish()
                 } else {
                     // Shift by one to skip the auto row at position 0.
@@ -88,7 +87,7 @@ class ListClickHandler(private val kind: Int, private val target: Any, private v
                             return
                         }
                         // A single-line row selects its only line (index 0) directly.
-                        val clickLine = lineVipList[vipIdx].linelist[0] as LineInfo.Line
+                        val clickLine = lineVipList[vipIdx].linelist[0]
                         adapter.onLineClicked(clickLine, 0, holder.adapterPosition)
                     }
                 }
