@@ -23,8 +23,8 @@ class ApiUrlFallback(
                 failedCopy
             }
             // A run or test that sets ApiProvider.baseUrlSetting never tries the fixed URL.
-            val refBackupUrls = if (ApiProvider.baseUrlSetting == null) listOf(FIXED_URL) else emptyList()
-            val freshOrder = (activeUrls + refBackupUrls + backupUrls).let { list ->
+            val fixedUrls = if (ApiProvider.baseUrlSetting == null) listOf(FIXED_URL) else emptyList()
+            val freshOrder = (activeUrls + fixedUrls + backupUrls).let { list ->
                 val failSet = failed.toSet()
                 list.filter { it in failSet } + list
             }

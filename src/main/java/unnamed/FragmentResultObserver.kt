@@ -219,7 +219,6 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
 
                             MmkvDataManager.handleRegisterReward(codeInfo.registerRewardUsed)
 
-                            val onlineDomain = codeInfo.code
                             val serverCodeEndTime = codeInfo.endTime
                             
                             // 确保code.endTime即使未超过localEndTime也能被正常保存
@@ -242,7 +241,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
 
 
                             val currentShareCode = MmkvDataManager.getShareCode()
-                            val newShareCode = onlineDomain
+                            val newShareCode = codeInfo.code
                             // 只有在新code有效且有变化时才更新shareCode
                             if (!newShareCode.isNullOrBlank() && newShareCode != currentShareCode) {
                                 MmkvDataManager.setShareCode(newShareCode)
@@ -255,11 +254,11 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             if (currentRecommendCode.isNullOrEmpty() && codeInfo.recommCode?.isNotEmpty() == true) {
                                 MmkvDataManager.userMmkv?.encode("RECOMMEND_CODE", codeInfo.recommCode)
                             }
-                            val rePrint = codeInfo.proxyDisplay
+                            val newProxyDisplay = codeInfo.proxyDisplay
 
                             // 代理显示状态有变化时更新
-                            if (f.proxyDisplay != rePrint) {
-                                f.proxyDisplay = rePrint
+                            if (f.proxyDisplay != newProxyDisplay) {
+                                f.proxyDisplay = newProxyDisplay
                                 MmkvDataManager.encryptedStore.putInt("PROXY_DISPLAY", f.proxyDisplay)
                             }
 
