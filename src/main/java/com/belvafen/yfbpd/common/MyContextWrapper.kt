@@ -17,7 +17,7 @@ class MyContextWrapper(base: Context) : ContextWrapper(base) {
             var newContext: Context = context
             val resources = context.resources
             val config = resources.configuration
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 config.setLocale(newLocale)
                 val localeList = LocaleList(newLocale)
                 // Also sets the process-wide default list, so LocaleList.getDefault() matches the
