@@ -23,8 +23,8 @@ class ApiUrlFallback(
                 failedCopy
             }
             // A run or test that sets ApiProvider.baseUrlSetting never tries the fixed URL.
-            val refBackupUrls = if (ApiProvider.baseUrlSetting == null) listOf(FIXED_URL) else emptyList()
-            val freshOrder = (activeUrls + refBackupUrls + backupUrls).let { list ->
+            val fixedUrls = if (ApiProvider.baseUrlSetting == null) listOf(FIXED_URL) else emptyList()
+            val freshOrder = (activeUrls + fixedUrls + backupUrls).let { list ->
                 val failSet = failed.toSet()
                 list.filter { it in failSet } + list
             }
@@ -33,11 +33,10 @@ class ApiUrlFallback(
 
         else -> { // error to report once every URL failed
             // Falls back to a new ServerException only when no lastError is recorded.
-            val error = ApiProvider.lastError
+            ApiProvider.lastError
                 ?: ServerException(
                     "All URLs failed - activeUrls: ${activeUrls.size}, fixed: 1, backupUrls: ${backupUrls.size}"
                 )
-            error
         }
     }
 
