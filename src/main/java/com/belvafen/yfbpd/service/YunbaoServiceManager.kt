@@ -307,15 +307,15 @@ object YunbaoServiceManager {
         /**
          * Reports true when no service is attached, without protecting the socket.
          */
-        override fun protect(l: Long): Boolean {
-            return serviceControl?.get()?.getService()?.protect(l.toInt()) ?: true
+        override fun protect(fd: Long): Boolean {
+            return serviceControl?.get()?.getService()?.protect(fd.toInt()) ?: true
         }
 
         /**
          * Returns 0 on success and -1 when no control exists or startVpn throws. lastQueryTime is
          * set only on success.
          */
-        override fun setup(s: String): Long {
+        override fun setup(conf: String): Long {
             val control = serviceControl?.get() ?: return -1L
             return try {
                 control.startVpn()
