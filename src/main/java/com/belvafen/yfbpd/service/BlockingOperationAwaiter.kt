@@ -6,12 +6,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
 /**
- * Runs a blocking call on its own thread and waits at most timeoutMs for it (3 s, the
- * STOP_LOOP_TIMEOUT_MS of YunbaoServiceManager). Returns false when it has not finished by then; the
- * call is left running. An exception thrown by the call is rethrown.
+ * Runs a blocking call on its own thread and waits at most timeoutMs for it. Returns false when it
+ * has not finished by then; the call is left running. An exception thrown by the call is rethrown.
  */
 object BlockingOperationAwaiter {
-    fun await(timeoutMs: Long = 3000L, block: () -> Unit): Boolean {
+    fun await(timeoutMs: Long, block: () -> Unit): Boolean {
         val task = FutureTask { block() }
         Thread(task, "BlockingOperationAwaiter").apply { isDaemon = true }.start()
         return try {

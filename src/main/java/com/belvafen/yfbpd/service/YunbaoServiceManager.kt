@@ -518,7 +518,7 @@ object YunbaoServiceManager {
         hasScheduledNodeCheck = false
         if (v2rayPoint.isRunning) {
             try {
-                val stopResult = BlockingOperationAwaiter.await { v2rayPoint.stopLoop() }
+                val stopResult = BlockingOperationAwaiter.await(STOP_LOOP_TIMEOUT_MS) { v2rayPoint.stopLoop() }
                 // A false result is treated as the stop not finishing in time; the rest of the
                 // teardown still runs.
                 if (!stopResult) {
