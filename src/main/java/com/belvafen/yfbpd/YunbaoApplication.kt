@@ -152,7 +152,7 @@ class YunbaoApplication : MultiDexApplication() {
             ApiProvider.scope.cancel()
             EmergencyVpnRecoveryCoordinator.tearDown()
 
-            ApiProvider.cache.remove()
+            ApiProvider.currentBaseUrl.remove()
         } catch (e: Exception) {
             ErrorLogger.log("ApiProvider release error: ", e.message, null)
         }

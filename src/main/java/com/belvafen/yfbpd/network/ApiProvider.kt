@@ -41,7 +41,7 @@ object ApiProvider {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Base URL the current thread's request is sent to; read by the base-URL interceptor. */
-    val cache = ThreadLocal<String>()
+    val currentBaseUrl = ThreadLocal<String>()
 
     private var activeUrls: List<String> = listOfNotNull(baseUrlSetting)
 
@@ -52,7 +52,7 @@ object ApiProvider {
 
     private val client = OkHttpClient.Builder()
         .addInterceptor { chain ->
-            val base = cache.get()!!.toHttpUrl()
+            val base = currentBaseUrl.get()!!.toHttpUrl()
             val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
             chain.proceed(chain.request().newBuilder().url(url).build())
         }
@@ -89,7 +89,7 @@ object ApiProvider {
     /** The first successful reply of the urls, tried in order; null when every one failed. */
     private fun tryUrls(call: Call<ResponseBody>, urls: List<String>): ResponseBody? {
         for (url in urls) {
-            cache.set(url)
+            currentBaseUrl.set(url)
             try {
                 val response = call.clone().execute()
                 if (response.isSuccessful) return response.body()!!
@@ -98,7 +98,7 @@ object ApiProvider {
             } catch (e: IOException) {
                 lastError = ClientException(e.message, e)
             } finally {
-                cache.remove()
+                currentBaseUrl.remove()
             }
             synchronized(lock) { failedUrls.add(url) }
         }
