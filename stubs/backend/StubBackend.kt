@@ -164,10 +164,10 @@ class StubBackend(private val dataFile: File = findDataFile(), private val backu
     // A node: accepts TCP connections, answers any request with 204 and closes.
     private fun acceptNodeConnections(socket: ServerSocket) = thread(isDaemon = true, name = "stub-node-${socket.localPort}") {
         while (!socket.isClosed) try {
-            socket.accept().use { c ->
-                c.soTimeout = 2000
-                c.getInputStream().read(ByteArray(4096))
-                c.getOutputStream().write("HTTP/1.1 204 No Content\r\nContent-Length: 0\r\n\r\n".toByteArray())
+            socket.accept().use { conn ->
+                conn.soTimeout = 2000
+                conn.getInputStream().read(ByteArray(4096))
+                conn.getOutputStream().write("HTTP/1.1 204 No Content\r\nContent-Length: 0\r\n\r\n".toByteArray())
             }
         } catch (e: Exception) {
         }
@@ -226,14 +226,14 @@ class StubBackend(private val dataFile: File = findDataFile(), private val backu
         return when (path) {
             "/config/getsys" -> ok(systemConfig(p, code, account))
             "/config/getbackup" -> ok(mapOf("online_domain" to listOf(mapOf("domain" to (backup?.url ?: reached)))))
-            "/service/getlines" -> ok(mapOf("vip" to data["lines"].asJsonArray.map { it.asJsonObject }.map { c ->
-                mapOf("country" to c["country"], "linelist" to c["linelist"].asJsonArray.map { it.asJsonObject }.map { l ->
-                    mapOf("id" to l["id"].asInt, "name" to l["name"].asString, "enable" to l["enable"].asInt)
+            "/service/getlines" -> ok(mapOf("vip" to data["lines"].asJsonArray.map { it.asJsonObject }.map { country ->
+                mapOf("country" to country["country"], "linelist" to country["linelist"].asJsonArray.map { it.asJsonObject }.map { line ->
+                    mapOf("id" to line["id"].asInt, "name" to line["name"].asString, "enable" to line["enable"].asInt)
                 })
             }))
             "/service/getnodes" -> node(p, device, account)
-            "/service/getproducts" -> ok(mapOf("vip" to products().map { pr ->
-                pr.deepCopy().apply { addProperty("pay_url", "$url/pay?product=${pr["id"].asInt}") }
+            "/service/getproducts" -> ok(mapOf("vip" to products().map { product ->
+                product.deepCopy().apply { addProperty("pay_url", "$url/pay?product=${product["id"].asInt}") }
             }))
             "/user/getuserinfo" -> ok(mapOf("user_info" to userInfo(account), "code_info" to codeInfo(code),
                 "test_info" to mapOf("id" to p["uuid"].orEmpty(), "code" to device.code, "gentime" to device.created)))
@@ -263,9 +263,9 @@ class StubBackend(private val dataFile: File = findDataFile(), private val backu
 
     private fun newCode(recommCode: String, endTime: Long): Code {
         val letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
-        var c: String
-        do c = (1..6).map { letters.random() }.joinToString("") while (c in codes)
-        return Code(c, recommCode, endTime).also { codes[c] = it }
+        var candidate: String
+        do candidate = (1..6).map { letters.random() }.joinToString("") while (candidate in codes)
+        return Code(candidate, recommCode, endTime).also { codes[candidate] = it }
     }
 
     private fun lines() = data["lines"].asJsonArray.flatMap { it.asJsonObject["linelist"].asJsonArray }.map { it.asJsonObject }
@@ -324,11 +324,11 @@ class StubBackend(private val dataFile: File = findDataFile(), private val backu
 
     private fun systemConfig(p: Map<String, String>, code: Code, a: Account?): Map<String, Any> {
         val clientMs = p["request_time"]?.toLongOrNull() ?: System.currentTimeMillis()
-        val up = data["upgrade"].asJsonObject
+        val upgrade = data["upgrade"].asJsonObject
         val version = p["version"].orEmpty()
         val model = when {
-            older(version, up["force_below"].asString) -> 2
-            older(version, up["latest_version"].asString) -> 1
+            older(version, upgrade["force_below"].asString) -> 2
+            older(version, upgrade["latest_version"].asString) -> 1
             else -> 0
         }
         return mapOf(
@@ -338,7 +338,7 @@ class StubBackend(private val dataFile: File = findDataFile(), private val backu
                 mapOf("icon" to "menu_$it", "title" to it, "type" to "web", "url" to "$url/page/$it", "action" to "")
             },
             "notice" to data["notice"], "ads" to emptyMap<String, Any>(), "share" to share(code), "message_center" to emptyList<Any>(),
-            "upgrade" to mapOf("model" to model, "tips" to up["tips"].asString, "action" to "$url/page/download"),
+            "upgrade" to mapOf("model" to model, "tips" to upgrade["tips"].asString, "action" to "$url/page/download"),
             // A client clock more than 10 minutes off the server's is reported as a wrong system time.
             "connect" to mapOf("enable" to if (Math.abs(System.currentTimeMillis() + clockSkewMs - clientMs) > 600_000) 0 else 1, "tips" to "", "timestamp" to now()),
             "gift_time" to 0, "gift_tips" to ""
@@ -355,10 +355,10 @@ class StubBackend(private val dataFile: File = findDataFile(), private val backu
         return false
     }
 
-    private fun share(c: Code): Map<String, String> {
-        val s = data["share"].asJsonObject
-        val link = "$url/page/invite?code=${c.code}"
-        return mapOf("url" to link, "content" to s["content"].asString.replace("{code}", c.code).replace("{url}", link), "rule" to s["rule"].asString)
+    private fun share(code: Code): Map<String, String> {
+        val template = data["share"].asJsonObject
+        val link = "$url/page/invite?code=${code.code}"
+        return mapOf("url" to link, "content" to template["content"].asString.replace("{code}", code.code).replace("{url}", link), "rule" to template["rule"].asString)
     }
 
     // A node config whose proxy outbound points at this backend's port for the line.
