@@ -18,8 +18,7 @@ class CommonQueryInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
 
-        val originalUrl = originalRequest.url
-        val urlBuilder = originalUrl.newBuilder()
+        val urlBuilder = originalRequest.url.newBuilder()
 
         // A missing stored value is sent as an empty string rather than left out, so every request
         // carries the same keys. addQueryParameter appends, so a key already present in the URL
@@ -44,11 +43,6 @@ class CommonQueryInterceptor(
 
         val newUrl = urlBuilder.build()
 
-        val newRequestBuilder = originalRequest.newBuilder()
-        newRequestBuilder.url(newUrl)
-
-        val newRequest = newRequestBuilder.build()
-
-        return chain.proceed(newRequest)
+        return chain.proceed(originalRequest.newBuilder().url(newUrl).build())
     }
 }
