@@ -111,7 +111,7 @@ object YunbaoServiceManager {
                 ""
             } else {
                 service.getExternalFilesDir("assets")?.absolutePath
-                    ?: service.getDir("assets", 0).absolutePath
+                    ?: service.getDir("assets", Context.MODE_PRIVATE).absolutePath
             }
             Libv2ray.initV2Env(assetPath)
         }
