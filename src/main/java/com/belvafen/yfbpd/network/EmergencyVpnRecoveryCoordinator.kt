@@ -165,7 +165,7 @@ object EmergencyVpnRecoveryCoordinator {
             withContext(NonCancellable) {
                 val attempt = currentAttempt
                 if (attempt != null) {
-                    EmergencyVpnRecoveryCoordinator.stopEmergencyVpn(appContext, attempt)
+                    stopEmergencyVpn(appContext, attempt)
                     signalRegistry.clearAttempt(attempt.requestId)
                 }
                 uiStateHolder.update(false)
