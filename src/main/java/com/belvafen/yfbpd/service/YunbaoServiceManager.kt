@@ -111,7 +111,7 @@ object YunbaoServiceManager {
                 ""
             } else {
                 service.getExternalFilesDir("assets")?.absolutePath
-                    ?: service.getDir("assets", 0).absolutePath
+                    ?: service.getDir("assets", Context.MODE_PRIVATE).absolutePath
             }
             Libv2ray.initV2Env(assetPath)
         }
@@ -307,15 +307,15 @@ object YunbaoServiceManager {
         /**
          * Reports true when no service is attached, without protecting the socket.
          */
-        override fun protect(l: Long): Boolean {
-            return serviceControl?.get()?.getService()?.protect(l.toInt()) ?: true
+        override fun protect(fd: Long): Boolean {
+            return serviceControl?.get()?.getService()?.protect(fd.toInt()) ?: true
         }
 
         /**
          * Returns 0 on success and -1 when no control exists or startVpn throws. lastQueryTime is
          * set only on success.
          */
-        override fun setup(s: String): Long {
+        override fun setup(conf: String): Long {
             val control = serviceControl?.get() ?: return -1L
             return try {
                 control.startVpn()
@@ -518,7 +518,7 @@ object YunbaoServiceManager {
         hasScheduledNodeCheck = false
         if (v2rayPoint.isRunning) {
             try {
-                val stopResult = BlockingOperationAwaiter.await { v2rayPoint.stopLoop() }
+                val stopResult = BlockingOperationAwaiter.await(STOP_LOOP_TIMEOUT_MS) { v2rayPoint.stopLoop() }
                 // A false result is treated as the stop not finishing in time; the rest of the
                 // teardown still runs.
                 if (!stopResult) {
