@@ -263,11 +263,11 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
 
 
-                            f.recommendNumber = codeInfo.recommNum
-                            f.recommendTime = codeInfo.recommInterval
+                            f.retryCount = codeInfo.recommNum
+                            f.lastSpeedTestTime = codeInfo.recommInterval
 
                             // 奖励推荐间隔，服务器未返回时使用 recommInterval
-                            var rewardRecommInterval = codeInfo.rewardRecommInterval ?: f.recommendTime
+                            var rewardRecommInterval = codeInfo.rewardRecommInterval ?: f.lastSpeedTestTime
                             // 从 RECOMMEND_REWARD_TIME 读取上次保存的推荐间隔
                             val serverRecommendReward = MmkvDataManager.encryptedStore.getLong("RECOMMEND_REWARD_TIME", 0L)
                             val previousIntervalOwner =
@@ -398,7 +398,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                                 // The baseline and owner are saved on every sync with an owner,
                                 // whether or not a reward was given, so the next difference is
                                 // measured from this sync.
-                                val currentInterval = f.recommendTime
+                                val currentInterval = f.lastSpeedTestTime
                                 
                                 MmkvDataManager.encryptedStore.putLong("RECOMMEND_TIME", currentInterval)
                                 MmkvDataManager.encryptedStore.putLong("RECOMMEND_REWARD_TIME", rewardRecommInterval)
@@ -417,7 +417,7 @@ class FragmentResultObserver(private val fragment: Fragment, private val branch:
                             }
 
 
-                            val recommendCount = f.recommendNumber
+                            val recommendCount = f.retryCount
                             MmkvDataManager.userMmkv?.encode("RECOMMEND_NUMBER", recommendCount)
 
                         }

@@ -81,9 +81,9 @@ class HomeFragment : Fragment() {
     var lastBackPressTime = 0L
     var proxyDisplay = MmkvDataManager.encryptedStore.getInt("PROXY_DISPLAY", 0)
     /** The invite count of the last getsys reply (RECOMMEND_NUMBER). */
-    var recommendNumber = 0
+    var retryCount = 0
     /** The invite reward interval of the last getsys reply (RECOMMEND_TIME). */
-    var recommendTime = 0L
+    var lastSpeedTestTime = 0L
 
     private val loadingHandlerFactory = { LoadingHandlerViewModelFactory(requireActivity() as RequestHelper.LoadingHandler) }
     val homeViewModel: HomeViewModel by viewModels(factoryProducer = loadingHandlerFactory)
