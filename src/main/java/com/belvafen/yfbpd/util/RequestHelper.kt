@@ -116,19 +116,18 @@ object RequestHelper {
 
         val characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val random = java.security.SecureRandom()
-        val randomNBytes = (1..16).map { characters[random.nextInt(characters.length)] }.joinToString("")
-        val n = randomNBytes.toByteArray(Charsets.UTF_8)
-        val key = n
+        val nValue = (1..16).map { characters[random.nextInt(characters.length)] }.joinToString("")
+        val nonce = nValue.toByteArray(Charsets.UTF_8)
 
         val jsonString = Gson().toJson(signedParameters)
         val plaintext = jsonString.toByteArray(Charsets.UTF_8)
 
         val ciphertext = ByteArray(plaintext.size)
-        SecurityUtils.encryptAESWhiteboxCTR(key, plaintext, plaintext.size, ciphertext)
+        SecurityUtils.encryptAESWhiteboxCTR(nonce, plaintext, plaintext.size, ciphertext)
 
         val requestBodyRaw = ciphertext.toRequestBody("application/octet-stream".toMediaType())
 
-        return RequestData(randomNBytes, requestBodyRaw)
+        return RequestData(nValue, requestBodyRaw)
     }
 
     /**
@@ -138,10 +137,10 @@ object RequestHelper {
      * @return The decrypted JSON response string
      */
     fun decryptResponse(responseBody: ByteArray, nValue: String): String {
-        val key = nValue.toByteArray(Charsets.UTF_8)
+        val nonce = nValue.toByteArray(Charsets.UTF_8)
 
         val decryptedBytes = ByteArray(responseBody.size)
-        SecurityUtils.decryptAESWhiteboxCTR(key, responseBody, responseBody.size, decryptedBytes)
+        SecurityUtils.decryptAESWhiteboxCTR(nonce, responseBody, responseBody.size, decryptedBytes)
 
         return String(decryptedBytes, Charsets.UTF_8)
     }
