@@ -18,7 +18,6 @@ fun View.doOnNextLayout(
         return
     }
 
-    val layoutChangeAction = action
     var lifecycleObserver: LifecycleEventObserver? = null
     // These are lateinit so cleanup can capture listeners that are created after it.
     lateinit var layoutListener: View.OnLayoutChangeListener
@@ -53,7 +52,7 @@ fun View.doOnNextLayout(
             oldRight: Int,
             oldBottom: Int
         ) {
-            layoutChangeAction(view)
+            action(view)
             cleanup()
         }
     }
