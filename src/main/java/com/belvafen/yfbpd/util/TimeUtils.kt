@@ -43,7 +43,7 @@ object TimeUtils {
      */
     private val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
     val fullDateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-    val dateFormat2 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    val isoDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     
     /**
      * 格式化日期为 yyyy-MM-dd 格式
@@ -51,7 +51,7 @@ object TimeUtils {
      * @return 日期字符串
      */
     fun formatDate(timestamp: Long): String {
-        return dateFormat2.format(Date(timestamp))
+        return isoDateFormat.format(Date(timestamp))
     }
 
     /**
