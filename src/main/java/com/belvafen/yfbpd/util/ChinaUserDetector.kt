@@ -20,7 +20,7 @@ object ChinaUserDetector {
      */
     fun isChinaUser(context: Context): Boolean {
         // 方法1: 检测网络国家代码
-        if (hasChineseSimCard(context)) {
+        if (hasChineseNetworkCountry(context)) {
             // The checks run in order and the first true result returns. Any single signal is
             // enough, and later telephony calls are skipped.
             return true
@@ -69,15 +69,15 @@ object ChinaUserDetector {
     /**
      * 检测当前网络的国家代码是否为中国
      */
-    private fun hasChineseSimCard(context: Context): Boolean {
+    private fun hasChineseNetworkCountry(context: Context): Boolean {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         // 检查网络国家代码
         return try {
             // The country of the registered network. It is empty when the device has no network
             // registration, which gives false.
-            val simCountryIso = telephonyManager.networkCountryIso
-            simCountryIso.equals("cn", ignoreCase = true)
+            val networkCountryIso = telephonyManager.networkCountryIso
+            networkCountryIso.equals("cn", ignoreCase = true)
         } catch (e: Exception) {
             false
         }
