@@ -441,7 +441,7 @@ object Utils {
 
     fun buildRoutingConfig(application: YunbaoApplication, hostList: ArrayList<String>, proxyList: ArrayList<String>): String {
         // 根据Android版本选择不同的处理方式
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return buildRoutingConfigForAndroid15Plus(application, hostList, proxyList)
         } else {
             return buildRoutingConfigForOlderVersions(application, hostList, proxyList)
