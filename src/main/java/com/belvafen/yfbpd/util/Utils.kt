@@ -666,27 +666,26 @@ object Utils {
 
         if (config.isNotBlank()) {
             // geosite 名称与普通域名分别存放
-            val domainList = JsonArray()
-            val ipList = JsonArray()
+            val geositeList = JsonArray()
+            val plainDomainList = JsonArray()
 
             // 解析配置中的 geosite 与 domain
             config.split(',').forEach {
                 val trimmed = it.trim()
                 when {
                     // The "geosite:" prefix is stripped here and added back when the rule is
-                    // built. Plain "domain:" entries are gathered into the second list and emitted
-                    // as a domain rule.
-                    trimmed.startsWith("geosite:") -> domainList.add(trimmed.removePrefix("geosite:"))
-                    trimmed.startsWith("domain:") -> ipList.add(trimmed.removePrefix("domain:"))
+                    // built.
+                    trimmed.startsWith("geosite:") -> geositeList.add(trimmed.removePrefix("geosite:"))
+                    trimmed.startsWith("domain:") -> plainDomainList.add(trimmed.removePrefix("domain:"))
                 }
             }
 
             // 如果存在 geosite，添加到规则数组中
-            if (domainList.size() > 0) {
+            if (geositeList.size() > 0) {
                 val routingRule = JsonObject().apply {
                     addProperty("type", "field")
                     add("domain", JsonArray().apply {
-                        domainList.forEach { domain ->
+                        geositeList.forEach { domain ->
                             add("geosite:" + domain.asString)
                         }
                     })
@@ -696,10 +695,10 @@ object Utils {
             }
 
             // 如果存在普通域名，添加到规则数组中
-            if (ipList.size() > 0) {
+            if (plainDomainList.size() > 0) {
                 val routingRule = JsonObject().apply {
                     addProperty("type", "field")
-                    add("domain", ipList) // 加入域名规则
+                    add("domain", plainDomainList) // 加入域名规则
                     addProperty("outboundTag", "direct")
                 }
                 rulesArray.add(routingRule)
