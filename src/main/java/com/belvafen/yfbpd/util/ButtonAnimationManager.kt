@@ -76,7 +76,7 @@ class ButtonAnimationManager(
                         frameIndex
                     } else {
                         // 后半段：从10播放到0
-                        20 - frameIndex
+                        TOTAL_FRAMES - frameIndex
                     }
                     powerIcon.setImageResource(frameIds[currentFrame])
 
