@@ -3,7 +3,6 @@ package com.belvafen.yfbpd.util
 import android.content.Context
 import android.content.Intent
 import com.belvafen.yfbpd.service.YunbaoVpnService
-import java.io.Serializable
 
 /**
  * 消息工具类
@@ -20,7 +19,7 @@ object MessageUtil {
                 putExtra("key", key)
                 // The default extras are put before initData runs, so the caller's block can
                 // overwrite "key" or "content".
-                putExtra("content", "" as Serializable)
+                putExtra("content", "")
                 initData()
             }
             context.sendBroadcast(intent)
