@@ -40,19 +40,19 @@ abstract class LineRepository {
                 requestData.nValue
             )
             LogUtils.info("getLineInfo response :$response")
-            val configurationInfo = Gson().fromJson(response, LineInfo::class.java)
+            val lineInfo = Gson().fromJson(response, LineInfo::class.java)
             // Code 200 is success. 6666 returns BusinessKickedException and any other code returns
             // BusinessException with the server message.
-            when (configurationInfo.code) {
-                200 -> Result.success(configurationInfo)
+            when (lineInfo.code) {
+                200 -> Result.success(lineInfo)
                 6666 -> {
-                    LogUtils.error("response code: ${configurationInfo.code} message: ${configurationInfo.message}")
-                    Result.failure(BusinessKickedException(configurationInfo.message))
+                    LogUtils.error("response code: ${lineInfo.code} message: ${lineInfo.message}")
+                    Result.failure(BusinessKickedException(lineInfo.message))
                 }
 
                 else -> {
-                    LogUtils.error("response code: ${configurationInfo.code} message: ${configurationInfo.message}")
-                    Result.failure(BusinessException(configurationInfo.message))
+                    LogUtils.error("response code: ${lineInfo.code} message: ${lineInfo.message}")
+                    Result.failure(BusinessException(lineInfo.message))
                 }
             }
         }
