@@ -134,32 +134,31 @@ class ButtonAnimationManager(
         val parent = powerIcon.parent as ViewGroup
         parent.removeView(powerIcon)
         parent.addView(animationLayout)
-        // The icon is added before awkwardIcon so it is child 0, which stopConnectingAnimation
+        // The icon is added before trailingIcon so it is child 0, which stopConnectingAnimation
         // relies on to restore it.
         animationLayout.addView(powerIcon)
 
-        // 创建新的awkward动画图标
-        val awkwardIcon = ImageView(context).apply {
+        // 创建跟随的动画图标
+        val trailingIcon = ImageView(context).apply {
             id = View.generateViewId()
             
             // 使用ing代替原始图标
             setImageResource(R.drawable.action_icon_ing)
             
             // 设置布局参数，确保与原图标大小一致
-            val awkwardParams = FrameLayout.LayoutParams(
+            layoutParams = FrameLayout.LayoutParams(
                 iconLayoutParams.width,
                 iconLayoutParams.height,
                 Gravity.CENTER
             )
-            layoutParams = awkwardParams
         }
-        animationLayout.addView(awkwardIcon)
+        animationLayout.addView(trailingIcon)
         
         // 将原始图标设置为连接动画图标
         powerIcon.setImageResource(R.drawable.action_icon_ing)
 
         // 创建平移动画
-        // 原理：原始图标右移，展示awkward动画图标
+        // 原理：原始图标右移，展示跟随的动画图标
         val animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 1500L
             repeatCount = ValueAnimator.INFINITE
@@ -167,11 +166,11 @@ class ButtonAnimationManager(
             addUpdateListener { animation ->
                 if (!isConnecting) return@addUpdateListener
                 val progress = animation.animatedValue as Float
-                // With width 100 and progress 0.5, powerIcon sits at +50 and awkwardIcon at -50.
+                // With width 100 and progress 0.5, powerIcon sits at +50 and trailingIcon at -50.
                 // The pair always spans one icon width with no gap, repeating every 1.5 s.
                 val translationX = progress * powerIcon.width
                 powerIcon.translationX = translationX
-                awkwardIcon.translationX = translationX - powerIcon.width
+                trailingIcon.translationX = translationX - powerIcon.width
             }
         }
         this.animator = animator
